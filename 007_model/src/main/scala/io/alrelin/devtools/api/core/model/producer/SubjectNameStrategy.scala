@@ -1,0 +1,25 @@
+package io.alrelin.devtools.api.core.model.producer
+
+import caliban.schema.{ArgBuilder, Schema}
+import enumeratum.{Enum, EnumEntry}
+
+import scala.collection.immutable
+
+sealed trait SubjectNameStrategy extends EnumEntry
+
+object SubjectNameStrategy extends Enum[SubjectNameStrategy] {
+  case object TopicName       extends SubjectNameStrategy
+  case object RecordName      extends SubjectNameStrategy
+  case object RecordTopicName extends SubjectNameStrategy
+
+  /**
+   * findValues collects only case objects declared in this object, in declaration order.
+   */
+  val values: immutable.IndexedSeq[SubjectNameStrategy] = findValues
+
+  /**
+   * Derived from the sealed case objects, so each becomes a GraphQL enum value.
+   */
+  implicit lazy val schema: Schema[Any, SubjectNameStrategy] = Schema.gen[Any, SubjectNameStrategy]
+  implicit lazy val argBuilder: ArgBuilder[SubjectNameStrategy] = ArgBuilder.gen[SubjectNameStrategy]
+}
