@@ -37,7 +37,7 @@ object Generators {
   )(charGen: Gen[Char]): Gen[String] =
     // The length is drawn first, then exactly that many characters are generated.
     Gen.chooseInt(minLength, maxLength).flatMap { i =>
-      Gen.stringOf(charGen)(SizeSpec.autoFromInt(i))
+      Gen.stringOf(charGen, SizeSpec.autoFromInt(i))
     }
 
   @inline

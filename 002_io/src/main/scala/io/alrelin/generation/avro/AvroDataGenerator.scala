@@ -146,7 +146,7 @@ final class AvroDataGenerator(maxRecursion: Int = DEFAULT_AVRO_MAX_RECURSION) {
       // Keys use the StringProps defaults, not the alphanumeric charset that plain string fields
       // use.
       genStringWithCharset(getPropsAsStruct(schema, StringProps()))
-        .mapTo(generateRecursive(schema.getValueType))
+        .mapTo(generateRecursive(schema.getValueType), SizeSpec.default)
         .map(_.asJava)
   }
 
@@ -259,7 +259,7 @@ final class AvroDataGenerator(maxRecursion: Int = DEFAULT_AVRO_MAX_RECURSION) {
       big      <- Gen.chooseDouble(0, Math.pow(10, precision.toDouble))
       positive <- Gen.boolean
     } yield {
-      val bigInteger = big.toBigInt.bigInteger
+      val bigInteger = BigDecimal(big).toBigInt.bigInteger
       if (positive) bigInteger else bigInteger.negate()
     }
   }.map(_.toByteArray)

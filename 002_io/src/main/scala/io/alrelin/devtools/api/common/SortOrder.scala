@@ -16,6 +16,6 @@ object SortOrder extends Enum[SortOrder] {
 
   override def values: IndexedSeq[SortOrder] = findValues
 
-  given schema: Schema[Any, SortOrder] = Schema.gen
-  given argBuilder: ArgBuilder[SortOrder] = ArgBuilder.gen
+  given schema: Schema[Any, SortOrder] = Schema.Auto.derived
+  given argBuilder: ArgBuilder[SortOrder] = ArgBuilder.Auto.derived
 }

@@ -2,7 +2,7 @@ package io.alrelin.devtools.api.common.types
 
 import doobie.Meta
 import enumeratum.{CirceEnum, Enum, EnumEntry}
-import io.circe.derivation.ConfiguredCodec
+import io.circe.derivation.{Configuration, ConfiguredCodec}
 import io.circe.{Codec, Decoder, Encoder, KeyDecoder, KeyEncoder}
 import io.alrelin.core.domain.clusters.values.ClusterId
 import io.alrelin.core.domain.values.Email
@@ -14,6 +14,8 @@ import sttp.tapir.codec.zio.prelude.newtype.TapirNewtypeSupport
 import zio.prelude.Subtype
 
 object datamasking {
+  private given Configuration = Configuration.default
+
   sealed trait Compliance extends EnumEntry
 
   case object Compliance extends Enum[Compliance] with CirceEnum[Compliance] with TapirCodecEnumeratum {

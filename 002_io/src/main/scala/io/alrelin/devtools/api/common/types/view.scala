@@ -36,8 +36,8 @@ object view:
   sealed trait ViewKind extends EnumEntry
 
   case object ViewKind extends Enum[ViewKind] {
-    given viewKindArgBuilder: ArgBuilder[ViewKind] = ArgBuilder.gen
-    given viewKindSchema: Schema[Any, ViewKind] = Schema.gen
+    given viewKindArgBuilder: ArgBuilder[ViewKind] = ArgBuilder.Auto.derived
+    given viewKindSchema: Schema[Any, ViewKind] = Schema.Auto.derived
 
     case object Consumer extends ViewKind
     case object Producer extends ViewKind

@@ -22,7 +22,7 @@ object CleanupPolicy extends StringEnum[CleanupPolicy] with StringCirceEnum[Clea
   override def values: IndexedSeq[CleanupPolicy] = findValues
 
   given tapirSchema: sttp.tapir.Schema[CleanupPolicy] = schemaForStringEnumEntry
-  given calibanSchema: Schema[Any, CleanupPolicy] = Schema.gen
-  given argBuilder: ArgBuilder[CleanupPolicy] = ArgBuilder.gen
+  given calibanSchema: Schema[Any, CleanupPolicy] = Schema.Auto.derived
+  given argBuilder: ArgBuilder[CleanupPolicy] = ArgBuilder.Auto.derived
 
 }

@@ -41,7 +41,7 @@ object ConfigType extends Enum[ConfigType] {
   /**
    * Derived from the case objects, so renaming one changes the exposed GraphQL enum value.
    */
-  given schema: Schema[Any, ConfigType] = Schema.gen
+  given schema: Schema[Any, ConfigType] = Schema.Auto.derived
 }
 
 sealed trait ConfigType extends EnumEntry

@@ -54,8 +54,8 @@ object ConnectorType extends StringEnum[ConnectorType] {
   case object Source  extends ConnectorType("source")
   case object Unknown extends ConnectorType("unknown")
 
-  given schema: Schema[Any, ConnectorType]         = Schema.gen
-  given argBuilder: ArgBuilder[ConnectorType]      = ArgBuilder.gen
+  given schema: Schema[Any, ConnectorType]         = Schema.Auto.derived
+  given argBuilder: ArgBuilder[ConnectorType]      = ArgBuilder.Auto.derived
   override def values: IndexedSeq[ConnectorType]   = findValues
 }
 sealed abstract class ConnectorState(val value: String) extends StringEnumEntry
@@ -67,7 +67,7 @@ object ConnectorState extends StringEnum[ConnectorState] {
   case object Destroyed  extends ConnectorState("DESTROYED")
   case object Restarting extends ConnectorState("RESTARTING")
   override def values                 = findValues
-  implicit lazy val schema: Schema[Any, ConnectorState] = Schema.gen
+  implicit lazy val schema: Schema[Any, ConnectorState] = Schema.Auto.derived
 }
 
 final case class TaskStatus(id: TaskId, state: TaskState, workerId: NonEmptyString, error: Option[NonEmptyString])
@@ -88,7 +88,7 @@ object TaskStatus {
 
 sealed abstract class TaskState(val value: String) extends StringEnumEntry
 object TaskState extends StringEnum[TaskState] {
-  implicit lazy val schema: Schema[Any, TaskState] = Schema.gen
+  implicit lazy val schema: Schema[Any, TaskState] = Schema.Auto.derived
   override def values = findValues
   case object Running    extends TaskState("RUNNING")
   case object Failed     extends TaskState("FAILED")

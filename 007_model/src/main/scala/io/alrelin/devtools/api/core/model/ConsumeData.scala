@@ -61,7 +61,7 @@ object ConsumeData {
         case org.apache.kafka.common.record.TimestampType.LOG_APPEND_TIME    => TimestampType.LogAppendTime
       }
 
-    given schema: caliban.schema.Schema[Any, TimestampType] = caliban.schema.Schema.gen
+    given schema: caliban.schema.Schema[Any, TimestampType] = caliban.schema.Schema.Auto.derived
   }
 
   object Record {
@@ -97,12 +97,12 @@ object ConsumeData {
         key <- r.record.deserializedKey
           .fold(
             err => Data.Error(getErrorMessageOrClassName(err.cause)),
-            value => Data.Deserialized(value, BytesLength.unsafe[Int](r.record.raw.serializedKeySize()))
+            value => Data.Deserialized(value, BytesLength.unsafe(r.record.raw.serializedKeySize()))
           )
         value <- r.record.deserializedValue
           .fold(
             err => Data.Error(getErrorMessageOrClassName(err.cause)),
-            value => Data.Deserialized(value, BytesLength.unsafe[Int](r.record.raw.serializedValueSize()))
+            value => Data.Deserialized(value, BytesLength.unsafe(r.record.raw.serializedValueSize()))
           )
       } yield Record(
         partition = PartitionId.unsafe(r.record.topicPartition.partition()),

@@ -23,7 +23,7 @@ object SchemaRegistryWithId {
     final case class Global(compatibility: Compatibility)  extends CompatibilityInheritance
     final case class Subject(compatibility: Compatibility) extends CompatibilityInheritance
 
-    implicit lazy val schema: Schema[Any, CompatibilityInheritance] = Schema.gen[Any, CompatibilityInheritance]
+    implicit lazy val schema: Schema[Any, CompatibilityInheritance] = Schema.Auto.derived[CompatibilityInheritance]
   }
 
   /**
@@ -66,8 +66,8 @@ object SchemaRegistryWithId {
           Left(InvalidGlueCompatibility(compatibility))
       }
 
-    given schema: Schema[Any, GlueCompatibility]     = Schema.gen[Any, GlueCompatibility]
-    given argBuilder: ArgBuilder[GlueCompatibility] = ArgBuilder.gen[GlueCompatibility]
+    given schema: Schema[Any, GlueCompatibility]     = Schema.Auto.derived[GlueCompatibility]
+    given argBuilder: ArgBuilder[GlueCompatibility] = ArgBuilder.Auto.derived[GlueCompatibility]
   }
 
   /**
@@ -86,8 +86,8 @@ object SchemaRegistryWithId {
 
     override def values: IndexedSeq[Compatibility] = findValues
 
-    implicit lazy val argBuilder: ArgBuilder[Compatibility] = ArgBuilder.gen[Compatibility]
-    implicit lazy val schema: Schema[Any, Compatibility]    = Schema.gen[Any, Compatibility]
+    implicit lazy val argBuilder: ArgBuilder[Compatibility] = ArgBuilder.Auto.derived[Compatibility]
+    implicit lazy val schema: Schema[Any, Compatibility]    = Schema.Auto.derived[Compatibility]
   }
 
   sealed abstract class Mode(val value: String) extends StringEnumEntry
@@ -98,7 +98,7 @@ object SchemaRegistryWithId {
 
     override def values: IndexedSeq[Mode] = findValues
 
-    implicit lazy val schema: Schema[Any, Mode] = Schema.gen[Any, Mode]
+    implicit lazy val schema: Schema[Any, Mode] = Schema.Auto.derived[Mode]
   }
 
   /**
@@ -175,8 +175,8 @@ object SchemaRegistryWithId {
       case _: ProtobufSchema => Protobuf
     }
 
-    implicit lazy val schema: Schema[Any, SchemaFormat]     = Schema.gen[Any, SchemaFormat]
-    implicit lazy val argBuilder: ArgBuilder[SchemaFormat] = ArgBuilder.gen[SchemaFormat]
+    implicit lazy val schema: Schema[Any, SchemaFormat]     = Schema.Auto.derived[SchemaFormat]
+    implicit lazy val argBuilder: ArgBuilder[SchemaFormat] = ArgBuilder.Auto.derived[SchemaFormat]
   }
 }
 

@@ -51,6 +51,6 @@ object SourceConfig extends Enum[SourceConfig] {
   /**
    * The GraphQL enum is derived from the case object names, so renaming one changes the API.
    */
-  implicit lazy val schema: Schema[Any, SourceConfig] = Schema.gen
+  implicit lazy val schema: Schema[Any, SourceConfig] = Schema.Auto.derived
 
 }

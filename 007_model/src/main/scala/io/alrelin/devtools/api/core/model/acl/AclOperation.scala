@@ -35,8 +35,8 @@ case object AclOperation extends enumeratum.Enum[AclOperation] with CirceEnum[Ac
      * The schema and arg builder are derived only for the entry subtype, so Any is never offered
      * as a GraphQL input or output value here.
      */
-    given schema: caliban.schema.Schema[scala.Any, AclOperationForAccessControlEntry] = caliban.schema.Schema.auto.genAll
-    given builder: ArgBuilder[AclOperationForAccessControlEntry] = ArgBuilder.auto.genAll
+    given schema: caliban.schema.Schema[scala.Any, AclOperationForAccessControlEntry] = caliban.schema.Schema.Auto.derived
+    given builder: ArgBuilder[AclOperationForAccessControlEntry] = ArgBuilder.Auto.derived
 
   /**
    * Any is the only member outside the entry subtype. Code that takes AclOperation must handle it
@@ -118,7 +118,7 @@ case object AclOperation extends enumeratum.Enum[AclOperation] with CirceEnum[Ac
   /**
    * Each member maps back to the zio-kafka value that fromKafka reads, so the pair round-trips.
    */
-  def toKafka(aclOperation: AclOperation): zio.kafka.admin.acl.AclOperation = aclOperation match
+  extension (aclOperation: AclOperation) def toKafka: zio.kafka.admin.acl.AclOperation = aclOperation match
     case Unknown           => zio.kafka.admin.acl.AclOperation.Unknown
     case All               => zio.kafka.admin.acl.AclOperation.All
     case AclOperation.Any  => zio.kafka.admin.acl.AclOperation.Any

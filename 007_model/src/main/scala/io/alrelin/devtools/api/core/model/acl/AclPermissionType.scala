@@ -26,9 +26,9 @@ case object AclPermissionType extends Enum[AclPermissionType] with CirceEnum[Acl
      * The GraphQL schema and argument builder are derived for this subtype only, so GraphQL
      * exposes just the three entry values.
      */
-    given schema: Schema[Any, AclPermissionTypeForAccessControlEntry] = Schema.gen[Any, AclPermissionTypeForAccessControlEntry]
+    given schema: Schema[Any, AclPermissionTypeForAccessControlEntry] = Schema.Auto.derived[AclPermissionTypeForAccessControlEntry]
 
-    given builder: ArgBuilder[AclPermissionTypeForAccessControlEntry] = ArgBuilder.gen[AclPermissionTypeForAccessControlEntry]
+    given builder: ArgBuilder[AclPermissionTypeForAccessControlEntry] = ArgBuilder.Auto.derived[AclPermissionTypeForAccessControlEntry]
 
   case object Any extends AclPermissionType
 
@@ -60,7 +60,7 @@ case object AclPermissionType extends Enum[AclPermissionType] with CirceEnum[Acl
       case AclPermissionTypeForAccessControlEntry.Allow   => JavaAclPermissionType.ALLOW
       case AclPermissionType.Any                          => JavaAclPermissionType.ANY
 
-  def toKafka(aclPermissionType: AclPermissionType): ZioAclPermissionType =
+  extension (aclPermissionType: AclPermissionType) def toKafka: ZioAclPermissionType =
     aclPermissionType match
       case AclPermissionTypeForAccessControlEntry.Unknown => ZioAclPermissionType.Unknown
       case AclPermissionTypeForAccessControlEntry.Deny    => ZioAclPermissionType.Deny

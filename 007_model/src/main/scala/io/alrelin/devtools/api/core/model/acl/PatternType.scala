@@ -18,9 +18,11 @@ case object PatternType
    * builder are derived for it alone. Any and Match therefore cannot be GraphQL input or output
    * where this subtype is the declared type.
    */
-  sealed trait PatternTypeForResourcePattern extends PatternType derives Schema.SemiAuto, ArgBuilder
+  sealed trait PatternTypeForResourcePattern extends PatternType
 
   case object PatternTypeForResourcePattern {
+    given Schema[scala.Any, PatternTypeForResourcePattern] = Schema.Auto.derived
+    given ArgBuilder[PatternTypeForResourcePattern]     = ArgBuilder.Auto.derived
     case object Literal  extends PatternTypeForResourcePattern
     case object Prefixed extends PatternTypeForResourcePattern
     case object Unknown  extends PatternTypeForResourcePattern
@@ -69,7 +71,7 @@ case object PatternType
   /**
    * This is the inverse of fromKafka, so a round trip returns the same case.
    */
-  def toKafka(resourceType: PatternType): zio.kafka.admin.resource.PatternType =
+  extension (resourceType: PatternType) def toKafka: zio.kafka.admin.resource.PatternType =
     resourceType match {
       case Unknown  => zio.kafka.admin.resource.PatternType.Unknown
       case Literal  => zio.kafka.admin.resource.PatternType.Literal

@@ -24,8 +24,8 @@ case object ResourceType extends Enum[ResourceType] with CirceEnum[ResourceType]
      * These instances are derived for the subtrait only, so its GraphQL schema and argument
      * parsing never offer Any.
      */
-    implicit lazy val schema: Schema[scala.Any, ResourceTypeForResourcePattern] = Schema.gen
-    implicit lazy val builder: ArgBuilder[ResourceTypeForResourcePattern]       = ArgBuilder.gen
+    implicit lazy val schema: Schema[scala.Any, ResourceTypeForResourcePattern] = Schema.Auto.derived
+    implicit lazy val builder: ArgBuilder[ResourceTypeForResourcePattern]       = ArgBuilder.Auto.derived
   }
 
   /**
@@ -82,7 +82,7 @@ case object ResourceType extends Enum[ResourceType] with CirceEnum[ResourceType]
       case ResourceTypeForResourcePattern.User              => org.apache.kafka.common.resource.ResourceType.USER
     }
 
-  def toKafka(resourceType: ResourceType): zio.kafka.admin.resource.ResourceType =
+  extension (resourceType: ResourceType) def toKafka: zio.kafka.admin.resource.ResourceType =
     resourceType match {
       case ResourceTypeForResourcePattern.Unknown           => zio.kafka.admin.resource.ResourceType.Unknown
       case ResourceTypeForResourcePattern.Topic             => zio.kafka.admin.resource.ResourceType.Topic

@@ -10,8 +10,7 @@ package object acl:
      * an empty host is rejected.
      */
     override inline def assertion =
-      import zio.prelude.Assertion.*
-      notEqualTo("")
+      zio.prelude.Assertion.notEqualTo("")
 
     val wildcard = AclHost("*")
   type AclHost = AclHost.Type
@@ -26,8 +25,7 @@ package object acl:
 
   object ResourceName extends Subtype[String] with ExtendedSub[String]:
     override inline def assertion =
-      import zio.prelude.Assertion.*
-      notEqualTo("")
+      zio.prelude.Assertion.notEqualTo("")
 
     val wildcard = ResourceName("*")
 
@@ -36,9 +34,8 @@ package object acl:
 
   object AclPrincipalType extends Subtype[String] with ExtendedSub[String]:
     override inline def assertion =
-      import zio.prelude.Assertion.*
       // The User and Group constants below satisfy this.
-      !contains(":")
+      !zio.prelude.Assertion.contains(":")
 
     val user = AclPrincipalType("User")
     val group = AclPrincipalType("Group")

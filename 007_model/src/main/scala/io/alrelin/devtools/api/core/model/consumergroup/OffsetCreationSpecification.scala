@@ -12,7 +12,7 @@ object OffsetCreationSpecification {
   case object ToEarliest extends OffsetCreationSpecification
   case object ToLatest   extends OffsetCreationSpecification
 
-  implicit lazy val schema: Schema[Any, OffsetCreationSpecification]    = Schema.gen[Any, OffsetCreationSpecification]
-  implicit lazy val argBuilder: ArgBuilder[OffsetCreationSpecification] = ArgBuilder.gen[OffsetCreationSpecification]
+  implicit lazy val schema: Schema[Any, OffsetCreationSpecification]    = Schema.Auto.derived[OffsetCreationSpecification]
+  implicit lazy val argBuilder: ArgBuilder[OffsetCreationSpecification] = ArgBuilder.Auto.derived[OffsetCreationSpecification]
 
 }

@@ -7,8 +7,8 @@ sealed trait Ack extends EnumEntry
 
 object Ack extends Enum[Ack] {
 
-  implicit lazy val schema: Schema[Any, Ack]       = Schema.gen
-  implicit lazy val argBuilder: ArgBuilder[Ack] = ArgBuilder.gen
+  implicit lazy val schema: Schema[Any, Ack]       = Schema.Auto.derived
+  implicit lazy val argBuilder: ArgBuilder[Ack] = ArgBuilder.Auto.derived
 
   case object None   extends Ack
   case object Leader extends Ack

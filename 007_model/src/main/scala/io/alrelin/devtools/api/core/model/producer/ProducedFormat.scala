@@ -10,7 +10,7 @@ sealed trait ProducedFormat extends EnumEntry
  * clients send and receive.
  */
 object ProducedFormat extends Enum[ProducedFormat] with CirceEnum[ProducedFormat] {
-  implicit lazy val schema: Schema[Any, ProducedFormat] = Schema.gen
+  implicit lazy val schema: Schema[Any, ProducedFormat] = Schema.Auto.derived
 
   case object Null     extends ProducedFormat
   case object String   extends ProducedFormat

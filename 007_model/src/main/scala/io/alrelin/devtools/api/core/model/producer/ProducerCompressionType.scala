@@ -6,9 +6,11 @@ import enumeratum.Enum
 import caliban.schema.Schema
 import caliban.schema.ArgBuilder
 
-sealed trait ProducerCompressionType extends EnumEntry derives Schema.SemiAuto, ArgBuilder
+sealed trait ProducerCompressionType extends EnumEntry
 
 object ProducerCompressionType extends Enum[ProducerCompressionType] {
+  given Schema[Any, ProducerCompressionType] = Schema.Auto.derived
+  given ArgBuilder[ProducerCompressionType]  = ArgBuilder.Auto.derived
   case object Gzip extends ProducerCompressionType
   case object Lz4 extends ProducerCompressionType
   case object Snappy extends ProducerCompressionType

@@ -6,8 +6,8 @@ import enumeratum._
 sealed trait ProducerFormat extends EnumEntry
 
 object ProducerFormat extends Enum[ProducerFormat] {
-  implicit lazy val schema: Schema[Any, ProducerFormat]     = Schema.gen
-  implicit lazy val argBuilder: ArgBuilder[ProducerFormat]  = ArgBuilder.gen
+  implicit lazy val schema: Schema[Any, ProducerFormat]     = Schema.Auto.derived
+  implicit lazy val argBuilder: ArgBuilder[ProducerFormat]  = ArgBuilder.Auto.derived
 
   /**
    * findValues collects these case objects in declaration order, so reordering them changes the

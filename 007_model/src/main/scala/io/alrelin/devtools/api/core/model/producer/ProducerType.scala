@@ -152,8 +152,8 @@ object ProducerType {
          * lazy, so the derivation runs on first use instead of while the Charset object is still
          * being initialised.
          */
-        implicit lazy val schema: Schema[Any, Charset]       = Schema.gen
-        implicit lazy val argBuilder: ArgBuilder[Charset]    = ArgBuilder.gen
+        implicit lazy val schema: Schema[Any, Charset]       = Schema.Auto.derived
+        implicit lazy val argBuilder: ArgBuilder[Charset]    = ArgBuilder.Auto.derived
         /**
          * findValues picks up the case objects declared in this object, so adding a charset needs
          * no other change here.

@@ -70,11 +70,11 @@ object Renderer {
   }
   val avroGenRenderer: Renderer[AvroGen] = new Renderer[AvroGen] {
     override def producedFormat: ProducedFormat = ProducedFormat.Avro
-    override def render(data: AvroGen): Option[String] = Some(data.datum().toString)
+    override def render(data: AvroGen): Option[String] = Some(data.datum.toString)
   }
   val protoGenRenderer: Renderer[ProtoGen] = new Renderer[ProtoGen] {
     override def producedFormat: ProducedFormat = ProducedFormat.Protobuf
-    override def render(data: ProtoGen): Option[String] = Some(data.asJsonString())
+    override def render(data: ProtoGen): Option[String] = Some(data.asJsonString)
   }
 
   import ProducerType._

@@ -20,6 +20,6 @@ object SubjectNameStrategy extends Enum[SubjectNameStrategy] {
   /**
    * Derived from the sealed case objects, so each becomes a GraphQL enum value.
    */
-  implicit lazy val schema: Schema[Any, SubjectNameStrategy] = Schema.gen[Any, SubjectNameStrategy]
-  implicit lazy val argBuilder: ArgBuilder[SubjectNameStrategy] = ArgBuilder.gen[SubjectNameStrategy]
+  implicit lazy val schema: Schema[Any, SubjectNameStrategy] = Schema.Auto.derived[SubjectNameStrategy]
+  implicit lazy val argBuilder: ArgBuilder[SubjectNameStrategy] = ArgBuilder.Auto.derived[SubjectNameStrategy]
 }

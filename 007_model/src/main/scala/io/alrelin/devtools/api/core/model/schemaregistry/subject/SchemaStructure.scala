@@ -19,7 +19,7 @@ sealed trait SchemaStructure
 
 object SchemaStructure {
   @nowarn("msg=never used")
-  implicit lazy val schemaStructureEncoder: Encoder[SchemaStructure] = ConfiguredEncoder.derived
+  implicit lazy val schemaStructureEncoder: Encoder[SchemaStructure] = ConfiguredEncoder.derived(using io.circe.derivation.Configuration.default)
 
   final case class AvroStructure(`type`: AvroStructure.AvroType) extends SchemaStructure
   object AvroStructure {
