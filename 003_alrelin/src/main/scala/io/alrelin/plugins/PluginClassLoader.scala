@@ -31,7 +31,7 @@ import scala.util.Try
 private[plugins] final class PluginClassLoader(
     val pluginName: PluginName,
     val isolatedClassLoader: ClassLoader
-) extends URLClassLoader(s"console-plugin-$pluginName-CL", Array.empty, ClassLoader.getSystemClassLoader) {
+) extends URLClassLoader(s"console-plugin-$pluginName-CL", Array.empty[URL], ClassLoader.getSystemClassLoader) {
 
   private val logger: Logger = LoggerFactory.getLogger(getClass)
 

@@ -1,10 +1,15 @@
 package io.alrelin.serde
 
 import io.alrelin.serde.Schema.SchemaParsingError.{AvroSchemaParsingError, JsonSchemaParsingError, ProtobufSchemaParsingError}
+import io.alrelin.devtools.api.common.types.schemaregistry.SubjectName
 import io.confluent.kafka.schemaregistry.ParsedSchema
+import io.confluent.kafka.schemaregistry.client.{SchemaMetadata, SchemaRegistryClient}
+import io.confluent.kafka.schemaregistry.client.rest.entities.{Schema => RegistrySchema, SchemaReference}
 import io.confluent.kafka.schemaregistry.avro.{AvroSchema => ConfluentAvroSchema}
 import io.confluent.kafka.schemaregistry.json.{JsonSchema => ConfluentJsonSchema}
 import io.confluent.kafka.schemaregistry.protobuf.{ProtobufSchema => ConfluentProtobufSchema}
+
+import zio.{IO, ZIO}
 
 import scala.util.Try
 
@@ -14,8 +19,46 @@ sealed trait Schema {
 }
 
 object Schema {
-  final case class SchemaParsingError(cause: SchemaParsingError.SchemaParsingErrorCause)
-      extends Exception(cause.getMessage, cause)
+
+  /** Parses a schema read from a registry; its references are resolved through the client. */
+  def parseSchema(client: SchemaRegistryClient)(schema: RegistrySchema): IO[SchemaParsingError, Schema] =
+    ZIO.blocking(ZIO.fromEither(parse(client)(schema.getSchemaType, schema.getSchema, schema.getReferences)))
+
+  def parseSchemaMetadata(client: SchemaRegistryClient)(metadata: SchemaMetadata, subject: SubjectName): IO[SchemaParsingError, Schema] =
+    ZIO.blocking(ZIO.fromEither(parse(client)(metadata.getSchemaType, metadata.getSchema, metadata.getReferences)))
+      .mapError(e => SchemaParsingError(e.cause, Some(subject)))
+
+  /** A missing schema type is Avro, as in the registry. */
+  private def parse(client: SchemaRegistryClient)(
+    schemaType: String,
+    schema: String,
+    references: java.util.List[SchemaReference]
+  ): Either[SchemaParsingError, Schema] = {
+    val tpe  = Option(schemaType).getOrElse(ConfluentAvroSchema.TYPE)
+    val refs = Option(references).getOrElse(java.util.Collections.emptyList[SchemaReference]())
+    val cause: Throwable => SchemaParsingError.SchemaParsingErrorCause = tpe match {
+      case ConfluentJsonSchema.TYPE     => JsonSchemaParsingError(_)
+      case ConfluentProtobufSchema.TYPE => ProtobufSchemaParsingError(_)
+      case _                            => AvroSchemaParsingError(_)
+    }
+    Try(client.parseSchema(tpe, schema, refs)).toEither.left
+      .map(cause)
+      .flatMap { parsed =>
+        if (parsed.isPresent) fromParsed(parsed.get).left.map(cause)
+        else Left(cause(new IllegalArgumentException(s"Invalid $tpe schema")))
+      }
+      .left.map(SchemaParsingError(_))
+  }
+
+  private def fromParsed(parsed: ParsedSchema): Either[Throwable, Schema] = parsed match {
+    case s: ConfluentAvroSchema     => AvroSchema.make(() => s)
+    case s: ConfluentJsonSchema     => JsonSchema.make(() => s)
+    case s: ConfluentProtobufSchema => ProtobufSchema.make(() => s)
+    case other                      => Left(new IllegalArgumentException(s"Unknown schema type: ${other.schemaType()}"))
+  }
+
+  final case class SchemaParsingError(cause: SchemaParsingError.SchemaParsingErrorCause, subject: Option[SubjectName] = None)
+      extends Exception(subject.fold(cause.getMessage)(s => s"Subject $s: ${cause.getMessage}"), cause)
 
   object SchemaParsingError {
     sealed abstract class SchemaParsingErrorCause(message: String, cause: Throwable) extends Exception(message, cause)

@@ -284,6 +284,7 @@ object AdminClient {
   enum OffsetSpec(val asJava: JOffsetSpec) {
     case EarliestSpec extends OffsetSpec(JOffsetSpec.earliest())
     case LatestSpec   extends OffsetSpec(JOffsetSpec.latest())
+    case TimestampSpec(timestamp: Long) extends OffsetSpec(JOffsetSpec.forTimestamp(timestamp))
   }
 
   final case class ListOffsetsResultInfo(offset: Long, timestamp: Long, leaderEpoch: Option[Int])

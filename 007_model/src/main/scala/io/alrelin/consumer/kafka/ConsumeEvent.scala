@@ -29,11 +29,28 @@ object ConsumeEvent {
 
   final case class MatchingRecord(record: ConsumedRecord, stats: AllStats)    extends ConsumeEvent
   final case class NotMatchingRecord(record: ConsumedRecord, stats: AllStats) extends ConsumeEvent
+
+  /** Metrics of the consumption; ConsumeMetrics.None sends none. */
+  final case class Metrics(stats: AllStats) extends ConsumeEvent
+
+  /** How much the limit will let through, sent once before the records. */
+  sealed trait TotalToConsume extends ConsumeEvent
+
+  object TotalToConsume {
+    case object Unknown                                                    extends TotalToConsume
+    case object Infinity                                                   extends TotalToConsume
+    final case class EstimatedNumberOfRecords(count: Long)                 extends TotalToConsume
+    final case class ExactNumberOfRecords(count: Long)                     extends TotalToConsume
+    final case class TotalSize(size: Domain.Size)                          extends TotalToConsume
+    final case class SizeOrEstimatedNumberOfRecords(size: Domain.Size, count: Long) extends TotalToConsume
+  }
 }
 
-object AlrelinConsumer {
-  final case class DeserializationException(record: Domain.Message, cause: Throwable)
-      extends Exception(s"Failed to deserialize the record at offset ${record.offset()} of ${record.topic()}-${record.partition()}", cause)
+/** Which metrics events a consumption sends. */
+sealed trait ConsumeMetrics
+
+object ConsumeMetrics {
+  case object None extends ConsumeMetrics
 }
 
 object FilterResult {

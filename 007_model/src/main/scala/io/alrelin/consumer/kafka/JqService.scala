@@ -10,10 +10,10 @@ object JqService {
   private val step = """\.([A-Za-z_][A-Za-z0-9_]*)|\.?\["((?:[^"\\]|\\.)*)"\]|\.?\[(\d+)\]|\.""".r
 
   def projectAsJson(projection: String, value: String): Either[Throwable, String] =
-    for {
-      json  <- parser.parse(value)
-      steps <- parse(projection.trim)
-    } yield steps.foldLeft(json)((j, s) => s(j)).noSpaces
+    parser.parse(value).flatMap(project(projection, _)).map(_.noSpaces)
+
+  def project(projection: String, json: Json): Either[Throwable, Json] =
+    parse(projection.trim).map(_.foldLeft(json)((j, s) => s(j)))
 
   private def parse(projection: String): Either[Throwable, List[Json => Json]] = {
     val matches = step.findAllMatchIn(projection).toList

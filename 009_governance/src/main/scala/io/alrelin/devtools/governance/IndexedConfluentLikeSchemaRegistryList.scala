@@ -87,7 +87,7 @@ object IndexedConfluentLikeSchemaRegistryList {
   def layer: URLayer[
     PlatformPermissionService & ConfluentLikeSchemaRegistryService & KafkaCacheService & CertificateRepository &
       KafkaClusterRepository,
-    IndexedConfluentLikeSchemaRegistryList
+    ConfluentLikeSchemaRegistryListService
   ] =
     // The live service is built here rather than taken from the environment, and it shares the
     // cluster repository with this class.

@@ -81,13 +81,13 @@ final class IndexedConsumerGroupService(
       members = consumerGroupCache.members.flatMap(member =>
         member.memberId.map(memberId =>
           model.ConsumerGroupMember(
-            id = memberId,
+            memberId = memberId,
             clientId = ClientId.unsafeAll(member.clientId),
             groupInstanceId = GroupInstanceId.unsafeAll(member.groupInstanceId),
             assignments = member.assignments.map(assignment =>
               TopicPartition(TopicName.unsafe(assignment.topic), PartitionId.unsafe(assignment.partition))
             ),
-            clientHost = HostName.unsafeAll(member.host)
+            host = HostName.unsafeAll(member.host)
           )
         )
       ),

@@ -11,12 +11,12 @@ import org.apache.kafka.common.serialization.{Deserializer, Serializer}
 
 import java.nio.ByteBuffer
 
-class KafkaAvroSerializer(client: SchemaRegistryClient) extends Serializer[AnyRef] {
+class KafkaAvroSerializer(client: SchemaRegistryClient) extends Serializer[Any] {
   @volatile private var settings = SerdeSettings.default
 
   override def configure(configs: java.util.Map[String, ?], isKey: Boolean): Unit = settings = SerdeSettings(configs, isKey)
 
-  override def serialize(topic: String, data: AnyRef): Array[Byte] =
+  override def serialize(topic: String, data: Any): Array[Byte] =
     if (data == null) null
     else {
       val (id, schema) = Wire.schemaFor(client, settings, topic, new AvroSchema(KafkaAvroSerializer.schemaOf(data)))
@@ -27,7 +27,7 @@ class KafkaAvroSerializer(client: SchemaRegistryClient) extends Serializer[AnyRe
             case (Schema.Type.BYTES, bytes: Array[Byte]) => out.write(bytes)
             case _ =>
               val encoder = EncoderFactory.get().directBinaryEncoder(out, null)
-              new GenericDatumWriter[AnyRef](avroSchema).write(data, encoder)
+              new GenericDatumWriter[Any](avroSchema).write(data, encoder)
               encoder.flush()
           }
         }
@@ -36,7 +36,7 @@ class KafkaAvroSerializer(client: SchemaRegistryClient) extends Serializer[AnyRe
 }
 
 object KafkaAvroSerializer {
-  private def schemaOf(data: AnyRef): Schema = data match {
+  private def schemaOf(data: Any): Schema = data match {
     case c: GenericContainer              => c.getSchema
     case _: CharSequence                  => Schema.create(Schema.Type.STRING)
     case _: java.lang.Integer             => Schema.create(Schema.Type.INT)

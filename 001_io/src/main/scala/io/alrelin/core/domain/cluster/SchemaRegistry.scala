@@ -67,4 +67,13 @@ object AmazonSecurity {
   final case class FromRole(role: String) extends AmazonSecurity
   final case class Credentials(accessKeyId: NonEmptyString, secretKey: NonEmptyString) extends AmazonSecurity
   final case class IAMAnywhere(trustAnchorArn: String, profileArn: String, roleArn: String) extends AmazonSecurity
+
+  extension (security: AmazonSecurity) {
+    def toDomain: io.alrelin.aws.AwsCredentials = security match {
+      case FromContext(profile)               => io.alrelin.aws.AwsCredentials.DefaultChain(profile)
+      case FromRole(role)                     => io.alrelin.aws.AwsCredentials.AssumeRole(role)
+      case Credentials(accessKeyId, secretKey) => io.alrelin.aws.AwsCredentials.Static(accessKeyId.value, secretKey.value)
+      case _: IAMAnywhere                     => io.alrelin.aws.AwsCredentials.Unsupported("IAM anywhere authentication is not supported yet")
+    }
+  }
 }

@@ -2,6 +2,7 @@ package io.alrelin.devtools.api.common
 
 import zio.ZIO
 import zio.prelude.{Covariant, Newtype, NonEmptyList, NonEmptySet}
+import zio.stream.ZStream
 
 object LanguageExtensions {
 
@@ -13,6 +14,9 @@ object LanguageExtensions {
   extension [R, E, A](self: ZIO[R, E, Option[A]])
     def flatForEach[R1 <: R, E1 >: E, B](f: A => ZIO[R1, E1, B]): ZIO[R1, E1, Option[B]] =
       self.flatMap(ZIO.foreach(_)(f))
+
+  /** A stream of the effect's one value. */
+  extension [R, E, A](self: ZIO[R, E, A]) def toStream(): ZStream[R, E, A] = ZStream.fromZIO(self)
 
   /** Throws an IllegalArgumentException on an empty collection. */
   extension (self: NonEmptyList.type)

@@ -22,5 +22,5 @@ object ClusterIndexRun {
   /**
    * Renaming a field also changes which JSON key it decodes from.
    */
-  implicit val decoder: Decoder[ClusterIndexRun] = ConfiguredDecoder.derived[ClusterIndexRun]
+  implicit val decoder: Decoder[ClusterIndexRun] = ConfiguredDecoder.derived[ClusterIndexRun](using Configuration.default)
 }

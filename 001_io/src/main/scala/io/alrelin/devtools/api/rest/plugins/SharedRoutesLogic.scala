@@ -14,7 +14,7 @@ object SharedRoutesLogic {
    */
   def listDeserializers(): ZIO[PluginsService, ErrorInfo, TreeSet[CustomDeserializerResponse]] =
     ZIO
-      .serviceWithZIO[PluginsService](_.getKafkaDeserializerPlugins())
+      .serviceWithZIO[PluginsService](_.getKafkaDeserializerPlugins)
       .map(deserializers =>
         TreeSet.from(deserializers.map { case (clazz, name) => CustomDeserializerResponse(clazz, name) })
       )

@@ -306,7 +306,7 @@ object SharedRoutesLogic {
                                     ErrorInfoEncoder.ZIOErrInfoOps(
                                       consumeService.consumeTopic(
                                         clusterId = cluster.id,
-                                        caller = ApiCaller.User(email, organizationId),
+                                        userIdentity = ApiCaller.User(email, organizationId),
                                         topic = topicName,
                                         partitions = NonEmptyList(partition),
                                         keyFormat = keyFormat.getOrElse(KeyFormat.Automatic),
@@ -314,10 +314,10 @@ object SharedRoutesLogic {
                                         valueJsonProjection = valueJsonProjection,
                                         consumeFrom = ConsumeFrom.FromOffset(offset),
                                         limit = ConsumeLimit.Records(PosInt.one),
-                                        outputRecordsLimit = Some(PosInt.one),
-                                        filterCode = None,
-                                        filterLang = None,
-                                        enableFilterTimeout = false
+                                        maxNumberOfResults = Some(PosInt.one),
+                                        filter = None,
+                                        advancedConfiguration = None,
+                                        limitRecordSize = false
                                       ).collect {
                                         // A consume from an offset can yield a record at another
                                         // partition or offset. Such a record is discarded, and

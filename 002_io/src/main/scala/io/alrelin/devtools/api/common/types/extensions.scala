@@ -42,6 +42,8 @@ object extensions {
       KeyDecoder.instance(key => decoder(key).flatMap(make(_).toOption))
 
     given extendedOrdering(using ordering: Ordering[A]): Ordering[Type] = ordering.on(unwrap)
+
+    given extendedMeta(using meta: doobie.Meta[A]): doobie.Meta[Type] = meta.timap(wrap)(unwrap)
   }
 
   /** The same helpers for a Subtype companion. */

@@ -72,22 +72,25 @@ object MonitoredCache {
     * duration.
     */
   def make[Key, R, E, A](
-      cacheName: MetricName,
+      name: MetricName,
       capacity: Int,
       timeToLive: Duration,
       lookup: Lookup[Key, R, E, A]
   ): URIO[R, Cache[Key, E, A]] =
     // Every result, success or failure, expires after the same fixed duration.
-    makeWith(cacheName, capacity, lookup)(_ => timeToLive)
+    makeWith(name, capacity, lookup, _ => timeToLive)
 
   /** Constructs a monitored cache with specified capacity, lookup function, and
     * time to live computed from a `Exit`. Items stored in the cache will expire
     * after the duration calculated from the result of the lookup function.
     */
-  def makeWith[Key, R, E, A](cacheName: MetricName, capacity: Int, lookup: Lookup[Key, R, E, A])(
+  def makeWith[Key, R, E, A](
+      name: MetricName,
+      capacity: Int,
+      lookup: Lookup[Key, R, E, A],
       timeToLive: Exit[E, A] => Duration
   ): URIO[R, Cache[Key, E, A]] =
     // The delegate is built first and then wrapped, so all calls on the returned cache go through
     // the wrapper.
-    Cache.makeWith(capacity, lookup)(timeToLive).map(new MonitoredCache(cacheName)(_))
+    Cache.makeWith(capacity, lookup)(timeToLive).map(new MonitoredCache(name)(_))
 }

@@ -74,23 +74,26 @@ object MonitoredScopedCache {
     * specified duration.
     */
   def make[Key, R, E, A](
-      cacheName: MetricName,
+      name: MetricName,
       capacity: Int,
       timeToLive: Duration,
       lookup: ScopedLookup[Key, R, E, A]
   ): URIO[R with Scope, ScopedCache[Key, E, A]] =
     // Failures and successes alike expire after the same fixed duration.
-    makeWith(cacheName, capacity, lookup)(_ => timeToLive)
+    makeWith(name, capacity, lookup, _ => timeToLive)
 
   /** Constructs a monitored cache with the specified capacity, lookup
     * function, and time to live function. The time to live function determines
     * how long an item should be stored in the cache based on the result of a
     * lookup.
     */
-  def makeWith[Key, R, E, A](cacheName: MetricName, capacity: Int, scopedLookup: ScopedLookup[Key, R, E, A])(
+  def makeWith[Key, R, E, A](
+      name: MetricName,
+      capacity: Int,
+      lookup: ScopedLookup[Key, R, E, A],
       timeToLive: Exit[E, A] => Duration
   ): URIO[R with Scope, ScopedCache[Key, E, A]] =
     // The delegate's entries live in the Scope required here, and the wrapper adds only metrics.
-    ScopedCache.makeWith(capacity, scopedLookup)(timeToLive).map(new MonitoredScopedCache(cacheName)(_))
+    ScopedCache.makeWith(capacity, lookup)(timeToLive).map(new MonitoredScopedCache(name)(_))
 
 }

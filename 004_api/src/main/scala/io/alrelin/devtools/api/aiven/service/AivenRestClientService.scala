@@ -38,16 +38,15 @@ object AivenRestClientService {
    */
   def live: ZLayer[Any, Throwable, AivenRestClientService] =
     ZLayer.fromZIO(
-      HttpClientZioBackend()
-        .map(ZioConsoleSttpBackend(_))
-        .map(consoleBackend => AivenRestClientServiceLive(consoleBackend))
+      AivenApiConfig.load.zip(HttpClientZioBackend().map(ZioConsoleSttpBackend(_)))
+        .map { case (apiConfig, consoleBackend) => AivenRestClientServiceLive(consoleBackend, apiConfig) }
     )
 
   /**
    * Reuses a backend supplied by the environment instead of creating one.
    */
   def liveWithBackend: ZLayer[ZioConsoleSttpBackend, Nothing, AivenRestClientService] =
-    ZLayer.fromFunction((consoleBackend: ZioConsoleSttpBackend) => AivenRestClientServiceLive(consoleBackend))
+    ZLayer.fromZIO(ZIO.serviceWithZIO[ZioConsoleSttpBackend](consoleBackend => AivenApiConfig.load.orDie.map(AivenRestClientServiceLive(consoleBackend, _))))
 
   /**
    * Maps 401, 403, 404 and 409 one-to-one. Everything else goes into Unexpected with a message.
@@ -68,14 +67,14 @@ object AivenRestClientService {
   }
 }
 
-class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend) extends AivenRestClientService {
+class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend, apiConfig: AivenApiConfig) extends AivenRestClientService {
   /**
    * Transport failures die rather than fail, so the error channel only carries mapped HTTP
    * outcomes.
    */
   override def listServiceAccounts(config: KafkaFlavor.Aiven): IO[AivenApiError, Set[AivenServiceAccount]] =
     basicRequest
-      .get(uri"https://api.aiven.io/v1/project/${config.project}/service/${config.serviceName}")
+      .get(uri"${apiConfig.baseUrl}/v1/project/${config.project}/service/${config.serviceName}")
       .header(Header.authorization("aivenv1", config.apiToken))
       .response(asJson[AivenServicePayload])
       .send(httpBackend.backend)
@@ -109,7 +108,7 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend) extends Aiv
 
   override def listAcls(config: KafkaFlavor.Aiven, aivenSAUsernamePattern: AivenSAUsernamePattern): IO[AivenApiError, Set[AivenAcl]] =
     basicRequest
-      .get(uri"https://api.aiven.io/v1/project/${config.project}/service/${config.serviceName}/acl")
+      .get(uri"${apiConfig.baseUrl}/v1/project/${config.project}/service/${config.serviceName}/acl")
       .header(Header.authorization("aivenv1", config.apiToken))
       .response(asJson[AivenAclsPayload])
       .send(httpBackend.backend)
@@ -123,7 +122,7 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend) extends Aiv
    */
   override def deleteServiceAccounts(config: KafkaFlavor.Aiven, aivenSAUsername: AivenSAUsername): IO[AivenApiError, Unit] =
     basicRequest
-      .delete(uri"https://api.aiven.io/v1/project/${config.project}/service/${config.serviceName}/user/${aivenSAUsername}")
+      .delete(uri"${apiConfig.baseUrl}/v1/project/${config.project}/service/${config.serviceName}/user/${aivenSAUsername}")
       .header(Header.authorization("aivenv1", config.apiToken))
       .response(ignore)
       .send(httpBackend.backend)
@@ -132,7 +131,7 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend) extends Aiv
 
   override def createServiceAccount(config: KafkaFlavor.Aiven, serviceUserCreatePayload: AivenServiceUserCreatePayload): IO[AivenApiError, AivenServiceAccountDetail] =
     basicRequest
-      .post(uri"https://api.aiven.io/v1/project/${config.project}/service/${config.serviceName}/user")
+      .post(uri"${apiConfig.baseUrl}/v1/project/${config.project}/service/${config.serviceName}/user")
       .header(Header.authorization("aivenv1", config.apiToken))
       .body(serviceUserCreatePayload)
       .response(asJson[AivenServiceUserCreateResponsePayload])
@@ -143,7 +142,7 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend) extends Aiv
 
   override def listSchemaRegistryAcls(config: KafkaFlavor.Aiven, aivenSAUsernamePattern: AivenSAUsernamePattern): IO[AivenApiError, Set[AivenSchemaRegistryAcl]] =
     basicRequest
-      .get(uri"https://api.aiven.io/v1/project/${config.project}/service/${config.serviceName}/kafka/schema-registry/acl")
+      .get(uri"${apiConfig.baseUrl}/v1/project/${config.project}/service/${config.serviceName}/kafka/schema-registry/acl")
       .header(Header.authorization("aivenv1", config.apiToken))
       .response(asJson[AivenServiceUserCreateResponsePayload.AivenSchemaRegistryAclsPayload])
       .send(httpBackend.backend)
@@ -237,7 +236,7 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend) extends Aiv
   // This method lack a lot of error handling. Do it before release to real user
   private def createAcl(config: KafkaFlavor.Aiven, acl: AivenAclCreatePayload): Task[Response[Unit]] =
     basicRequest
-      .post(uri"https://api.aiven.io/v1/project/${config.project}/service/${config.serviceName}/acl")
+      .post(uri"${apiConfig.baseUrl}/v1/project/${config.project}/service/${config.serviceName}/acl")
       .header(Header.authorization("aivenv1", config.apiToken))
       .header(Header.contentType(MediaType.ApplicationJson))
       .body(acl)
@@ -250,7 +249,7 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend) extends Aiv
    */
   private def createSRAcl(config: KafkaFlavor.Aiven, schemaRegistryAcl: AivenSRAclCreatePayload): ZIO[Any, Throwable, Response[Unit]] =
     basicRequest
-      .post(uri"https://api.aiven.io/v1/project/${config.project}/service/${config.serviceName}/kafka/schema-registry/acl")
+      .post(uri"${apiConfig.baseUrl}/v1/project/${config.project}/service/${config.serviceName}/kafka/schema-registry/acl")
       .header(Header.authorization("aivenv1", config.apiToken))
       .header(Header.contentType(MediaType.ApplicationJson))
       .body(schemaRegistryAcl)
@@ -262,14 +261,14 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend) extends Aiv
    */
   private def deleteAcl(config: KafkaFlavor.Aiven, aclId: String): ZIO[Any, Throwable, Response[Unit]] =
     basicRequest
-      .delete(uri"https://api.aiven.io/v1/project/${config.project}/service/${config.serviceName}/acl/${aclId}")
+      .delete(uri"${apiConfig.baseUrl}/v1/project/${config.project}/service/${config.serviceName}/acl/${aclId}")
       .header(Header.authorization("aivenv1", config.apiToken))
       .response(ignore)
       .send(httpBackend.backend)
 
   private def deleteSRAcl(config: KafkaFlavor.Aiven, schemaRegistryAclId: String): ZIO[Any, Throwable, Response[Unit]] =
     basicRequest
-      .delete(uri"https://api.aiven.io/v1/project/${config.project}/service/${config.serviceName}/kafka/schema-registry/acl/${schemaRegistryAclId}")
+      .delete(uri"${apiConfig.baseUrl}/v1/project/${config.project}/service/${config.serviceName}/kafka/schema-registry/acl/${schemaRegistryAclId}")
       .header(Header.authorization("aivenv1", config.apiToken))
       .response(ignore)
       .send(httpBackend.backend)

@@ -1,6 +1,6 @@
 package io.alrelin.devtools.api.confluent.service
 
-import io.circe.derivation.ConfiguredCodec
+import io.circe.derivation.{ConfiguredCodec, Configuration}
 import io.alrelin.consoleplus.model.KafkaFlavor
 import io.alrelin.devtools.api.confluent.service.ConfluentClusterService.ConfluentCloudError
 import io.alrelin.devtools.api.core.model.confluent._
@@ -47,21 +47,20 @@ object ConfluentClusterService {
    */
   def live: ZLayer[Any, Throwable, ConfluentClusterService] =
     ZLayer.fromZIO(
-      HttpClientZioBackend()
-        .map(ZioConsoleSttpBackend(_))
-        .map(new ConfluentClusterServiceLive(_))
+      ConfluentCloudApiConfig.load.zip(HttpClientZioBackend().map(ZioConsoleSttpBackend(_)))
+        .map { case (apiConfig, backend) => new ConfluentClusterServiceLive(backend, apiConfig) }
     )
 
   /**
    * Lets callers supply their own backend, so no client is created here.
    */
   def liveWithBackend: ZLayer[ZioConsoleSttpBackend, Nothing, ConfluentClusterService] =
-    ZLayer.fromFunction((backend: ZioConsoleSttpBackend) => {
-      new ConfluentClusterServiceLive(backend)
-    })
+    ZLayer.fromZIO(ZIO.serviceWithZIO[ZioConsoleSttpBackend](backend =>
+      ConfluentCloudApiConfig.load.orDie.map(new ConfluentClusterServiceLive(backend, _))
+    ))
 }
 
-private[service] class ConfluentClusterServiceLive(httpBackend: ZioConsoleSttpBackend) extends ConfluentClusterService {
+private[service] class ConfluentClusterServiceLive(httpBackend: ZioConsoleSttpBackend, apiConfig: ConfluentCloudApiConfig) extends ConfluentClusterService {
   import ConfluentClusterServiceLive._
 
   /**
@@ -70,7 +69,7 @@ private[service] class ConfluentClusterServiceLive(httpBackend: ZioConsoleSttpBa
    */
   override def listServiceAccounts(config: KafkaFlavor.Confluent): IO[ConfluentCloudError, Set[ServiceAccount]] =
     basicRequest
-      .get(uri"https://api.confluent.cloud/service_accounts")
+      .get(uri"${apiConfig.baseUrl}/service_accounts")
       .header(Header.authorization("Basic", makeBasicToken(config)))
       .response(asJson[apiv1.ListServiceAccounts].mapRight(_.toModel))
       .send(httpBackend.backend)
@@ -83,7 +82,7 @@ private[service] class ConfluentClusterServiceLive(httpBackend: ZioConsoleSttpBa
       account: CreateServiceAccount
   ): IO[ConfluentCloudError, ServiceAccount] =
     basicRequest
-      .post(uri"https://api.confluent.cloud/iam/v2/service-accounts")
+      .post(uri"${apiConfig.baseUrl}/iam/v2/service-accounts")
       .header(Header.authorization("Basic", makeBasicToken(config)))
       .body(
         apiv2.`service-account`.CreateServiceAccount(
@@ -99,7 +98,7 @@ private[service] class ConfluentClusterServiceLive(httpBackend: ZioConsoleSttpBa
 
   override def listApiKeys(config: KafkaFlavor.Confluent, id: ResourceId): IO[ConfluentCloudError, Set[ApiKey]] =
     basicRequest
-      .get(uri"https://api.confluent.cloud/iam/v2/api-keys?spec.owner=$id&spec.resource=${config.confluentClusterId}&page_size=99")
+      .get(uri"${apiConfig.baseUrl}/iam/v2/api-keys?spec.owner=$id&spec.resource=${config.confluentClusterId}&page_size=99")
       .header(Header.authorization("Basic", makeBasicToken(config)))
       .response(asJson[apiv2.`api-key`.list.ListApiKey].mapRight(_.toModel))
       .send(httpBackend.backend)
@@ -109,7 +108,7 @@ private[service] class ConfluentClusterServiceLive(httpBackend: ZioConsoleSttpBa
 
   override def createApiKey(config: KafkaFlavor.Confluent, id: ResourceId, key: CreateApiKey): IO[ConfluentCloudError, ApiKey] =
     basicRequest
-      .post(uri"https://api.confluent.cloud/iam/v2/api-keys")
+      .post(uri"${apiConfig.baseUrl}/iam/v2/api-keys")
       .header(Header.authorization("Basic", makeBasicToken(config)))
       .body(apiv2.`api-key`.post.ConfluentCreateApiKey.fromDomain(config, id, key))
       .response(asJson[apiv2.`api-key`.ApiKeyKind].mapRight(_.toModel))
@@ -120,7 +119,7 @@ private[service] class ConfluentClusterServiceLive(httpBackend: ZioConsoleSttpBa
 
   override def deleteApiKey(config: KafkaFlavor.Confluent, id: ResourceId, key: ApiKeyId): IO[ConfluentCloudError, Unit] =
     basicRequest
-      .delete(uri"https://api.confluent.cloud/iam/v2/api-keys/$key")
+      .delete(uri"${apiConfig.baseUrl}/iam/v2/api-keys/$key")
       .header(Header.authorization("Basic", makeBasicToken(config)))
       .send(httpBackend.backend)
       // boundary on remote error
@@ -168,6 +167,8 @@ private[service] class ConfluentClusterServiceLive(httpBackend: ZioConsoleSttpBa
 }
 
 private[service] object ConfluentClusterServiceLive {
+  private given Configuration = Configuration.default
+
   private[service] object apiv1 {
     /**
      * Decoding into a Set collapses entries that are equal in every field.

@@ -16,16 +16,16 @@ import zio.{Task, URLayer, ZIO, ZLayer}
  */
 final class BrokerServiceLive(kafkaClientFactory: KafkaClientFactory) extends BrokerService:
   override def getClusterId(brokerConnectionParams: BrokerConnectionParams): Task[Option[KafkaClusterId]] = ZIO
-    .serviceWithZIO[KafkaAdminClient](_.describeClusterId())
+    .serviceWithZIO[KafkaAdminClient](_.describeClusterId)
     .mapC(KafkaClusterId.unsafe)
     .provideLayer(kafkaClientFactory.makeCachedAdminClient(brokerConnectionParams))
 
   override def getController(brokerConnectionParams: BrokerConnectionParams): Task[Option[Node.AliveNode]] = ZIO
-    .serviceWithZIO[KafkaAdminClient](_.describeClusterController())
+    .serviceWithZIO[KafkaAdminClient](_.describeClusterController)
     .provideLayer(kafkaClientFactory.makeCachedAdminClient(brokerConnectionParams))
 
   override def getNodes(brokerConnectionParams: BrokerConnectionParams): Task[List[AliveNode]] = ZIO
-    .serviceWithZIO[KafkaAdminClient](_.describeClusterNodes())
+    .serviceWithZIO[KafkaAdminClient](_.describeClusterNodes)
     .provideLayer(kafkaClientFactory.makeCachedAdminClient(brokerConnectionParams))
 
   /**

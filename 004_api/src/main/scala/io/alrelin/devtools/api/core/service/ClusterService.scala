@@ -295,7 +295,7 @@ final class ClusterServiceLive(
       case IsReachableOption.OneShotCall(timeout) =>
         // fresh admin client using the given timeout
         ZIO
-          .serviceWithZIO[KafkaAdminClient](_.describeClusterId())
+          .serviceWithZIO[KafkaAdminClient](_.describeClusterId)
           .provideLayer(kafkaClientFactory.makeAdminClient(brokerConnectionParams, Some(timeout)))
           .tapError(e => ZIO.logErrorCause("ClusterService::isReachable call failed", Cause.fail(e)))
           .unit
@@ -566,7 +566,7 @@ object IsReachableOption {
  */
 sealed abstract class ClusterServiceError(message: String, cause: Throwable = null)
     extends DevtoolsError(
-      publicErrorMessage = PublicErrorMessage("", message),
+      publicMessage = PublicErrorMessage("", message),
       cause
     )
 object ClusterServiceError {
@@ -663,7 +663,7 @@ object ClusterService {
    */
   sealed abstract class TagTopicError(message: String, cause: Throwable = null)
       extends DevtoolsError(
-        publicErrorMessage = PublicErrorMessage("", message),
+        publicMessage = PublicErrorMessage("", message),
         cause
       )
   object TagTopicError {
@@ -686,10 +686,10 @@ object ClusterServiceLive {
   private def makeIsReachableCache(
       kafkaClientFactory: KafkaClientFactory
   ): URIO[Any, Cache[BrokerConnectionParams, Nothing, Either[Throwable, Unit]]] =
-    MonitoredCache.make(MetricName("cluster_reachable"), 2000, 1.minute)(Lookup {
+    MonitoredCache.make(MetricName("cluster_reachable"), 2000, 1.minute, Lookup {
       (brokerConnectionParams: BrokerConnectionParams) =>
         ZIO
-          .serviceWithZIO[KafkaAdminClient](_.describeClusterId())
+          .serviceWithZIO[KafkaAdminClient](_.describeClusterId)
           .provideLayer(kafkaClientFactory.makeAdminClient(brokerConnectionParams, None))
           .tapError(e => ZIO.logErrorCause("ClusterService::isReachable call failed", Cause.fail(e)))
           .unit

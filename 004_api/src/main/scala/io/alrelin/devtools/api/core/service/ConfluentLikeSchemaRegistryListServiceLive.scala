@@ -84,7 +84,7 @@ object ConfluentLikeSchemaRegistryListServiceLive {
   def layer
       : URLayer[
         ConfluentLikeSchemaRegistryService with PlatformPermissionService with CertificateRepository with KafkaClusterRepository,
-        ConfluentLikeSchemaRegistryListServiceLive
+        ConfluentLikeSchemaRegistryListService
       ] = ZLayer.scoped {
     for {
       confluentLikeSchemaRegistryService <- ZIO.service[ConfluentLikeSchemaRegistryService]

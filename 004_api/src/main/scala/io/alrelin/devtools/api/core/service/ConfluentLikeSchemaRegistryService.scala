@@ -695,7 +695,7 @@ final class ConfluentLikeSchemaRegistryServiceLive(
 
     ZIO
       .service[ConfluentSchemaRegistryClient]
-      .map(_.makeJsonSerializer)
+      .map(_.makeJsonSerializer[ObjectNode])
       .tap(serializer => ZIO.attempt(serializer.configure(options.asJava, isKey)))
       .provideLayer(factory.makeCachedConfluentSchemaRegistryClient(confluentLikeSchemaRegistry))
       .handleConfluentClientError
@@ -711,7 +711,7 @@ final class ConfluentLikeSchemaRegistryServiceLive(
 
     ZIO
       .service[ConfluentSchemaRegistryClient]
-      .map(_.makeProtobufSerializer)
+      .map(_.makeProtobufSerializer[DynamicMessage])
       .tap(serializer => ZIO.attempt(serializer.configure(options.asJava, isKey)))
       .provideLayer(factory.makeCachedConfluentSchemaRegistryClient(confluentLikeSchemaRegistry))
       .handleConfluentClientError
@@ -772,10 +772,10 @@ final private[service] class AuditLoggedConfluentLikeSchemaRegistryServiceLive(
       // The event kind is fixed before the delegated call runs. So it reflects the subject's state
       // at the time of the versions check.
       res <- auditLog(
-        delegator.createSchema(id, userIdentity)(subjectOrStrategy, topic, isKey, schema),
+        delegator.createSchema(id, userIdentity)(subjectOrStrategy, topic, isKey, schema))(
         if (schemaExists)
-          AuditLogEvent.Subject.updated(clusterId = clusterId, subject = subjectName, user = userIdentity)
-        else AuditLogEvent.Subject.created(clusterId = clusterId, subject = subjectName, user = userIdentity)
+          AuditLogEvent.Subject.updated(clusterId = clusterId, subjectName = subjectName, userIdentity = userIdentity)
+        else AuditLogEvent.Subject.created(clusterId = clusterId, subjectName = subjectName, userIdentity = userIdentity)
       )
     } yield res
 
@@ -792,9 +792,9 @@ final private[service] class AuditLoggedConfluentLikeSchemaRegistryServiceLive(
     clusterId <- resolveClusterId(userIdentity.organizationId, id, userIdentity.userEmail)
     // The global compatibility change is logged against the cluster resolved for this registry.
     _ <- auditLog(
-      delegator.updateCompatibility(id, userIdentity)(compatibility),
+      delegator.updateCompatibility(id, userIdentity)(compatibility))(
       AuditLogEvent.SchemaRegistry.changedGlobalCompat(clusterId, compatibility, userIdentity)
-    )(auditLogService)
+    )
   } yield ())
 
   override def updateSubjectsCompatibility(id: SchemaRegistryId, userIdentity: User)(
@@ -804,13 +804,13 @@ final private[service] class AuditLoggedConfluentLikeSchemaRegistryServiceLive(
     clusterId <- resolveClusterId(userIdentity.organizationId, id, userIdentity.userEmail)
     // One event per subject in the set, all sharing the same compatibility and cluster.
     _ <- auditLogs(
-      delegator.updateSubjectsCompatibility(id, userIdentity)(subjects, compatibility),
+      delegator.updateSubjectsCompatibility(id, userIdentity)(subjects, compatibility))(
       subjects.map(subject =>
         AuditLogEvent.Subject.changedCompat(
           clusterId,
           compatibility = compatibility,
-          subject = subject,
-          user = userIdentity
+          subjectName = subject,
+          userIdentity = userIdentity
         )
       )
     )
@@ -823,13 +823,13 @@ final private[service] class AuditLoggedConfluentLikeSchemaRegistryServiceLive(
   override def softDeleteSubjects(id: SchemaRegistryId, userIdentity: User)(subjects: NonEmptySet[SubjectName]): Task[Unit] = for {
     clusterId <- resolveClusterId(userIdentity.organizationId, id, userIdentity.userEmail)
     _ <- auditLogs(
-      delegator.softDeleteSubjects(id, userIdentity)(subjects),
+      delegator.softDeleteSubjects(id, userIdentity)(subjects))(
       subjects.map(subject =>
         AuditLogEvent.Subject.deleted(
           clusterId,
-          subject = subject,
-          permanent = false,
-          user = userIdentity
+          subjectName = subject,
+          permanently = false,
+          userIdentity = userIdentity
         )
       )
     )
@@ -838,13 +838,13 @@ final private[service] class AuditLoggedConfluentLikeSchemaRegistryServiceLive(
   override def permanentDeleteSubjects(id: SchemaRegistryId, userIdentity: User)(subjects: NonEmptySet[SubjectName]): Task[Unit] = for {
     clusterId <- resolveClusterId(userIdentity.organizationId, id, userIdentity.userEmail)
     _ <- auditLogs(
-      delegator.permanentDeleteSubjects(id, userIdentity)(subjects),
+      delegator.permanentDeleteSubjects(id, userIdentity)(subjects))(
       subjects.map(subject =>
         AuditLogEvent.Subject.deleted(
           clusterId,
-          subject = subject,
-          permanent = true,
-          user = userIdentity
+          subjectName = subject,
+          permanently = true,
+          userIdentity = userIdentity
         )
       )
     )
@@ -858,7 +858,7 @@ final private[service] class AuditLoggedConfluentLikeSchemaRegistryServiceLive(
     // input is non-empty and groupMap never yields an empty group, so neither NonEmptySet
     // conversion sees an empty set.
     _ <- auditLogs(
-      delegator.softDeleteVersions(id, userIdentity)(subjectAndVersions),
+      delegator.softDeleteVersions(id, userIdentity)(subjectAndVersions))(
       unsafe(NonEmptySet)(
         NonEmptySet
           .toSet(subjectAndVersions)
@@ -868,8 +868,8 @@ final private[service] class AuditLoggedConfluentLikeSchemaRegistryServiceLive(
               clusterId,
               subject,
               versions = unsafe(NonEmptySet)(versions),
-              permanent = false,
-              user = userIdentity
+              permanently = false,
+              userIdentity = userIdentity
             )
           }
       )
@@ -883,7 +883,7 @@ final private[service] class AuditLoggedConfluentLikeSchemaRegistryServiceLive(
     // Same grouping as softDeleteVersions, with permanent set to true: one deletedVersions event
     // per subject.
     _ <- auditLogs(
-      delegator.permanentDeleteVersions(id, userIdentity)(subjectAndVersions),
+      delegator.permanentDeleteVersions(id, userIdentity)(subjectAndVersions))(
       unsafe(NonEmptySet)(
         NonEmptySet
           .toSet(subjectAndVersions)
@@ -893,8 +893,8 @@ final private[service] class AuditLoggedConfluentLikeSchemaRegistryServiceLive(
               clusterId,
               subject,
               versions = unsafe(NonEmptySet)(versions),
-              permanent = true,
-              user = userIdentity
+              permanently = true,
+              userIdentity = userIdentity
             )
           }
       )

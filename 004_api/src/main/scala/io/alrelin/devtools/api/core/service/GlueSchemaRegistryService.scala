@@ -1040,7 +1040,7 @@ final class AuditLoggedGlueSchemaRegistryServiceLive(
     clusterId <- resolveClusterId(userIdentity.organizationId, id, userIdentity.userEmail)
     res       <- delegator
       .createSchema(id, userIdentity)(schemaName, schema, schemaFormat, compatibility)
-      .auditLog(GlueSchema.created(clusterId, schemaName, schemaFormat, compatibility)(using userIdentity))
+      .auditLog(GlueSchema.created(clusterId, schemaName, schemaFormat, compatibility, userIdentity))
   } yield res
 
   override def getGlueSchemaRegistry(id: SchemaRegistryId, userIdentity: User): Task[SchemaRegistry.Glue] =
@@ -1059,7 +1059,7 @@ final class AuditLoggedGlueSchemaRegistryServiceLive(
     clusterId <- resolveClusterId(userIdentity.organizationId, id, userIdentity.userEmail)
     _         <- delegator
       .deleteSchema(id, userIdentity)(schemaName)
-      .auditLog(GlueSchema.deleted(clusterId, schemaName)(using userIdentity))
+      .auditLog(GlueSchema.deleted(clusterId, schemaName, userIdentity))
   } yield ()
 
   override def deleteSchemaVersion(
@@ -1113,7 +1113,7 @@ final class AuditLoggedGlueSchemaRegistryServiceLive(
     clusterId <- resolveClusterId(userIdentity.organizationId, id, userIdentity.userEmail)
     _         <- delegator
       .updateCompatibility(id, userIdentity)(schemaName, compatibility, checkpoint)
-      .auditLog(GlueSchema.changedCompat(clusterId, schemaName)(using userIdentity, compatibility, checkpoint))
+      .auditLog(GlueSchema.changedCompat(clusterId, schemaName, userIdentity, compatibility, checkpoint))
   } yield ()
 
   /**

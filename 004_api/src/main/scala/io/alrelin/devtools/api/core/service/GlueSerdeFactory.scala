@@ -9,6 +9,7 @@ import io.alrelin.core.domain.cluster.SchemaRegistry
 import io.alrelin.devtools.api.common.types.amazon.SchemaName
 import io.alrelin.devtools.api.ziocache.extension.MonitoredScopedCache
 import io.alrelin.glue.CredentialsProvider
+import io.alrelin.metrics.MetricName
 import io.alrelin.serde.deserializers.GlueDeserializer
 import software.amazon.awssdk.services.glue.model.DataFormat
 import zio._
@@ -47,8 +48,8 @@ object GlueSerdeFactoryLive {
   val layer: ZLayer[Any, Nothing, GlueSerdeFactory] = ZLayer.scoped {
     for {
       cache <- MonitoredScopedCache
-        .makeWith[Any, SchemaRegistry.Glue, Throwable, GlueSchemaRegistryKafkaDeserializer](
-          "glue_deserializer",
+        .makeWith[SchemaRegistry.Glue, Any, Throwable, GlueSchemaRegistryKafkaDeserializer](
+          MetricName("glue_deserializer"),
           100,
           ScopedLookup { glue =>
             CredentialsProvider
@@ -114,7 +115,7 @@ final class GlueSerdeFactoryLive(
     // The serializer is built fresh on every call, because its config depends on the per-call data
     // format and schema name. It is closed when the caller's scope ends.
     val configs = Map(
-      "region"                        -> glue.region,
+      "region"                        -> Refined.value(glue.region),
       "dataFormat"                    -> dataFormat.toString,
       "schemaName"                    -> schemaName,
       "logicalTypesConversionEnabled" -> true

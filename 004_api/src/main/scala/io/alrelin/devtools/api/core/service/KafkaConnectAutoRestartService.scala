@@ -32,7 +32,7 @@ import io.alrelin.devtools.api.core.service.KafkaConnectAutoRestartServiceLive.M
 import io.alrelin.devtools.api.db.repository.AutoRestartJobRepository
 import io.alrelin.errors.{ConsoleError, ConsoleErrorKind}
 import org.sourcelab.kafka.connect.apiclient.request.dto.ConnectorStatus
-import zio.{Clock, Duration, IO, Schedule, Task, UIO, URLayer, ZIO, ZLayer, durationInt}
+import zio.{Clock, Duration, IO, Schedule, Task, UIO, URLayer, ZIO, ZLayer, duration2DurationOps, durationInt}
 
 import java.time.Instant
 import scala.jdk.CollectionConverters.MapHasAsScala
@@ -151,8 +151,8 @@ class KafkaConnectAutoRestartServiceLive(
         connectorName = connectorName,
         email = userIdentity.auditLogEmail,
         interval = interval,
-        createdAt = now,
-        nextRestart = Instant.EPOCH
+        lastCheck = now,
+        lastRestart = Instant.EPOCH
       )
       _ <- autoRestartJobRepository
         .createOrUpdate(
@@ -476,7 +476,7 @@ object KafkaConnectAutoRestartServiceLive {
             checkStatusAndRestart(
               job.kafkaConnectId,
               job.organizationId,
-              User(id = job.email, organizationId = job.organizationId),
+              User(userEmail = job.email, organizationId = job.organizationId),
               job.connectorName,
               autoRestartJobRepository,
               kafkaClusterService,

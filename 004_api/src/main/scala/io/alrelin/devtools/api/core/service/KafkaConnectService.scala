@@ -293,8 +293,8 @@ final class KafkaConnectServiceLive(
   ): IO[KafkaConnectService.KafkaConnectServiceError, KafkaConnectWithId] =
     kafkaClusterService
       .kafkaConnectById(id, userIdentity.organizationId, userIdentity)
-      .someOrFail(KafkaConnectNotFound(id))
       .mapError(KafkaConnectServiceFailure(id, _))
+      .someOrFail(KafkaConnectNotFound(id))
 
   // Uses the status from the expanded metadata, querying the connector only when it is missing
   private def getStatusOfConnector(
@@ -326,7 +326,7 @@ final class KafkaConnectServiceLive(
     // not swallowed.
     ZIO
       .serviceWithZIO[KafkaConnectClient](
-        _.isReachable()
+        _.isReachable
       )
       .provideLayer(factory.makeKafkaConnectClient(kafkaConnect, options.getTimeout))
       .tapError(e => ZIO.logErrorCause("KafkaConnectService::isReachable call failed", Cause.fail(e)))
@@ -342,7 +342,7 @@ final class KafkaConnectServiceLive(
       .zip(
         kafkaClusterService
           .kafkaConnectsByClusterId(userIdentity.organizationId, clusterId, userIdentity.userEmail)
-          .mapError {
+          .mapError[KafkaConnectServiceError] {
             // Unauthorized passes through unchanged so callers can tell it apart. Every other
             // failure is wrapped in GetConnectorsError.
             case error: Unauthorized => error
@@ -364,7 +364,7 @@ final class KafkaConnectServiceLive(
       kafkaConnect: KafkaConnectConnectionParams
   ): IO[KafkaConnectService.KafkaConnectServiceError, List[DeployedConnector]] =
     ZIO
-      .serviceWithZIO[KafkaConnectClient](_.getDeployedConnectors())
+      .serviceWithZIO[KafkaConnectClient](_.getDeployedConnectors)
       .map { connectors =>
         // Unlike getConnectors, a missing definition or status is left as None rather than
         // fetched. A connector is kept even when its type or status does not convert.
@@ -414,7 +414,7 @@ final class KafkaConnectServiceLive(
       .service[KafkaConnectClient]
       .flatMap(kafkaConnectClient =>
         for {
-          connectorsWithExpandedMetadata <- kafkaConnectClient.getDeployedConnectors()
+          connectorsWithExpandedMetadata <- kafkaConnectClient.getDeployedConnectors
           // Null names and names that ConnectorName.make rejects are skipped, so they never reach
           // transformConnectors.
           connectorNames = connectorsWithExpandedMetadata.getConnectorNames.asScala.toList
@@ -461,7 +461,7 @@ final class KafkaConnectServiceLive(
             // Only an InvalidRequest with code 0 whose cause has a null message falls back to
             // reading topics from the configuration. Any other client error still fails the call
             // as GetConnectorTopicsError, or as Unauthorized.
-            case InvalidRequest(0, cause) if cause.exists(_.getMessage == null) =>
+            case InvalidRequest(0, _, _, cause) if cause.getMessage == null =>
               ZIO.succeed(getTopicsFromConfig)
           }
       }
@@ -555,7 +555,7 @@ final class KafkaConnectServiceLive(
             kafkaConnectClient.pauseConnector(connectorName)
           }
       ).provideLayer(factory.makeKafkaConnectClient(kafkaConnect.toConnectionParams(certificate)))
-        .filterOrFail(paused => paused)(KafkaConnectServiceError.PauseConnectorError(connectorName))
+        .filterOrFail[KafkaConnectServiceError](paused => paused)(KafkaConnectServiceError.PauseConnectorError(connectorName))
     } yield ()
 
   override def resumeConnector(
@@ -572,7 +572,7 @@ final class KafkaConnectServiceLive(
             kafkaConnectClient.resumeConnector(connectorName)
           }
       ).provideLayer(factory.makeKafkaConnectClient(kafkaConnect.toConnectionParams(certificate)))
-        .filterOrFail(resumed => resumed)(KafkaConnectServiceError.ResumeConnectorError(connectorName))
+        .filterOrFail[KafkaConnectServiceError](resumed => resumed)(KafkaConnectServiceError.ResumeConnectorError(connectorName))
     } yield ()
 
   override def deleteConnector(
@@ -589,7 +589,7 @@ final class KafkaConnectServiceLive(
             kafkaConnectClient.deleteConnector(connectorName)
           }
       ).provideLayer(factory.makeKafkaConnectClient(kafkaConnect.toConnectionParams(certificate)))
-        .filterOrFail(deleted => deleted)(KafkaConnectServiceError.DeleteConnectorError(connectorName))
+        .filterOrFail[KafkaConnectServiceError](deleted => deleted)(KafkaConnectServiceError.DeleteConnectorError(connectorName))
     } yield ()
 
   override def restartConnector(
@@ -606,7 +606,7 @@ final class KafkaConnectServiceLive(
             kafkaConnectClient.restartConnector(connectorName)
           }
       ).provideLayer(factory.makeKafkaConnectClient(kafkaConnect.toConnectionParams(certificate)))
-        .filterOrFail(restarted => restarted)(KafkaConnectServiceError.RestartConnectorError(connectorName))
+        .filterOrFail[KafkaConnectServiceError](restarted => restarted)(KafkaConnectServiceError.RestartConnectorError(connectorName))
     } yield ()
 
   override def restartConnectorTask(
@@ -624,7 +624,7 @@ final class KafkaConnectServiceLive(
             kafkaConnectClient.restartConnectorTask(connectorName, taskId)
           }
       ).provideLayer(factory.makeKafkaConnectClient(kafkaConnect.toConnectionParams(certificate)))
-        .filterOrFail(restarted => restarted)(
+        .filterOrFail[KafkaConnectServiceError](restarted => restarted)(
           KafkaConnectServiceError.RestartConnectorTaskError(connectorName, taskId)
         )
     } yield ()
@@ -643,7 +643,7 @@ final class KafkaConnectServiceLive(
             kafkaConnectClient.resetConnectorTopics(connectorName)
           }
       ).provideLayer(factory.makeKafkaConnectClient(kafkaConnect.toConnectionParams(certificate)))
-        .filterOrFail(reseted => reseted)(KafkaConnectServiceError.ResetConnectorTopicsError(connectorName))
+        .filterOrFail[KafkaConnectServiceError](reseted => reseted)(KafkaConnectServiceError.ResetConnectorTopicsError(connectorName))
     } yield ()
 
   override def connectorExists(
@@ -661,7 +661,7 @@ final class KafkaConnectServiceLive(
           }
       ).provideLayer(factory.makeKafkaConnectClient(kafkaConnect.toConnectionParams(certificate)))
         .as(true)
-        .catchSome { case ResourceNotFound(_) =>
+        .catchSome { case ResourceNotFound(_, _, _) =>
           ZIO.succeed(false)
         }
     } yield connectorExist
@@ -704,8 +704,8 @@ final class AuditLoggedConnectServiceLive(
       clusters
         .find(_.kafkaConnects.exists(_.id == kafkaConnectId))
         .map(_.id)
-    }.someOrFail(KafkaConnectServiceError.KafkaConnectNotFound(kafkaConnectId))
-      .mapError(error => KafkaConnectServiceFailure(kafkaConnectId, error))
+    }.mapError(error => KafkaConnectServiceFailure(kafkaConnectId, error))
+      .someOrFail(KafkaConnectServiceError.KafkaConnectNotFound(kafkaConnectId))
 
   override def isReachable(kafkaConnect: KafkaConnectConnectionParams,
                            options: IsReachableOption): Task[Unit] = delegator.isReachable(kafkaConnect, options)

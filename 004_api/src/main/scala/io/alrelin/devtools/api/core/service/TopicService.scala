@@ -87,13 +87,13 @@ final class TopicServiceLive(kafkaClientFactory: KafkaClientFactory) extends Top
 
   override def allTopicNames(brokerConnectionParams: BrokerConnectionParams): Task[List[TopicName]] =
     ZIO
-      .serviceWithZIO[KafkaAdminClient](_.listTopics())
+      .serviceWithZIO[KafkaAdminClient](_.listTopics)
       .provideLayer(kafkaClientFactory.makeCachedAdminClient(brokerConnectionParams))
 
   override def allTopics(brokerConnectionParams: BrokerConnectionParams): Task[List[Topic]] =
     (for {
       kafkaAdminClient <- ZIO.service[KafkaAdminClient]
-      topicsNames <- kafkaAdminClient.listTopics()
+      topicsNames <- kafkaAdminClient.listTopics
       // describeTopics needs a non-empty set, so a cluster with no topics skips that call and
       // yields an empty list.
       topics <- NonEmptySet
@@ -126,7 +126,7 @@ final class TopicServiceLive(kafkaClientFactory: KafkaClientFactory) extends Top
    */
   override def spread(brokerConnectionParams: BrokerConnectionParams, topic: Topic): Task[Double] = {
     ZIO
-      .serviceWithZIO[KafkaAdminClient](_.describeClusterNodes())
+      .serviceWithZIO[KafkaAdminClient](_.describeClusterNodes)
       .map { clusterNodes =>
         // Count how many nodes are used by the topic
         val numberOfTopicNodes = topic.partitions.toList
@@ -209,11 +209,11 @@ final class TopicServiceLive(kafkaClientFactory: KafkaClientFactory) extends Top
         .find(brokerConfig => LogConfig.serverConfigName(key).toScala.contains(brokerConfig.key))
         .flatMap(_.value)
 
-    def staticDefaultValue(key: String): Option[String] = TopicConfigs.defaultValues.get(key)
+    def staticDefaultValue(key: TopicConfigKey): Option[String] = TopicConfigs.defaultValues.get(key)
 
     (for {
       kafkaAdminClient <- ZIO.service[KafkaAdminClient]
-      clusterNodes <- kafkaAdminClient.describeClusterNodes()
+      clusterNodes <- kafkaAdminClient.describeClusterNodes
       // One config set is requested per cluster node, but only the first entry of the result is
       // used below. Which broker that is depends on the map's iteration order.
       brokerConfigs <- kafkaAdminClient.brokersConfig(clusterNodes.map(_.id))
@@ -228,8 +228,8 @@ final class TopicServiceLive(kafkaClientFactory: KafkaClientFactory) extends Top
                       }
     } yield SortedSet.from(TopicConfigs.availableKeysAndDoc.map { case (key, doc) =>
       TopicConfigDefaultValue(
-        name = key,
-        documentation = doc,
+        key = key,
+        doc = doc,
         defaultValue = brokerOverride(brokerConfig)(key)
           .orElse(staticDefaultValue(key))
       )

@@ -58,7 +58,7 @@ final class ViewServiceLive(
       view <- viewRepository.save(
         clusterId = clusterId,
         ownerId = DevtoolsUserId.from(userEmail),
-        username = userEmail,
+        ownerEmail = userEmail,
         topicName = topicName,
         name = name,
         kind = kind,

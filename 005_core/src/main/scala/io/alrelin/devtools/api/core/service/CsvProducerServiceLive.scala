@@ -47,7 +47,7 @@ class CsvProducerServiceLive(
             .map(_.isEmpty)
             .orDie // we consider an exception thrown here a defect
         )
-      (keySer, valSer) <- handleSerializerError {
+      serializers <- handleSerializerError {
         // Both serializers are acquired in the same scope, so they stay usable for the whole life
         // of the returned stream.
         serializerService
@@ -55,6 +55,7 @@ class CsvProducerServiceLive(
           .zip(serializerService.toValueSerializer(valueFormat, schemaRegistry, certificates))
           .provideEnvironment(ZEnvironment(scope))
       }
+      (keySer, valSer) = serializers
       dataStream = CsvStreamer.toColumnAndLine(stream) // we do not fail here
       // The producer is opened in the shared scope through extendScope, so it stays open after
       // this step and is closed only when that scope closes.

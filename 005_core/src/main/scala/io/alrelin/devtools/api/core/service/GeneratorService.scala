@@ -103,21 +103,21 @@ final class GeneratorServiceLive(
       // value it produces follows that schema, even if a newer one is registered later. The second
       // tuple element is ignored.
       confluentLikeRegistryService
-        .getLatestAvroSchemaBySubject(ConfluentSchemaRegistryConnectionParams(r, certificates), subject)
+        .getLatestAvroSchemaBySubject(ConfluentSchemaRegistryConnectionParams(r, certificates))(subject)
         .map { case (schema, _) => new AvroDataGenerator().generateDataFromSchema(schema.schema).coerce }
     case (
           ProducerType.GenType.GenProtobufWithConfluentLikeSchemaRegistry(_, subject),
           Some(r: ConfluentLike)
         ) =>
       confluentLikeRegistryService
-        .getLatestProtobufSchemaBySubject(ConfluentSchemaRegistryConnectionParams(r, certificates), subject)
+        .getLatestProtobufSchemaBySubject(ConfluentSchemaRegistryConnectionParams(r, certificates))(subject)
         .map { case (schema, _) => protobufGenerator.generate(schema.descriptor).coerce }
     case (
           ProducerType.GenType.GenJsonWithConfluentLikeSchemaRegistry(_, subject),
           Some(r: ConfluentLike)
         ) =>
       confluentLikeRegistryService
-        .getLatestJsonSchemaBySubject(ConfluentSchemaRegistryConnectionParams(r, certificates), subject)
+        .getLatestJsonSchemaBySubject(ConfluentSchemaRegistryConnectionParams(r, certificates))(subject)
         .flatMap { case (schema, _) => ZIO.fromEither(JsonGenerator.generateFrom(schema.schema)) }
         .map(_.coerce)
     case (
@@ -125,21 +125,21 @@ final class GeneratorServiceLive(
           Some(r: Glue)
         ) =>
       glueRegistryService
-        .getLatestAvroSchemaBySchemaName(r, schemaName)
+        .getLatestAvroSchemaBySchemaName(r)(schemaName)
         .map(schema => new AvroDataGenerator().generateDataFromSchema(schema).coerce)
     case (
           ProducerType.GenType.GenProtobufWithGlueSchemaRegistry(schemaName),
           Some(r: Glue)
         ) =>
       glueRegistryService
-        .getLatestProtobufSchemaBySchemaName(r, schemaName)
+        .getLatestProtobufSchemaBySchemaName(r)(schemaName)
         .map(schema => protobufGenerator.generate(schema).coerce)
     case (
           ProducerType.GenType.GenJsonWithGlueSchemaRegistry(schemaName),
           Some(r: Glue)
         ) =>
       glueRegistryService
-        .getLatestJsonSchemaBySchemaName(r, schemaName)
+        .getLatestJsonSchemaBySchemaName(r)(schemaName)
         .flatMap(schema => ZIO.fromEither(JsonGenerator.generateFrom(schema)))
         .map(_.coerce)
     // A registry of the other kind is rejected before any lookup, so no request goes to the

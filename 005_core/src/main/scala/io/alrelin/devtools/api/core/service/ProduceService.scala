@@ -141,17 +141,15 @@ final class ProduceServiceLive(
               .flatMap(
                 _.produce(
                   chunkSize = chunkSize,
-                  topic = topicName,
+                  topicName = topicName,
                   keyGen = keyGen,
                   valueGen = valueGen,
                   keySerializer = keySerializer,
                   valueSerializer = valueSerializer,
                   mode = mode,
-                  headersList = headers,
-                  partition = forcePartitionId,
-                  keyRenderer = keyRenderer,
-                  valueRenderer = valueRenderer
-                )
+                  headers = headers,
+                  forcePartitionId = forcePartitionId
+                )(using keyRenderer, valueRenderer)
               )
               .provideLayer(producer)
               .mapError(t => kafkaProducerError(t))
@@ -198,7 +196,8 @@ final class ProduceServiceLive(
     // with the first error, so nothing is produced unless the cluster, the topic and any forced
     // partition all check out.
     for {
-      (cluster, certificates) <- (getCluster(clusterId, userIdentity) <&> getCertificates(userIdentity.organizationId)).toStream()
+      clusterAndCertificates  <- (getCluster(clusterId, userIdentity) <&> getCertificates(userIdentity.organizationId)).toStream()
+      (cluster, certificates)  = clusterAndCertificates
       topic                   <- getTopic(topicName, cluster, certificates).toStream()
       // Without a forced partition this check is skipped. The partition is then left to the
       // producer.

@@ -171,9 +171,8 @@ final class SerializerServiceLive(
             // fetch schema first to fail fast
             confluentSchemaRegistryService
               .getLatestProtobufSchemaBySubject(
-                ConfluentSchemaRegistryConnectionParams(cf, certificates),
-                subject
-              )
+                ConfluentSchemaRegistryConnectionParams(cf, certificates)
+              )(subject)
               .flatMap { case (schema, metadata) =>
                 // The serializer is bound to metadata.getId, the id of the schema version fetched
                 // just above. Records keep using that version even if a newer one is registered
@@ -202,8 +201,9 @@ final class SerializerServiceLive(
           case Some(cf: ConfluentLike) =>
             // fetch schema first to fail fast
             (for {
-              (_, metadata) <- confluentSchemaRegistryService
-                .getLatestAvroSchemaBySubject(ConfluentSchemaRegistryConnectionParams(cf, certificates), subject)
+              schemaAndMetadata <- confluentSchemaRegistryService
+                .getLatestAvroSchemaBySubject(ConfluentSchemaRegistryConnectionParams(cf, certificates))(subject)
+              (_, metadata) = schemaAndMetadata
               serializer <- confluentSchemaRegistryService
                 .makeAvroSerializer(
                   ConfluentSchemaRegistryConnectionParams(cf, certificates),
@@ -211,7 +211,7 @@ final class SerializerServiceLive(
                   isKey,
                   metadata.getId
                 )
-                .mapBoth(Error.SchemaRegistryError(_), avroSerializer => GenAvroSerializer(avroSerializer).coerce)
+                .map(avroSerializer => GenAvroSerializer(avroSerializer).coerce)
             } yield serializer)
               .mapError(handleSchemaRegistryError)
 
@@ -225,9 +225,8 @@ final class SerializerServiceLive(
             // fetch schema first to fail fast
             confluentSchemaRegistryService
               .getLatestProtobufSchemaBySubject(
-                ConfluentSchemaRegistryConnectionParams(cf, certificates),
-                subject
-              )
+                ConfluentSchemaRegistryConnectionParams(cf, certificates)
+              )(subject)
               .flatMap { case (schema, metadata) =>
                 confluentSchemaRegistryService
                   .makeProtobufSerializer(
@@ -250,9 +249,8 @@ final class SerializerServiceLive(
             // fetch schema first to fail fast
             confluentSchemaRegistryService
               .getLatestJsonSchemaBySubject(
-                ConfluentSchemaRegistryConnectionParams(cf, certificates),
-                subject
-              )
+                ConfluentSchemaRegistryConnectionParams(cf, certificates)
+              )(subject)
               .flatMap { case (schema, metadata) =>
                 confluentSchemaRegistryService
                   .makeJsonSerializer(
@@ -277,7 +275,7 @@ final class SerializerServiceLive(
             // Glue cases fetch the latest schema by name before building the serializer, so an
             // unknown schema name fails before any record is produced.
             glueSchemaRegistryService
-              .getLatestAvroSchemaBySchemaName(glueSchemaRegistry, schemaName)
+              .getLatestAvroSchemaBySchemaName(glueSchemaRegistry)(schemaName)
               .flatMap(schema =>
                 glueDeserializerFactory
                   .makeSerializer(glueSchemaRegistry, DataFormat.AVRO, schemaName)
@@ -293,7 +291,7 @@ final class SerializerServiceLive(
         schemaRegistry match {
           case Some(glueSchemaRegistry: Glue) =>
             glueSchemaRegistryService
-              .getLatestJsonSchemaBySchemaNameRaw(glueSchemaRegistry, schemaName)
+              .getLatestJsonSchemaBySchemaNameRaw(glueSchemaRegistry)(schemaName)
               .flatMap(schema =>
                 glueDeserializerFactory
                   .makeSerializer(glueSchemaRegistry, DataFormat.JSON, schemaName)
@@ -309,7 +307,7 @@ final class SerializerServiceLive(
         schemaRegistry match {
           case Some(glueSchemaRegistry: Glue) =>
             glueSchemaRegistryService
-              .getLatestProtobufSchemaBySchemaName(glueSchemaRegistry, schemaName)
+              .getLatestProtobufSchemaBySchemaName(glueSchemaRegistry)(schemaName)
               .flatMap(schema =>
                 glueDeserializerFactory
                   .makeSerializer(glueSchemaRegistry, DataFormat.PROTOBUF, schemaName)
@@ -340,7 +338,7 @@ final class SerializerServiceLive(
         schemaRegistry match {
           case Some(glueSchemaRegistry: Glue) =>
             glueSchemaRegistryService
-              .getLatestJsonSchemaBySchemaNameRaw(glueSchemaRegistry, schemaName)
+              .getLatestJsonSchemaBySchemaNameRaw(glueSchemaRegistry)(schemaName)
               .flatMap(schema =>
                 glueDeserializerFactory
                   .makeSerializer(glueSchemaRegistry, DataFormat.JSON, schemaName)
@@ -356,7 +354,7 @@ final class SerializerServiceLive(
         schemaRegistry match {
           case Some(glueSchemaRegistry: Glue) =>
             glueSchemaRegistryService
-              .getLatestProtobufSchemaBySchemaName(glueSchemaRegistry, schemaName)
+              .getLatestProtobufSchemaBySchemaName(glueSchemaRegistry)(schemaName)
               .flatMap(schema =>
                 glueDeserializerFactory
                   .makeSerializer(glueSchemaRegistry, DataFormat.PROTOBUF, schemaName)
@@ -386,9 +384,8 @@ final class SerializerServiceLive(
         // fetch schema first to fail fast
         confluentSchemaRegistryService
           .getLatestAvroSchemaBySubject(
-            ConfluentSchemaRegistryConnectionParams(registry, certificates),
-            subject
-          )
+            ConfluentSchemaRegistryConnectionParams(registry, certificates)
+          )(subject)
           .flatMap { case (schema, metadata) =>
             confluentSchemaRegistryService
               .makeAvroSerializer(
@@ -436,9 +433,8 @@ final class SerializerServiceLive(
         // fetch schema first to fail fast
         confluentSchemaRegistryService
           .getLatestJsonSchemaBySubject(
-            ConfluentSchemaRegistryConnectionParams(cf, certificates),
-            subject
-          )
+            ConfluentSchemaRegistryConnectionParams(cf, certificates)
+          )(subject)
           .flatMap { case (schema, metadata) =>
             confluentSchemaRegistryService
               .makeJsonSerializer(

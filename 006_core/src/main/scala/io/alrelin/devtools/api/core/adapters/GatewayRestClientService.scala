@@ -25,6 +25,7 @@ trait GatewayRestClientService {
 }
 
 object GatewayRestClientService {
+  private given io.circe.derivation.Configuration = io.circe.derivation.Configuration.default
   /**
    * Raised only by createInterceptor, when the gateway answers 409 Conflict.
    */

@@ -136,6 +136,7 @@ class GatewayRestClientServiceLive(backend: SttpBackend[Task, Any], config: Kafk
 }
 
 object GatewayRestClientServiceLive {
+  private given io.circe.derivation.Configuration = io.circe.derivation.Configuration.default
   /**
    * Decoding into a Set collapses interceptors that are fully equal.
    */

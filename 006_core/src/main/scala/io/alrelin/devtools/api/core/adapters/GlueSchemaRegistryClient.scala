@@ -84,7 +84,7 @@ object GlueSchemaRegistryClient:
         extends errors.ConsoleError(
           errors.ConsoleErrorKind.BadRequest,
           title = "Invalid schema",
-          detail = message,
+          details = message,
           cause = Some(cause)
         )
 

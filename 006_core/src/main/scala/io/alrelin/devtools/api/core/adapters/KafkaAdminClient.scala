@@ -650,7 +650,7 @@ private[adapters] object KafkaAdminClientLive {
   def toDomain(p: AdminClient.TopicPartitionInfo): Partition = {
     val inSyncNodeId = p.isr.map(_.id)
     Partition(
-      id = clustertypes.PartitionId.unsafe(p.partition),
+      partition = clustertypes.PartitionId.unsafe(p.partition),
       leader = p.leader.map(KafkaAdminClientLive.toDomain).collect { case an: Node.AliveNode => an },
       replicas = NonEmptyList.unsafe(
         p.replicas
@@ -674,19 +674,19 @@ private[adapters] object KafkaAdminClientLive {
 
   def toDomain(description: AdminClient.ConsumerGroupDescription): ConsumerGroup =
     ConsumerGroup(
-      id = clustertypes.ConsumerGroupName.unsafe(description.groupId),
+      name = clustertypes.ConsumerGroupName.unsafe(description.groupId),
       state = toDomain(description.state),
       members = description.members.map { member =>
         ConsumerGroupMember(
-          id = clustertypes.MemberId(member.consumerId),
+          memberId = clustertypes.MemberId(member.consumerId),
           clientId = clustertypes.ClientId.make(member.clientId).toOption,
           groupInstanceId = member.groupInstanceId.flatMap(clustertypes.GroupInstanceId.make(_).toOption),
           assignments = member.assignment.map(topicPartitionEqv.from),
-          clientHost = clustertypes.HostName.make(member.host).toOption
+          host = clustertypes.HostName.make(member.host).toOption
         )
       },
       coordinator = description.coordinator.map(KafkaAdminClientLive.toDomain),
-      assignor = clustertypes.PartitionAssignor.make(description.partitionAssignor).toOption
+      partitionAssignor = clustertypes.PartitionAssignor.make(description.partitionAssignor).toOption
     )
 
   def toDomain(state: AdminClient.ConsumerGroupState): ConsumerGroupState =

@@ -157,9 +157,9 @@ object KafkaClientFactory {
 
   final case class KafkaConnectClientInitError(url: KafkaConnectValues.KafkaConnectUrl, errorCause: Throwable)
       extends ConsoleError(
-        errorId = InternalError,
+        kind = InternalError,
         title = "Failed to create client for Kafka Connect",
-        errorMsg =
+        details =
           s"An error occurred while creating a client for Kafka Connect (${Anonymize.anonymize(url.value)}). Make sure your configuration is correct.",
         cause = Some(errorCause)
       )
@@ -233,9 +233,9 @@ object KafkaClientFactory {
         .withProperties(producerConfig.toKafka)
         .withProperties("client.id" -> s"$COMMERCIAL_APP_NAME-$id")
         .withProperties(kafkaSettings)
-        .withProperty("compression.type", compression.toKafkaApi.name)
+        .withProperty("compression.type", ProducerCompressionType.toKafka(compression).name)
         .withProperty("enable.idempotence", idempotence.toString)
-        .withProperty("acks", ack.toKafkaConfig)
+        .withProperty("acks", Ack.toKafkaConfig(ack))
 
     def buildConsumerSettings(consumerConfig: AlrelinConsumerConfig, clientId: String): Task[ConsumerSettings] =
       for {
@@ -841,7 +841,8 @@ object KafkaClientFactoryLive {
     }
 
     for {
-      (schemaRegistryClientWrapper, rawHttpClient) <- makeClients
+      clients <- makeClients
+      (schemaRegistryClientWrapper, rawHttpClient) = clients
       dispatcher <- Dispatcher.parallel[Task].toScopedZIO
       backend = HttpClientFs2Backend.usingClient[Task](
         client = rawHttpClient,

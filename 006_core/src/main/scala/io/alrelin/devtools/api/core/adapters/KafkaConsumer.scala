@@ -113,11 +113,11 @@ final class KafkaConsumerLive(
               .consume(
                 topicPartitions = partitions.map(TopicPartition(topicName, _)),
                 flow = ConsumeFlow(
-                  from = consumeFrom.toLibs(now),
+                  from = ConsumeFrom.toLibs(consumeFrom, now),
                   keyDeserializer = keyDeserializer,
                   valueDeserializer = valueDeserializer,
                   filter = finalFilter,
-                  limit = limit.toLibs(consumeFrom),
+                  limit = ConsumeLimit.toLibs(limit, consumeFrom),
                   maxResults = maxNumberOfResults
                 ).withDataMasking(maskingRules)
                   .withSizeLimit(Option.when(limitRecordSize)(recordSizeLimitInBytes)),

@@ -19,13 +19,12 @@ final case class TagDb(
   updatedAt: OffsetDateTime
 ) {
   /**
-   * The domain Tag carries no timestamps, so createdAt and updatedAt are dropped here, and
-   * createdBy is exposed as owner.
+   * The domain Tag carries no timestamps, so createdAt and updatedAt are dropped here.
    */
   def toModel: Tag =
     model.Tag(
       id = id,
-      owner = createdBy,
+      createdBy = createdBy,
       organizationId = organizationId,
       name = name,
       color = color

@@ -139,5 +139,5 @@ class PostgresAutoRestartJobRepository(val database: Database) extends AutoResta
 object PostgresAutoRestartJobRepository {
 
   def layer: URLayer[ConsoleDataSource, AutoRestartJobRepository] =
-    DoobieUtils.buildLayer(_.datasource)(new PostgresAutoRestartJobRepository(_))
+    DoobieUtils.buildLayer((_: ConsoleDataSource).datasource)(new PostgresAutoRestartJobRepository(_))
 }

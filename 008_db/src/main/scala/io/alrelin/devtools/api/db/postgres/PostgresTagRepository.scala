@@ -191,5 +191,5 @@ class PostgresTagRepository(val database: Database) extends TagRepository with D
 
 object PostgresTagRepository {
   def layer: URLayer[ConsoleDataSource, TagRepository] =
-    DoobieUtils.buildLayer((_: ConsoleDataSource).datasource, PostgresTagRepository(_))
+    DoobieUtils.buildLayer((_: ConsoleDataSource).datasource)(PostgresTagRepository(_))
 }

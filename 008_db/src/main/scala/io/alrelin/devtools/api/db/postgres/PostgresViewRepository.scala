@@ -140,5 +140,5 @@ class PostgresViewRepository(val database: Database) extends ViewRepository with
 }
 
 object PostgresViewRepository {
-  def layer: URLayer[AdminDataSource, ViewRepository] = DoobieUtils.buildLayer(ds => ds.datasource)(new PostgresViewRepository(_))
+  def layer: URLayer[AdminDataSource, ViewRepository] = DoobieUtils.buildLayer((ds: AdminDataSource) => ds.datasource)(new PostgresViewRepository(_))
 }

@@ -52,7 +52,7 @@ object AuditLogSyntax {
   }
 
   implicit final class AuditLogZStreamOps[-R, +E, +A](private val stream: ZStream[R, E, A]) extends AnyVal {
-    def auditLog(auditService: AuditLogService)(event: CreateEvent): ZStream[R, E, A] =
+    def auditLog(auditService: AuditLogService, event: CreateEvent): ZStream[R, E, A] =
       // ensuring sends the event whether the stream completes, fails or is interrupted; the daemon
       // fork keeps the finalizer from waiting on it.
       stream.ensuring(auditService.createAuditLogEvent(event).forkDaemon)

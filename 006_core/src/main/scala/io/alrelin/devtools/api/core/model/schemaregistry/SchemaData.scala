@@ -217,7 +217,7 @@ object SchemaData {
   )(subjectName: SubjectName, metadata: SchemaMetadata): IO[InvalidSchemaFormat, SchemaData.Confluent] =
     // Same contract as fromConfluentSchema, but built from subject metadata rather than a schema
     // entity.
-    SchemaFormat.fromSchemaMetadata(subjectName, metadata) match {
+    SchemaFormat.fromSchemaMetadata(subjectName)(metadata) match {
       case Left(error)   => ZIO.fail(error)
       case Right(format) =>
         Schema

@@ -5,7 +5,16 @@ import enumeratum.{Enum, EnumEntry}
 
 import scala.collection.immutable
 
-sealed trait SubjectNameStrategy extends EnumEntry
+sealed trait SubjectNameStrategy extends EnumEntry {
+  import io.confluent.kafka.serializers.subject
+
+  /** The serializer-side strategy of the same name. */
+  def toConfluent: subject.strategy.SubjectNameStrategy = this match {
+    case SubjectNameStrategy.TopicName       => new subject.TopicNameStrategy()
+    case SubjectNameStrategy.RecordName      => new subject.RecordNameStrategy()
+    case SubjectNameStrategy.RecordTopicName => new subject.TopicRecordNameStrategy()
+  }
+}
 
 object SubjectNameStrategy extends Enum[SubjectNameStrategy] {
   case object TopicName       extends SubjectNameStrategy

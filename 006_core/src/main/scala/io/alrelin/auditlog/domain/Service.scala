@@ -1,0 +1,7 @@
+package io.alrelin.auditlog.domain
+
+sealed trait Service
+
+object Service {
+  case object Devtools extends Service
+}

@@ -1,0 +1,6 @@
+package io.alrelin.common.model.kafka
+
+import zio.prelude.Subtype
+
+object ControllerCount extends Subtype[Int]
+type ControllerCount = ControllerCount.Type
