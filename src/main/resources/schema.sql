@@ -147,6 +147,24 @@ CREATE TABLE IF NOT EXISTS cdk_admin.audit_events (
     context              jsonb
 );
 
+-- Data masking policies. compliance: GDPR | PCI_DSS; kind: PII | FINANCIAL; impact: LOW | HIGH | CRITICAL;
+-- masking_rule: MaskAll, or ShowFirst / ShowLast with masking_count characters shown; fields: the masked field
+-- names or dotted paths. scope: null (every topic, every user) or {"include": [resource…], "exclude": [user…]},
+-- resource {"All": {}} | {"Cluster": {"id": …}} | {"Topic": {"name": …}} | {"ClusterTopic": {"clusterId": …, "topicName": …}}
+-- (topic names may hold * and ?), user {"Single": {"email": …}} | {"Group": {"id": …}}.
+CREATE TABLE IF NOT EXISTS cdk_admin.policies (
+    organization_id integer NOT NULL REFERENCES cdk_admin.organizations (id) ON DELETE CASCADE,
+    name            text    NOT NULL,
+    compliance      text    NOT NULL,
+    kind            text    NOT NULL,
+    impact          text    NOT NULL,
+    masking_rule    text    NOT NULL CHECK (masking_rule IN ('MaskAll', 'ShowFirst', 'ShowLast')),
+    masking_count   integer CHECK ((masking_rule = 'MaskAll') = (masking_count IS NULL)),
+    fields          text[]  NOT NULL,
+    scope           jsonb,
+    PRIMARY KEY (organization_id, name)
+);
+
 -- cdk_console and metadata index (db helper)
 CREATE SCHEMA IF NOT EXISTS cdk_console;
 CREATE SCHEMA IF NOT EXISTS cdk_metadata;

@@ -3,10 +3,10 @@ package io.alrelin.admin.service
 import io.alrelin.admin.domain.models.Certificate
 import io.alrelin.admin.repository.CertificateRepository
 import io.alrelin.core.domain.organization.OrganizationId
-import zio.{UIO, URLayer, ZLayer}
+import zio.{Task, UIO, URLayer, ZLayer}
 
 trait CertificateService {
-  def list(organizationId: OrganizationId): UIO[List[Certificate]]
+  def list(organizationId: OrganizationId): Task[List[Certificate]]
 }
 
 final class CertificateServiceLive(repository: CertificateRepository) extends CertificateService {

@@ -2,8 +2,12 @@ package io.alrelin.admin.api.common
 
 import io.circe.{Decoder, Encoder, Json}
 import io.circe.syntax.*
+import sttp.model.StatusCode
+import sttp.tapir.{EndpointOutput, Schema, oneOf, oneOfVariant}
+import sttp.tapir.json.circe.jsonBody
+import scala.reflect.ClassTag
 
-/** The error body of the REST API; each case answers with its own status (EndpointImplicitHelpers). */
+/** The error body of the REST API; each case answers with its own status (output). */
 sealed trait ErrorInfo {
   def title: String
   def msg: Option[String]
@@ -30,4 +34,21 @@ object ErrorInfo {
   given Decoder[Conflict]       = decoder(Conflict.apply)
   given Decoder[TooManyRequest] = decoder(TooManyRequest.apply)
   given Decoder[ServerError]    = decoder(ServerError.apply)
+
+  private def variant[E <: ErrorInfo: ClassTag: Decoder](status: StatusCode) = {
+    given Encoder[E] = Encoder[ErrorInfo].contramap(identity)
+    given Schema[E]  = Schema.derived[BadRequest].as[E] // every case has the same fields
+    oneOfVariant[E](status, jsonBody[E])
+  }
+
+  /** The error output of every REST endpoint. */
+  val output: EndpointOutput[ErrorInfo] = oneOf[ErrorInfo](
+    variant[BadRequest](StatusCode.BadRequest),
+    variant[Unauthorized](StatusCode.Unauthorized),
+    variant[Forbidden](StatusCode.Forbidden),
+    variant[NotFound](StatusCode.NotFound),
+    variant[Conflict](StatusCode.Conflict),
+    variant[TooManyRequest](StatusCode.TooManyRequests),
+    variant[ServerError](StatusCode.InternalServerError)
+  )
 }

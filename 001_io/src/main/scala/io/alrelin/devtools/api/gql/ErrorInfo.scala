@@ -113,7 +113,7 @@ object ErrorInfo {
     override val cause: Option[Throwable] = None,
     override val title: String = "Unauthorized",
     override val help: String = ""
-  ) extends ErrorInfo("UNAUTHORIZED", msg, title = title, help = help)
+  ) extends ErrorInfo("UNAUTHORIZED", msg, cause, title, help)
 
   final case class ForbiddenError(
     override val msg: String = "Forbidden",
@@ -303,8 +303,8 @@ object ErrorInfoEncoder {
       // These standalone errors are DevtoolsErrors encoded through their public message. The
       // status per type is fixed here rather than in a domain encoder.
       case e: EmptyBrokerConfigList => e.toInternalErrorF
-      case e@GeneratorServiceError.SchemaRegistryNotFound  => e.toNotFoundF
-      case e@GeneratorServiceError.IncompatibleSchemaRegistry  => e.toBadRequestF
+      case e: GeneratorServiceError.SchemaRegistryNotFound.type  => e.toNotFoundF
+      case e: GeneratorServiceError.IncompatibleSchemaRegistry.type  => e.toBadRequestF
       case e: InvalidPartitionsCount => e.toBadRequestF
 
       case e: WrongConnectorConfigurationFormat => e.toBadRequestF
@@ -330,6 +330,12 @@ object ErrorInfoEncoder {
 
       case e: IsClusterReachableArgs.ParsingError => e.toBadRequestF
       case e: InvalidUpdateGlueCompatibilityArgs => e.toBadRequestF
+      // Argument parsing errors that are plain exceptions: their message is meant for the caller.
+      case e: SchemaRegistryResolver.IsSchemaRegistryReachableArgs.ParsingError                   => ZIO.succeed(BadRequest(e.getMessage, Some(e)))
+      case e: SchemaRegistryResolver.IsConfluentLikeSchemaRegistryReachableQueryArgs.ParsingError => ZIO.succeed(BadRequest(e.getMessage, Some(e)))
+      case e: SchemaRegistryResolver.IsGlueSchemaRegistryReachableQueryArgs.ParsingError         => ZIO.succeed(BadRequest(e.getMessage, Some(e)))
+      case e: clusters.ProduceSubscriptionArgs.ProduceArgsParsingError                            => ZIO.succeed(BadRequest(e.getMessage, Some(e)))
+      case e: clusters.FiltersArgsError                                                           => ZIO.succeed(BadRequest(e.getMessage, Some(e)))
       case e: BrokerConfigurationNotFound => e.toNotFoundF
       case e: BrokerLogsNotFound => e.toNotFoundF
 

@@ -22,6 +22,27 @@ import io.alrelin.devtools.api.gql.schemaregistry.ConfluentLikeSchemaRegistryQue
 import io.alrelin.devtools.api.gql.schemaregistry.GlueSchemaRegistryMutations
 import io.alrelin.devtools.api.gql.schemaregistry.GlueSchemaRegistryQueries
 import io.alrelin.devtools.api.types.Seconds
+import caliban.RootResolver
+import io.alrelin.admin.service.KafkaClusterService
+import io.alrelin.core.domain.auth.ApiCaller
+import io.alrelin.core.domain.clusters.values.KafkaServerCaPem
+import io.alrelin.core.service.platform.PlatformPermissionService
+import io.alrelin.core.service.platform.Resource.Subject
+import io.alrelin.devtools.api.Utils
+import io.alrelin.devtools.api.common.LanguageExtensions.mapC
+import io.alrelin.devtools.api.common.model.ConfluentSchemaRegistryConnectionParams
+import io.alrelin.devtools.api.common.types.CommonCalibanSchema.given
+import io.alrelin.devtools.api.common.types.schemaregistry.SubjectName
+import io.alrelin.devtools.api.core.model.SchemaRegistryWithId.SchemaFormat
+import io.alrelin.devtools.api.core.model.schemaregistry.GlueCompatibilityCheckpoint
+import io.alrelin.devtools.api.core.service.{ConfluentLikeSchemaRegistryListService, ConfluentLikeSchemaRegistryService, GlueSchemaRegistryService}
+import io.alrelin.devtools.api.core.service.SchemaRegistryService.IsReachableOptions
+import io.alrelin.devtools.api.gql.ErrorInfo.{BadRequest, ZIOErrInfoOpts}
+import io.alrelin.devtools.api.gql.schemaregistry.{ConfluentLikeSchemaRegistryDto, CreateConfluentLikeSchemaAnswer, CreateGlueSchemaAnswer, GlueSchemaRegistryDto}
+import io.alrelin.devtools.api.gql.schemaregistry.UpdateGlueCompatibilityArgs.InvalidUpdateGlueCompatibilityArgs
+import io.alrelin.devtools.api.gql.subjects.{ConfluentSchemaDto, GlueSchemaDto, SchemaDefinitionDto, SubjectDto}
+import io.alrelin.libs.primitives.prelude.types.NonEmptyString
+import zio.{ZIO, durationInt}
 import zio.prelude.BicovariantOps
 
 object SchemaRegistryResolver {
@@ -261,4 +282,149 @@ object SchemaRegistryResolver {
       confluentLikeSchemaRegistry: ConfluentLikeSchemaRegistryMutations,
       glueSchemaRegistry: GlueSchemaRegistryMutations
   )
+
+  /**
+   * Parses the arguments (a parsing error is a bad request), then yields the reachability call
+   * itself, so that each query decides what an unreachable registry answers.
+   */
+  private def reachabilityCheck(args: IsSchemaRegistryReachableArgs)(user: ApiCaller.User)(service: SchemaRegistryService) =
+    for {
+      valid <- ZIO
+        .fromEither(IsSchemaRegistryReachableArgs.parse(args))
+        .mapError(error => BadRequest(error.message, Some(error), "Invalid arguments"))
+      certificates <- ZIO.serviceWithZIO[CertificateRepository](_.findByOrganizationId(user.organizationId))
+    } yield service.isReachable(
+      valid.toSchemaRegistryWithCertificates(certificates),
+      certificates.map(KafkaServerCaPem.fromCert),
+      IsReachableOptions.oneShotCall(args.timeout.fold(5.seconds)(_.toDuration))
+    )
+
+  private def parseSchema(format: SchemaFormat, schema: NonEmptyString) =
+    ZIO.fromEither(format.parse(schema)).mapError(error => BadRequest(error.getMessage, Some(error), "Invalid schema"))
+
+  private def confluentLikeRegistry(id: SchemaRegistryId, user: ApiCaller.User) =
+    ZIO.serviceWithZIO[ConfluentLikeSchemaRegistryService](_.getConfluentLikeSchemaRegistry(id, user.organizationId, user.userEmail)).errorInfo
+
+  private val confluentLikeQueries = ConfluentLikeSchemaRegistryQueries(
+    schemaRegistry = args => Utils.SecureRequest(user => confluentLikeRegistry(args.schemaRegistryId, user).flatMap(ConfluentLikeSchemaRegistryDto.fromCore(args.schemaRegistryId, _, user))),
+    subjectsName = args => Utils.SecureRequest.serviceWith[ConfluentLikeSchemaRegistryService](user => service =>
+      (for {
+        registry     <- service.getConfluentLikeSchemaRegistry(args.schemaRegistryId, user.organizationId, user.userEmail)
+        certificates <- ZIO.serviceWithZIO[CertificateRepository](_.listOrganizationCertificateAsPem(user.organizationId))
+        clusterId    <- ZIO.serviceWithZIO[KafkaClusterService](_.clusterIdOfSchemaRegistry(args.schemaRegistryId, user.organizationId, user.userEmail))
+        subjects     <- service.getSubjects(ConfluentSchemaRegistryConnectionParams(registry, certificates), false)
+        authorized   <- ZIO.serviceWithZIO[PlatformPermissionService](
+          _.filterResourcesWithAtLeastOnePermission[SubjectName](user.organizationId, user.userEmail, subjects.toList)(Subject(_, Some(clusterId.toString)))
+        )
+      } yield authorized.toVector).errorInfo
+    ),
+    listSubjects = args => Utils.SecureRequest.serviceWith[ConfluentLikeSchemaRegistryListService](user => service =>
+      service.list(user.organizationId, args.clusterId, user.userEmail, args.pageRequest, args.contains.getOrElse("")).errorInfo
+    ),
+    subject = args => Utils.SecureRequest(user => confluentLikeRegistry(args.schemaRegistryId, user).flatMap(SubjectDto.fromCore(_, args.subjectName, user.organizationId))),
+    schema = args => Utils.SecureRequest.serviceWith[ConfluentLikeSchemaRegistryService](user => service =>
+      service.schemaByVersion(args.schemaRegistryId, user.organizationId, user.userEmail)(args.subjectName, args.schemaVersion, true).mapC(ConfluentSchemaDto.from).errorInfo
+    ),
+    checkSchemaCompatibility = args => Utils.SecureRequest.serviceWith[ConfluentLikeSchemaRegistryService](user => service =>
+      parseSchema(args.format, args.schema).flatMap(schema =>
+        service.checkCompatibility(args.schemaRegistryId, user.organizationId, user.userEmail)(args.subjectName, schema).errorInfo
+      )
+    )
+  )
+
+  private val glueQueries = GlueSchemaRegistryQueries(
+    schemaRegistry = args => Utils.SecureRequest.serviceWith[GlueSchemaRegistryService](user => service =>
+      service.listSchemaNames(args.schemaRegistryId, user).map(GlueSchemaRegistryDto.fromCore).errorInfo
+    ),
+    schemaNames = args => Utils.SecureRequest.serviceWith[GlueSchemaRegistryService](user => service => service.listSchemaNames(args.schemaRegistryId, user).errorInfo),
+    schemaNamesWithFormat = args => Utils.SecureRequest.serviceWith[GlueSchemaRegistryService](user => service =>
+      service.listSchemaNamesWithFormat(args.schemaRegistryId, user).errorInfo
+    ),
+    schema = args => Utils.SecureRequest.serviceWith[GlueSchemaRegistryService](user => service =>
+      service.getGlueSchemaRegistry(args.schemaRegistryId, user).errorInfo.flatMap(GlueSchemaDto.fromCore(_, args.schemaName))
+    ),
+    schemaDefinition = args => Utils.SecureRequest.serviceWith[GlueSchemaRegistryService](user => service =>
+      service.schemaByVersion(args.schemaRegistryId, user)(args.schemaName, args.schemaVersion).mapC(SchemaDefinitionDto.from).errorInfo
+    )
+  )
+
+  private val queries = Queries(
+    isSchemaRegistryReachable = args => Utils.SecureRequest.serviceWith[SchemaRegistryService](user => service =>
+      reachabilityCheck(args)(user)(service).flatMap(_.fold(_ => false, _ => true))
+    ),
+    isSchemaRegistryReachableV2 = args => Utils.SecureRequest.serviceWith[SchemaRegistryService](user => service =>
+      reachabilityCheck(args)(user)(service).flatMap(_.errorInfo)
+    ),
+    isSchemaRegistryReachableById = args => Utils.SecureRequest.serviceWith[SchemaRegistryService](user => service =>
+      (for {
+        registry     <- service.getSchemaRegistry(args.schemaRegistryId, user.organizationId, user.userEmail)
+        certificates <- ZIO.serviceWithZIO[CertificateRepository](_.listOrganizationCertificateAsPem(user.organizationId))
+        _            <- service.isReachable(registry, certificates, IsReachableOptions.empty)
+      } yield ()).errorInfo
+    ),
+    confluentLikeSchemaRegistry = confluentLikeQueries,
+    glueSchemaRegistry = glueQueries
+  )
+
+  private val confluentLikeMutations = ConfluentLikeSchemaRegistryMutations(
+    createSchema = args => Utils.SecureRequest.serviceWith[ConfluentLikeSchemaRegistryService](user => service =>
+      for {
+        subjectOrStrategy <- (args.subjectName, args.strategy) match {
+          case (Some(subjectName), None) => ZIO.succeed(Left(subjectName))
+          case (None, Some(strategy))    => ZIO.succeed(Right(strategy))
+          case _ => ZIO.fail(BadRequest("Either 'strategy' or 'subjectName' must be defined, but not both at the same time", title = "Invalid arguments"))
+        }
+        schema  <- parseSchema(args.format, args.schema)
+        created <- service.createSchema(args.schemaRegistryId, user)(subjectOrStrategy, args.topic, args.isKey, schema).errorInfo
+      } yield created match {
+        case Left(incompatible) => CreateConfluentLikeSchemaAnswer.NewConfluentLikeSchemaIncompatible(incompatible.message)
+        case Right(schema)      => CreateConfluentLikeSchemaAnswer.CreatedConfluentLikeSchema(schema.id, schema.subject, schema.schema)
+      }
+    ),
+    updateCompatibility = args => Utils.SecureRequest.serviceWith[ConfluentLikeSchemaRegistryService](user => service =>
+      service.updateCompatibility(args.schemaRegistryId, user)(args.compatibility).errorInfo
+    ),
+    updateSubjectsCompatibility = args => Utils.SecureRequest.serviceWith[ConfluentLikeSchemaRegistryService](user => service =>
+      service.updateSubjectsCompatibility(args.schemaRegistryId, user)(args.subjects, args.compatibility).errorInfo
+    ),
+    softDeleteSubjects = args => Utils.SecureRequest.serviceWith[ConfluentLikeSchemaRegistryService](user => service =>
+      service.softDeleteSubjects(args.schemaRegistryId, user)(args.subjects).errorInfo
+    ),
+    permanentDeleteSubjects = args => Utils.SecureRequest.serviceWith[ConfluentLikeSchemaRegistryService](user => service =>
+      service.permanentDeleteSubjects(args.schemaRegistryId, user)(args.subjects).errorInfo
+    ),
+    softDeleteVersions = args => Utils.SecureRequest.serviceWith[ConfluentLikeSchemaRegistryService](user => service =>
+      service.softDeleteVersions(args.schemaRegistryId, user)(args.versions).errorInfo
+    ),
+    permanentDeleteVersions = args => Utils.SecureRequest.serviceWith[ConfluentLikeSchemaRegistryService](user => service =>
+      service.permanentDeleteVersions(args.schemaRegistryId, user)(args.versions).errorInfo
+    )
+  )
+
+  private val glueMutations = GlueSchemaRegistryMutations(
+    createSchema = args => Utils.SecureRequest.serviceWith[GlueSchemaRegistryService](user => service =>
+      service
+        .createSchema(args.schemaRegistryId, user)(args.schemaName, args.schema, args.format, args.compatibility)
+        .map(created => CreateGlueSchemaAnswer.CreatedGlueSchema(created.schemaName))
+        .errorInfo
+    ),
+    registerSchemaVersion = args => Utils.SecureRequest.serviceWith[GlueSchemaRegistryService](user => service =>
+      service.registerSchemaVersion(args.schemaRegistryId, user)(args.schemaName, args.schema).errorInfo
+    ),
+    deleteSchema = args => Utils.SecureRequest.serviceWith[GlueSchemaRegistryService](user => service =>
+      service.deleteSchema(args.schemaRegistryId, user)(args.schemaName).errorInfo
+    ),
+    updateCompatibility = args => Utils.SecureRequest.serviceWith[GlueSchemaRegistryService](user => service =>
+      (args.checkpoint, args.latest) match {
+        case (Some(version), false) => service.updateCompatibility(args.schemaRegistryId, user)(args.schemaName, args.compatibility, GlueCompatibilityCheckpoint.Version(version)).errorInfo
+        case (None, true)           => service.updateCompatibility(args.schemaRegistryId, user)(args.schemaName, args.compatibility, GlueCompatibilityCheckpoint.Latest).errorInfo
+        case _ => ZIO.fail(InvalidUpdateGlueCompatibilityArgs("Either 'checkpoint' or 'latest' must be set, but not both")).errorInfo
+      }
+    ),
+    deleteSchemaVersion = args => Utils.SecureRequest.serviceWith[GlueSchemaRegistryService](user => service =>
+      service.deleteSchemaVersion(args.schemaRegistryId, user)(args.schemaName, args.schemaVersion).errorInfo
+    )
+  )
+
+  val resolver = RootResolver(queries, Mutations(confluentLikeMutations, glueMutations))
 }

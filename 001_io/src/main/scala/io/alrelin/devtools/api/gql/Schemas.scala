@@ -1,11 +1,18 @@
 package io.alrelin.devtools.api.gql
 
-import caliban.schema.GenericSchema
+import caliban.schema.{GenericSchema, Schema}
 import io.alrelin.devtools.api.Server
 
 trait LowPriorityImplicits[R0] extends GenericSchema[R0]
-trait Schemas[R0, R] extends LowPriorityImplicits[R0]:
-  type SubEnv      = R
+trait Schemas[R0, Sub] extends LowPriorityImplicits[R0]:
+  type SubEnv      = Sub
+  /** The services of this part; R adds the API environment its fields run in. */
+  type Env         = R0
+  type R           = R0 & SubEnv
+  type SchemaR[A]  = Schema[R, A]
+
+  object customSchema extends GenericSchema[R]
+  inline def customGen[A]: SchemaR[A] = customSchema.gen[R, A]
   /**
    * GraphQlEnv and RestEnv are both R & R0, so MiddlewareR reduces to that same intersection.
    */

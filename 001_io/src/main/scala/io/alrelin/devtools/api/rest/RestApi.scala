@@ -10,6 +10,7 @@ object RestApi {
   type Env = acl.Routes.AivenEnv
     with accounts.Routes.Env
     with topics.Routes.Env
+    with consumergroups.Routes.Env
     with connectors.Routes.Env
     with ShemaRegistryRoutes.Env
     with plugins.Routes.Env

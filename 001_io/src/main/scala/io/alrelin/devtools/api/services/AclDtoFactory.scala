@@ -36,7 +36,7 @@ final class AclDtoFactory(service: AclService) {
     all = allACLs.pipe(makeSecurityNotEnabledOnServerNone).errorInfo,
     forTopic = (args: TopicAclArgs) =>
       service
-        .aclForTopic(args.topicName, brokerConnectionParams)
+        .aclForTopic(args.topicName)(brokerConnectionParams)
         .pipe(makeSecurityNotEnabledOnServerNone)
         .errorInfo
   )

@@ -103,7 +103,7 @@ final class ConsumerGroupInfoDtoFactory(consumerGroupService: ConsumerGroupServi
     // Every listed field is already computed and wrapped with ZIO.succeed, so nothing is deferred
     // here.
     ConsumerGroupInfoDto(
-      _id = cluster.id + "." + consumerGroup.consumerGroup,
+      _id = cluster.id.toString + "." + consumerGroup.consumerGroup,
       name = ConsumerGroupName.unsafe(consumerGroup.consumerGroup),
       state = io.alrelin.devtools.api.core.model.ConsumerGroupState.withName(consumerGroup.state),
       coordinator = None,

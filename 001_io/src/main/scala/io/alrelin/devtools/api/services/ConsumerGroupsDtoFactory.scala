@@ -66,7 +66,7 @@ final class ConsumerGroupsDtoFactory(consumerGroupService: ConsumerGroupService,
               sortedConsumerGroupDtos = sortOrder match
                 case SortOrder.Ascending => consumerGroupCacheData.data.sortBy(_.name)
                 case SortOrder.Descending => consumerGroupCacheData.data.sortBy(_.name).reverse
-            yield CachePage.fromPage(page.copy(data = sortedConsumerGroupDtos))(consumerGroupCacheData.oldestFetchTime))
+            yield CachePage.fromPage(page.copy(data = sortedConsumerGroupDtos), consumerGroupCacheData.oldestFetchTime))
               .errorInfo
         }
       )
@@ -102,7 +102,7 @@ final class ConsumerGroupsDtoFactory(consumerGroupService: ConsumerGroupService,
     }
 
   private def fallbackToKafka[T](cluster: KafkaCluster, consumerGroupNames: Set[ConsumerGroupName], liveToT: ConsumerGroup => UIO[T]): Task[CacheData[List[T]]] =
-    consumerGroupService.getConsumerGroups(consumerGroupNames)(cluster)
+    consumerGroupService.getConsumerGroups(consumerGroupNames, cluster)
       .flatMap(liveConsumerGroups => ZIO.foreach(liveConsumerGroups.data)(liveToT))
       .map(consumerGroupDtos => CacheData(consumerGroupDtos, Instant.now()))
 

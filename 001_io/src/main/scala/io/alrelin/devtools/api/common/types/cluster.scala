@@ -104,6 +104,9 @@ object cluster {
     val zero: DiskUsage = wrap(BigInt(0))
 
     def plus(a: DiskUsage, b: DiskUsage): DiskUsage = wrap(a + b)
+
+    given zio.prelude.Associative[zio.prelude.newtypes.Sum[DiskUsage]] =
+      zio.prelude.Associative.make((a, b) => zio.prelude.newtypes.Sum(plus(a, b)))
   }
   type DiskUsage = DiskUsage.Type
 
@@ -117,4 +120,19 @@ object cluster {
   /** A client private key in PEM form. */
   object AccessKeyPem extends Subtype[String] with ExtendedSub[String]
   type AccessKeyPem = AccessKeyPem.Type
+
+  /** The SHA-256 hex digest of a value of A, sent in place of the value itself. */
+  final case class SegmentHash[A](hash: String)
+  object SegmentHash {
+    def hash[A](value: String): SegmentHash[A] =
+      SegmentHash(
+        java.security.MessageDigest
+          .getInstance("SHA-256")
+          .digest(value.getBytes(java.nio.charset.StandardCharsets.UTF_8))
+          .map("%02x".format(_))
+          .mkString
+      )
+
+    given segmentHashSchema[A]: caliban.schema.Schema[Any, SegmentHash[A]] = caliban.schema.Schema.stringSchema.contramap(_.hash)
+  }
 }

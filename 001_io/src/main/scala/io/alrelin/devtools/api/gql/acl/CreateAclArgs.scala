@@ -98,8 +98,8 @@ final case class CreateAclArgs(
         resourceType = ResourceType.fromKafka(resourceType.toKafka).some
       )
     } yield AclBinding(
-      resourcePattern = ResourcePattern(resourceType = resourceType, name = aclResourceName, patternType = patternType),
-      accessControlEntry = AccessControlEntry(
+      pattern = ResourcePattern(resourceType = resourceType, name = aclResourceName, patternType = patternType),
+      entry = AccessControlEntry(
         principal = aclPrincipal,
         host = aclHost,
         operation = operation,

@@ -11,6 +11,6 @@ object PatternTypeInput {
   case object Literal extends PatternTypeInput
   case object Prefixed extends PatternTypeInput
 
-  implicit lazy val schema: Schema[Any, PatternTypeInput]         = Schema.gen
-  implicit lazy val argBuilder: ArgBuilder[PatternTypeInput]      = ArgBuilder.gen
+  implicit lazy val schema: Schema[Any, PatternTypeInput]         = Schema.Auto.derived
+  implicit lazy val argBuilder: ArgBuilder[PatternTypeInput]      = ArgBuilder.Auto.derived
 }

@@ -3,7 +3,9 @@ package io.alrelin.devtools.api.gql.clusters
 import caliban.schema.Annotations.{GQLDescription, GQLInputName}
 import caliban.schema.Schema
 import eu.timepit.refined.auto.*
-import io.alrelin.core.domain.cluster.KafkaConnectValues.{KafkaConnectId, KafkaConnectSlug}
+import io.alrelin.core.domain.cluster.KafkaConnectValues.{KafkaConnectId, KafkaConnectSlug, KafkaConnectUrl}
+import io.alrelin.core.domain.cluster.KsqlDB.{KsqlDBName, KsqlDBUrl}
+import io.alrelin.core.domain.cluster.SchemaRegistry.ConfluentLike.SchemaRegistryUrl
 import io.alrelin.core.domain.cluster.{KafkaCluster, KsqlDB, SchemaRegistryWithId}
 import io.alrelin.core.domain.clusters.values.*
 import io.alrelin.core.domain.organization.OrganizationId

@@ -17,6 +17,6 @@ object Combinator extends Enum[Combinator] {
    */
   override def values: IndexedSeq[Combinator] = findValues
 
-  implicit lazy val schema: Schema[Any, Combinator] = Schema.gen[Any, Combinator]
-  implicit lazy val argBuilder: ArgBuilder[Combinator] = ArgBuilder.gen[Combinator]
+  implicit lazy val schema: Schema[Any, Combinator] = Schema.Auto.derived
+  implicit lazy val argBuilder: ArgBuilder[Combinator] = ArgBuilder.Auto.derived
 }

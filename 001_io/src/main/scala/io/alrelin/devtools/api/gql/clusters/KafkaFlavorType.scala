@@ -28,9 +28,9 @@ object KafkaFlavorType extends StringEnum[KafkaFlavorType] {
   def apply(kafkaFlavor: Option[KafkaFlavor]): KafkaFlavorType =
     kafkaFlavor match {
       case Some(KafkaFlavor.Aiven(_,_,_))     => Aiven
-      case Some(KafkaFlavor.Gateway(_, _))    => Gateway
-      case Some(KafkaFlavor.Confluent(_, _))  => Confluent
+      case Some(KafkaFlavor.Gateway(_, _, _, _, _)) => Gateway
+      case Some(KafkaFlavor.Confluent(_, _, _, _)) => Confluent
       case None                               => Unknown
     }
-  implicit lazy val calibanSchema: Schema[Any, KafkaFlavorType] = Schema.derived
+  implicit lazy val calibanSchema: Schema[Any, KafkaFlavorType] = Schema.Auto.derived
 }

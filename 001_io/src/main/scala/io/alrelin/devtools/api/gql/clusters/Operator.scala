@@ -10,8 +10,8 @@ import enumeratum._
  */
 sealed trait Operator extends EnumEntry
 object Operator extends Enum[Operator] {
-  implicit lazy val schema: Schema[Any, Operator] = Schema.gen
-  implicit lazy val argBuilder: ArgBuilder[Operator] = ArgBuilder.gen
+  implicit lazy val schema: Schema[Any, Operator] = Schema.Auto.derived
+  implicit lazy val argBuilder: ArgBuilder[Operator] = ArgBuilder.Auto.derived
 
   /**
    * These sealed sub-traits let callers match an operator by operand kind.

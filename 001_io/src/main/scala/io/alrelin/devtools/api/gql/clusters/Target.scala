@@ -13,8 +13,8 @@ object Target extends Enum[Target] {
   /**
    * Caliban derives a GraphQL enum of these object names.
    */
-  implicit lazy val schema: Schema[Any, Target]    = Schema.gen
-  implicit lazy val argBuilder: ArgBuilder[Target] = ArgBuilder.gen
+  implicit lazy val schema: Schema[Any, Target]    = Schema.Auto.derived
+  implicit lazy val argBuilder: ArgBuilder[Target] = ArgBuilder.Auto.derived
 
   /**
    * findValues gathers the case objects above at compile time, keeping declaration order.

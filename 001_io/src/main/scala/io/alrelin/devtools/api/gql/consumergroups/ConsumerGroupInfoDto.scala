@@ -74,5 +74,5 @@ object ConsumerGroupInfoDto extends ApiSchema[Any] {
   def fromConsumerGroup(cluster: KafkaCluster, consumerGroup: ConsumerGroup): ZIO[ConsumerGroupInfoDtoFactory, Nothing, ConsumerGroupInfoDto] =
     ZIO.serviceWithZIO[ConsumerGroupInfoDtoFactory](_.forConsumerGroup(cluster, consumerGroup))
 
-  given SchemaR[ConsumerGroupInfoDto] = gen[Any, ConsumerGroupInfoDto]
+  given SchemaR[ConsumerGroupInfoDto] = gen[R, ConsumerGroupInfoDto]
 }

@@ -14,7 +14,7 @@ import io.alrelin.devtools.api.services.ConsumerGroupsDtoFactory
   */
 object ConsumerGroupsDto extends ApiSchema[Any] {
 
-  given SchemaR[ConsumerGroupsDto] = gen[Any, ConsumerGroupsDto]
+  given SchemaR[ConsumerGroupsDto] = gen[R, ConsumerGroupsDto]
 
   /**
    * Needs a ConsumerGroupsDtoFactory from the ZIO environment, and the URIO type means building

@@ -13,8 +13,8 @@ object OffsetResetSpecificationInputType {
    * All cases are parameterless objects, so Caliban derives a GraphQL enum; renaming one changes
    * the value clients send.
    */
-  implicit lazy val schema: Schema[Any, OffsetResetSpecificationInputType] = Schema.gen
-  implicit lazy val argBuilder: ArgBuilder[OffsetResetSpecificationInputType] = ArgBuilder.gen
+  implicit lazy val schema: Schema[Any, OffsetResetSpecificationInputType] = Schema.Auto.derived
+  implicit lazy val argBuilder: ArgBuilder[OffsetResetSpecificationInputType] = ArgBuilder.Auto.derived
 
   case object ToEarliest extends OffsetResetSpecificationInputType
 

@@ -12,9 +12,9 @@ object TopicPartitionSelectionInputType {
   /**
    * Only case objects, so Caliban derives a GraphQL enum; adding a case changes the public schema.
    */
-  implicit lazy val schema: Schema[Any, TopicPartitionSelectionInputType] = Schema.gen
+  implicit lazy val schema: Schema[Any, TopicPartitionSelectionInputType] = Schema.Auto.derived
   /**
    * Reads the enum names that the schema above exposes.
    */
-  implicit lazy val argBuilder: ArgBuilder[TopicPartitionSelectionInputType] = ArgBuilder.gen
+  implicit lazy val argBuilder: ArgBuilder[TopicPartitionSelectionInputType] = ArgBuilder.Auto.derived
 }

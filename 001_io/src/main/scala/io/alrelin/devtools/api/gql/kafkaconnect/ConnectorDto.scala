@@ -4,6 +4,7 @@ import caliban.schema.Schema
 import io.alrelin.admin.repository.CertificateRepository
 import io.alrelin.core.domain.auth.ApiCaller.User
 import io.alrelin.core.domain.clusters.values.ClusterId
+import io.alrelin.devtools.api.common.types.CommonCalibanSchema.durationSchema
 import io.alrelin.core.domain.cluster.KafkaConnectValues.KafkaConnectId
 import io.alrelin.core.domain.cluster.KafkaConnectWithId
 import io.alrelin.core.domain.organization.OrganizationId
@@ -83,7 +84,7 @@ object ConnectorDto extends ApiSchema[KafkaConnectAutoRestartService & KafkaConn
       // Memoized so every connector's autoRestart field shares one job lookup, run at most once,
       // on first resolution; a failure is cached and shared in the same way.
       autoRestarts <- ZIO
-        .serviceWithZIO[KafkaConnectAutoRestartService](_.getAutoRestartJobs(kafkaConnect.id)(userIdentity))
+        .serviceWithZIO[KafkaConnectAutoRestartService](_.getAutoRestartJobs(kafkaConnect.id, userIdentity))
         .errorInfo
         .memoize
     } yield authorizedConnectors.map(connector =>
@@ -112,14 +113,14 @@ object ConnectorDto extends ApiSchema[KafkaConnectAutoRestartService & KafkaConn
     // the autoRestart field is resolved.
     autoRestart = ZIO
       .serviceWithZIO[KafkaConnectAutoRestartService](
-        _.getAutoRestartJob(kafkaConnect.id, userIdentity)(connectorName)
+        _.getAutoRestartJob(kafkaConnect.id, userIdentity, connectorName)
       )
       .mapC(_.interval)
       .errorInfo
     // The result is an Option, so a missing connector yields None rather than a failure.
     connector <- ZIO
       .serviceWithZIO[KafkaConnectService](service =>
-        service.getConnector(kafkaConnect.toConnectionParams(certificates))(connectorName)
+        service.getConnector(kafkaConnect.toConnectionParams(certificates), connectorName)
       )
       .mapC(connector =>
         fromCoreAndKafkaConnect(
@@ -158,7 +159,7 @@ object ConnectorDto extends ApiSchema[KafkaConnectAutoRestartService & KafkaConn
     workerId = connector.status.workerId,
     topics = ZIO
       .serviceWithZIO[KafkaConnectService](
-        _.getTopics(connectionParams = kafkaConnect.toConnectionParams(certificates))(connector.name, connector.config)
+        _.getTopics(kafkaConnect.toConnectionParams(certificates), connector.name, connector.config)
       )
       .errorInfo,
     status = connector.status.state,

@@ -49,5 +49,5 @@ object ConfluentLikeSchemaRegistryMutations
    * The schema is derived from the field list, so renaming, adding or reordering a field changes
    * the exposed operations.
    */
-  implicit lazy val schema: SchemaR[ConfluentLikeSchemaRegistryMutations] = gen[-*-, ConfluentLikeSchemaRegistryMutations]
+  implicit lazy val schema: SchemaR[ConfluentLikeSchemaRegistryMutations] = gen[R, ConfluentLikeSchemaRegistryMutations]
 }

@@ -35,15 +35,15 @@ object GlueSchemaDto {
 
   def fromCore(registry: Glue, name: SchemaName): ApiRIO[GlueSchemaRegistryService, Option[GlueSchemaDto]] = {
     val compatibility =
-      ZIO.serviceWithZIO[GlueSchemaRegistryService](_.getSchemaMetadata(registry, name))
+      ZIO.serviceWithZIO[GlueSchemaRegistryService](_.getSchemaMetadata(registry)(name))
 
     // Unlike compatibility, this is run inside fromCore itself, so a missing schema is known
     // before the DTO exists.
     val latestSchema =
-      ZIO.serviceWithZIO[GlueSchemaRegistryService](_.latestSchema(registry, name))
+      ZIO.serviceWithZIO[GlueSchemaRegistryService](_.latestSchema(registry)(name))
 
     // the versions are fetched once and shared by count and versions
-    ZIO.serviceWithZIO[GlueSchemaRegistryService](_.getAllVersions(registry, name)).memoize.flatMap { allVersions =>
+    ZIO.serviceWithZIO[GlueSchemaRegistryService](_.getAllVersions(registry)(name)).memoize.flatMap { allVersions =>
       // A SchemaNotFound on the latest schema yields no DTO instead of an error; any other failure
       // still fails the whole call.
       mapC(
@@ -102,5 +102,5 @@ object SchemaDefinitionDto {
    * The sealed trait is derived as a GraphQL union, with members named by their GQLName
    * annotations.
    */
-  given Schema[Any, SchemaDefinitionDto] = Schema.gen
+  given Schema[Any, SchemaDefinitionDto] = Schema.Auto.derived
 }

@@ -122,7 +122,7 @@ object SubjectDto extends ApiSchema[ConfluentLikeSchemaRegistryService & Certifi
         // The versions are fetched at most once, shared by `count` and `versions`
         ZIO
           .serviceWithZIO[ConfluentLikeSchemaRegistryService](
-            _.getAllVersions(ConfluentSchemaRegistryConnectionParams(registry, certificates), name)
+            _.getAllVersions(ConfluentSchemaRegistryConnectionParams(registry, certificates))(name)
           )
           .memoize
           .map(r => certificates -> r)
@@ -130,7 +130,7 @@ object SubjectDto extends ApiSchema[ConfluentLikeSchemaRegistryService & Certifi
       .flatMap { case (certificates, allVersions) =>
         ZIO
           .serviceWithZIO[ConfluentLikeSchemaRegistryService](
-            _.latestSchema(ConfluentSchemaRegistryConnectionParams(registry, certificates), name)
+            _.latestSchema(ConfluentSchemaRegistryConnectionParams(registry, certificates))(name)
           )
           .map(schemaData => Some(ConfluentSchemaDto.from(schemaData)))
           .catchSome { case _: SubjectNotFound =>
@@ -146,7 +146,7 @@ object SubjectDto extends ApiSchema[ConfluentLikeSchemaRegistryService & Certifi
               latestSchema = schemaDto,
               compatibility = ZIO
                 .serviceWithZIO[ConfluentLikeSchemaRegistryService](
-                  _.getCompatibility(ConfluentSchemaRegistryConnectionParams(registry, certificates), name)
+                  _.getCompatibility(ConfluentSchemaRegistryConnectionParams(registry, certificates))(name)
                 )
                 .errorInfo,
               count = Natural.unsafeAll(allVersions.map(_.size)).errorInfo,

@@ -16,6 +16,7 @@ import io.alrelin.devtools.api.gql.views.ViewDto
 import io.alrelin.devtools.api.gql.{ApiSchema, ErrorInfo}
 import io.alrelin.devtools.api.gql.tags.TagDto
 import zio.prelude.*
+import zio.prelude.newtypes.Sum
 import zio.query.ZQuery
 import zio.{UIO, ZIO}
 

@@ -3,6 +3,7 @@ package io.alrelin.devtools.api.gql.views
 import caliban.schema.ArgBuilder
 import caliban.schema.Schema
 import io.circe.JsonObject
+import io.alrelin.devtools.api.common.types.CommonCalibanSchema._
 import io.alrelin.core.domain.clusters.values.ClusterId
 import io.alrelin.devtools.api.Server.SecureRequest
 import io.alrelin.devtools.api.common.types.cluster.TopicName

@@ -16,6 +16,7 @@ import io.alrelin.api.public.accounts.{
   listServiceAccounts => publicListServiceAccounts
 }
 import io.alrelin.core.service.platform.PlatformPermissionService
+import io.alrelin.admin.api.common.EndpointImplicitHelpers.*
 import io.alrelin.devtools.api.aiven.service.AivenRestClientService
 import io.alrelin.devtools.api.confluent.service.ConfluentClusterService
 import io.alrelin.devtools.api.core.service.AclService

@@ -113,10 +113,10 @@ object AclSharedRouteLogic {
         _.createOrUpdateAcls(
           aivenFlavor,
           aivenSAUsernamePattern,
-          aivenAcls = aivenAclsCreateRequest.acls.toList.map(aa =>
+          acls = aivenAclsCreateRequest.acls.toList.map(aa =>
             AivenAclCreatePayload(aa.permission.entryName, aa.topic, aivenSAUsernamePattern)
           ),
-          aivenSRAcls = aivenAclsCreateRequest.schemaRegistryAcls.toList.map(aa =>
+          srAcls = aivenAclsCreateRequest.schemaRegistryAcls.toList.map(aa =>
             AivenSRAclCreatePayload(aa.permission.entryName, aa.resource, aivenSAUsernamePattern)
           )
         )

@@ -6,6 +6,7 @@ import io.alrelin.admin.repository.CertificateRepository
 import io.alrelin.admin.service.KafkaClusterService
 import io.alrelin.api.public.dtos.acls.AivenAclsCreateRequest
 import io.alrelin.api.public
+import io.alrelin.admin.api.common.EndpointImplicitHelpers.*
 import io.alrelin.core.domain.auth.ApiCaller
 import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.service.platform.PlatformPermissionService

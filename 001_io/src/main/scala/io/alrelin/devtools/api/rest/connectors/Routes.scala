@@ -10,6 +10,7 @@ import io.alrelin.core.service.platform.PlatformPermissionService
 import io.alrelin.devtools.api.core.service.{KafkaConnectAutoRestartService, KafkaConnectService}
 import io.alrelin.devtools.api.db.repository.AutoRestartJobRepository
 import io.alrelin.metadata.db.repository.ConnectMetadataRepository
+import io.alrelin.admin.api.common.EndpointImplicitHelpers.*
 import sttp.tapir.ztapir.ZServerEndpoint
 import zio._
 

@@ -177,5 +177,5 @@ object SharedRoutesLogic {
   ): Set[ConsumerGroupName] =
     // Each name must pass every name filter; with no name filters, foldLeft starts at true and
     // keeps every name.
-    names.filter(name => filters.foldLeft(true)(_ && _.contains.contains(name)))
+    names.filter(name => filters.foldLeft(true)((ok, filter) => ok && name.contains(filter.contains)))
 }

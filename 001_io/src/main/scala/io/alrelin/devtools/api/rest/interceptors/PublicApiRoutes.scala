@@ -5,6 +5,7 @@ import io.alrelin.admin.api.common.adapters.AuthenticationChecker
 import io.alrelin.admin.repository.CertificateRepository
 import io.alrelin.admin.service.KafkaClusterService
 import io.alrelin.api.public
+import io.alrelin.admin.api.common.EndpointImplicitHelpers.*
 import io.alrelin.core.domain
 import io.alrelin.core.service.platform.PlatformPermissionService
 import io.alrelin.devtools.api.core.adapters.KafkaClientFactory

@@ -8,6 +8,7 @@ import io.alrelin.core.service.platform.PlatformPermissionService
 import io.alrelin.devtools.api.core.adapters.KafkaClientFactory
 import io.alrelin.devtools.api.rest.interceptors.SharedRoutesLogic._
 import io.alrelin.api.public.interceptors
+import io.alrelin.admin.api.common.EndpointImplicitHelpers.*
 import sttp.tapir.ztapir._
 
 /**

@@ -34,11 +34,11 @@ object SharedRoutesLogic {
       gateway <- getGatewayCluster(organizationId, who, clusterSlug)
       interceptors <- ZIO
         .serviceWithZIO[GatewayRestClientService](
-          _.listInterceptors()
+          _.listInterceptors
         )
         .refineOrDie { case GatewayRestClientService.UnexpectedErrorCode(code) =>
           ErrorInfo.ServerError(
-            s"Unexpected error code ${StatusCode(code)} receive from the gateway"
+            s"Unexpected error code $code receive from the gateway"
           )
         }
         .provideLayer(gateway.orDie)
@@ -55,11 +55,11 @@ object SharedRoutesLogic {
       gateway <- getGatewayCluster(organizationId, who, clusterSlug)
       info <- ZIO
         .serviceWithZIO[GatewayRestClientService](
-          _.getGatewayInfo()
+          _.getGatewayInfo
         )
         .refineOrDie { case GatewayRestClientService.UnexpectedErrorCode(code) =>
           ErrorInfo.ServerError(
-            s"Unexpected error code ${StatusCode(code)} receive from the gateway"
+            s"Unexpected error code $code receive from the gateway"
           )
         }
         .provideLayer(gateway.orDie)
@@ -76,11 +76,11 @@ object SharedRoutesLogic {
       gateway <- getGatewayCluster(organizationId, who, clusterSlug)
       plugins <- ZIO
         .serviceWithZIO[GatewayRestClientService](
-          _.listPlugins().map(_.map(_.toPlugin))
+          _.listPlugins.map(_.map(_.toPlugin))
         )
         .refineOrDie { case GatewayRestClientService.UnexpectedErrorCode(code) =>
           ErrorInfo.ServerError(
-            s"Unexpected error code ${StatusCode(code)} receive from the gateway"
+            s"Unexpected error code $code receive from the gateway"
           )
         }
         .provideLayer(gateway.orDie)
@@ -97,11 +97,11 @@ object SharedRoutesLogic {
       gateway <- getGatewayCluster(organizationId, who, clusterSlug)
       plugins <- ZIO
         .serviceWithZIO[GatewayRestClientService](
-          _.listPlugins()
+          _.listPlugins
         )
         .refineOrDie { case GatewayRestClientService.UnexpectedErrorCode(code) =>
           ErrorInfo.ServerError(
-            s"Unexpected error code ${StatusCode(code)} receive from the gateway"
+            s"Unexpected error code $code receive from the gateway"
           )
         }
         .provideLayer(gateway.orDie)
@@ -135,7 +135,7 @@ object SharedRoutesLogic {
             )
           case GatewayRestClientService.UnexpectedErrorCode(code) =>
             ErrorInfo.ServerError(
-              s"Unexpected error code ${StatusCode(code)} receive from the gateway"
+              s"Unexpected error code $code receive from the gateway"
             )
           // Only a 400 from the gateway passes its message on as BadRequest; every other code is
           // reported as ServerError.
@@ -144,7 +144,7 @@ object SharedRoutesLogic {
               ErrorInfo.BadRequest(message)
             } else {
               ErrorInfo.ServerError(
-                s"receive ${StatusCode(code)} from gateway with $message"
+                s"receive $code from gateway with $message"
               )
             }
         }
@@ -175,14 +175,14 @@ object SharedRoutesLogic {
             ErrorInfo.NotFound(s"Interceptor with the name $name does not exist")
           case GatewayRestClientService.UnexpectedErrorCode(code) =>
             ErrorInfo.ServerError(
-              s"Unexpected error code ${StatusCode(code)} receive from the gateway"
+              s"Unexpected error code $code receive from the gateway"
             )
           case GatewayRestClientService.ErrorOnGateway(code, message) =>
             if (StatusCode.BadRequest == code) {
               ErrorInfo.BadRequest(message)
             } else {
               ErrorInfo.ServerError(
-                s"receive ${StatusCode(code)} from gateway with $message"
+                s"receive $code from gateway with $message"
               )
             }
         }
@@ -211,7 +211,7 @@ object SharedRoutesLogic {
             ErrorInfo.NotFound(s"Interceptor with the name $name does not exist")
           case GatewayRestClientService.UnexpectedErrorCode(code) =>
             ErrorInfo.ServerError(
-              s"Unexpected error code ${StatusCode(code)} receive from the gateway"
+              s"Unexpected error code $code receive from the gateway"
             )
         }
     } yield ()
@@ -242,10 +242,7 @@ object SharedRoutesLogic {
       gateway <- refineAsGatewayCluster(cluster)
       // The organization's stored certificates are turned into server CA PEMs and handed to the
       // gateway REST client.
-      serverCA <- mapC[io.alrelin.admin.domain.models.Certificate, values.KafkaServerCaPem](
-        ZIO.serviceWithZIO[CertificateRepository](_.findByOrganizationId(organizationId)),
-        values.KafkaServerCaPem.fromCert
-      )
+      serverCA <- ZIO.serviceWithZIO[CertificateRepository](_.findByOrganizationId(organizationId)).mapC(values.KafkaServerCaPem.fromCert)
       // This only describes the client as a layer; nothing is built or connected here. Each caller
       // builds it through provideLayer(gateway.orDie), so a failure while building it becomes a
       // defect, not an ErrorInfo.

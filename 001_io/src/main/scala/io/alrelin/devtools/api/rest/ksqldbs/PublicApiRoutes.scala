@@ -5,7 +5,8 @@ import io.alrelin.admin.api.common.SegmentInterceptorService
 import io.alrelin.admin.api.common.adapters.AuthenticationChecker
 import io.alrelin.admin.repository.CertificateRepository
 import io.alrelin.admin.service.KafkaClusterService
-import io.alrelin.api.public_.ksqlDBs
+import io.alrelin.api.public.ksqlDBs
+import io.alrelin.admin.api.common.EndpointImplicitHelpers.*
 import io.alrelin.core.domain.cluster.KsqlDB.KsqlDBSlug
 import io.alrelin.core.service.platform.PlatformPermissionService
 import io.alrelin.devtools.api.core.adapters.KafkaClientFactory
@@ -26,12 +27,11 @@ object PublicApiRoutes {
   type Env = AuthenticationChecker & PlatformPermissionService & KafkaClusterService & KafkaClientFactory &
     CertificateRepository & SegmentInterceptorService
 
-  // Served through the list-queries endpoint definition and logic
-  val listStreams: ZServerEndpoint[Env, ZioStreams] = ksqlDBs.listQueries
+  val listStreams: ZServerEndpoint[Env, ZioStreams] = ksqlDBs.listStreams
     .publicApi(token => { case (clusterSlug, ksqldbServer) =>
       // Right(token) marks the API token as the caller identity for the shared logic; every route
       // here passes it this way.
-      logicListQueries(
+      logicListStreams(
         organizationId = token.organizationId,
         who = Right(token),
         clusterSlug = clusterSlug,

@@ -2,6 +2,7 @@ package io.alrelin.devtools.api.rest.ksqldbs
 
 import eu.timepit.refined.auto.autoUnwrap
 import io.alrelin.api.public.ksqlDBs
+import io.alrelin.admin.api.common.EndpointImplicitHelpers.*
 import io.alrelin.admin.api.common.adapters.AuthenticationChecker
 import io.alrelin.core.domain.auth.ApiCaller
 import io.alrelin.core.domain.cluster.KsqlDB.KsqlDBSlug

@@ -37,7 +37,7 @@ object SharedRoutesLogic {
    */
   final case class WsPayload(token: String, organizationId: OrganizationId, payload: KsqlDBQuery)
 
-  implicit val wsCodec: Codec[WsPayload] = ConfiguredCodec.derived[WsPayload]
+  implicit val wsCodec: Codec[WsPayload] = ConfiguredCodec.derived[WsPayload](using io.circe.derivation.Configuration.default)
 
   private def callKsqlDBClient[R](server: KsqlDBConnectionParams, certs: List[Certificate])(
       call: KsqlDBClient => Task[R]
@@ -146,7 +146,8 @@ object SharedRoutesLogic {
     Set[V]
   ] =
     for {
-      (server, certs) <- retrieveCluster(organizationId, who, clusterSlug, slug)
+      serverAndCerts <- retrieveCluster(organizationId, who, clusterSlug, slug)
+      (server, certs) = serverAndCerts
       response <- callKsqlDBClient(KsqlDBConnectionParams.toParams(server), certs)(call).map(_.map(transform))
     } yield response.toSet
 
@@ -164,7 +165,8 @@ object SharedRoutesLogic {
     Option[V]
   ] =
     for {
-      (server, certs) <- retrieveCluster(organizationId, who, clusterSlug, slug)
+      serverAndCerts <- retrieveCluster(organizationId, who, clusterSlug, slug)
+      (server, certs) = serverAndCerts
       response <- callKsqlDBClient(KsqlDBConnectionParams.toParams(server), certs)(call).map(_.map(transform))
     } yield response
 
@@ -253,7 +255,8 @@ object SharedRoutesLogic {
     Unit
   ] =
     for {
-      (server, certs) <- retrieveCluster(organizationId, who, clusterSlug, ksqldbServer)
+      serverAndCerts <- retrieveCluster(organizationId, who, clusterSlug, ksqldbServer)
+      (server, certs) = serverAndCerts
       _ <- callKsqlDBClient(KsqlDBConnectionParams.toParams(server), certs)(_.deleteSource(sourceName, sourceType))
     } yield ()
 
@@ -269,7 +272,8 @@ object SharedRoutesLogic {
     ZStream[Any, Throwable, Byte]
   ] =
     for {
-      (server, certs) <- retrieveCluster(organizationId, who, clusterSlug, ksqldbServer)
+      serverAndCerts <- retrieveCluster(organizationId, who, clusterSlug, ksqldbServer)
+      (server, certs) = serverAndCerts
       stream <- callKsqlDBClient(KsqlDBConnectionParams.toParams(server), certs)(
         _.executeQuery(query.ksql, query.properties)
       )
@@ -303,8 +307,9 @@ object SharedRoutesLogic {
           // ErrorInfo. NonEmptyString.unsafeFrom throws on an empty token.
           payload <- ZIO.fromEither(json.as[WsPayload]).orDie
           user <- authenticationChecker.checkUser(AuthToken(NonEmptyString.unsafeFrom(payload.token)))
-          (server, certs) <- retrieveCluster(payload.organizationId, Left(user), clusterSlug, ksqldbServer)
+          serverAndCerts <- retrieveCluster(payload.organizationId, Left(user), clusterSlug, ksqldbServer)
             .provideLayer(layer)
+          (server, certs) = serverAndCerts
           streamEither <- callKsqlDBClient(KsqlDBConnectionParams.toParams(server), certs)(
             _.executeQuery(payload.payload.ksql, payload.payload.properties)
           ).provideLayer(layer)
@@ -344,7 +349,8 @@ object SharedRoutesLogic {
     Unit
   ] =
     for {
-      (server, certs) <- retrieveCluster(organizationId, who, clusterSlug, ksqldbServer)
+      serverAndCerts <- retrieveCluster(organizationId, who, clusterSlug, ksqldbServer)
+      (server, certs) = serverAndCerts
       _ <- callKsqlDBClient(KsqlDBConnectionParams.toParams(server), certs)(_.terminateQuery(query))
     } yield ()
 
@@ -360,7 +366,8 @@ object SharedRoutesLogic {
     Unit
   ] =
     for {
-      (server, certs) <- retrieveCluster(organizationId, who, clusterSlug, ksqldbServer)
+      serverAndCerts <- retrieveCluster(organizationId, who, clusterSlug, ksqldbServer)
+      (server, certs) = serverAndCerts
       _ <- callKsqlDBClient(KsqlDBConnectionParams.toParams(server), certs)(_.executeStatement(statement.ksql))
     } yield ()
 

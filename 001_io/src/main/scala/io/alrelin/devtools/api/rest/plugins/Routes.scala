@@ -3,6 +3,7 @@ package io.alrelin.devtools.api.rest.plugins
 import io.alrelin.admin.api.common.SegmentInterceptorService
 import io.alrelin.admin.api.common.adapters.AuthenticationChecker
 import io.alrelin.api.public.plugins
+import io.alrelin.admin.api.common.EndpointImplicitHelpers.*
 import io.alrelin.core.service.platform.PlatformPermissionService
 import io.alrelin.plugins.PluginsService
 import sttp.capabilities.zio.ZioStreams

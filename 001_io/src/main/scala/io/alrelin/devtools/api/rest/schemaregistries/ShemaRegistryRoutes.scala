@@ -8,6 +8,7 @@ import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.service.platform.PlatformPermissionService
 import io.alrelin.devtools.api.core.service.ConfluentLikeSchemaRegistryService
 import io.alrelin.metadata.db.repository.SchemaMetadataRepository
+import io.alrelin.admin.api.common.EndpointImplicitHelpers.*
 import sttp.tapir.ztapir.ZServerEndpoint
 
 object ShemaRegistryRoutes {

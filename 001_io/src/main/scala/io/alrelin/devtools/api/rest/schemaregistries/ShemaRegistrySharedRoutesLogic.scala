@@ -58,13 +58,12 @@ object ShemaRegistrySharedRoutesLogic {
   }
 
   /**
-   * Asks for every version, not only the latest. Registry call failures become defects, not
-   * ErrorInfo.
+   * Deleted subjects are left out. Registry call failures become defects, not ErrorInfo.
    */
   private def getAllSubjectNames(certificates: List[KafkaServerCaPem.Type], schemaRegistry: ConfluentLike) = {
     ZIO
       .serviceWithZIO[ConfluentLikeSchemaRegistryService](
-        _.getSubjects(ConfluentSchemaRegistryConnectionParams(schemaRegistry, certificates), latestOnly = false)
+        _.getSubjects(ConfluentSchemaRegistryConnectionParams(schemaRegistry, certificates), lookupDeletedSubject = false)
       )
       .orDie
       .map(_.toList)

@@ -8,6 +8,7 @@ import io.alrelin.api.topics
 import io.alrelin.core.service.platform.PlatformPermissionService
 import io.alrelin.devtools.api.core.service.TopicService
 import io.alrelin.metadata.db.repository.MetadataRepository
+import io.alrelin.admin.api.common.EndpointImplicitHelpers.*
 import sttp.tapir.ztapir.ZServerEndpoint
 
 object PublicApiRoutes {

@@ -254,7 +254,7 @@ object SharedRoutesLogic {
       retentionBytes = extraData.config.get(retentionBytesKey).flatMap(_.toLongOption),
       retentionInMs = extraData.config.get(retentionMsKey).flatMap(_.toLongOption),
       minIsr = extraData.config.get(minIsrKey).flatMap(s => Natural.unsafeAll(s.toIntOption)),
-      tags = extraData.tag.map(tag => TagInfo(tag.id, tag.name, tag.color)),
+      tags = extraData.tag.map(tag => TagInfo(tag.id, tag.name, tag.color)).toSet,
       labels = topicDb.labels,
       lastActivityAt = topicDb.lastActivityAt,
       produceRate = topicDb.produceRate
@@ -365,9 +365,9 @@ object SharedRoutesLogic {
             userEmail = userEmail,
             clusterId = cluster.id,
             topicName = topicName,
-            viewName = name,
-            viewKind = ViewKind.Consumer,
-            baseParameters = parameters,
+            name = name,
+            kind = ViewKind.Consumer,
+            parameters = parameters,
             shared = shared,
             description = description
           )

@@ -44,6 +44,12 @@ object extensions {
     given extendedOrdering(using ordering: Ordering[A]): Ordering[Type] = ordering.on(unwrap)
 
     given extendedMeta(using meta: doobie.Meta[A]): doobie.Meta[Type] = meta.timap(wrap)(unwrap)
+
+    given extendedTapirSchema(using schema: sttp.tapir.Schema[A]): sttp.tapir.Schema[Type] = schema.map(make(_).toOption)(unwrap)
+
+    given extendedTapirCodec(using codec: sttp.tapir.Codec[String, A, sttp.tapir.CodecFormat.TextPlain])
+        : sttp.tapir.Codec[String, Type, sttp.tapir.CodecFormat.TextPlain] =
+      codec.mapDecode(a => make(a).toEither.fold(e => sttp.tapir.DecodeResult.Error(a.toString, IllegalArgumentException(e.mkString(", "))), sttp.tapir.DecodeResult.Value(_)))(unwrap)
   }
 
   /** The same helpers for a Subtype companion. */

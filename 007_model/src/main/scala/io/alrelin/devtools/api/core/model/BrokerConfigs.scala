@@ -34,6 +34,8 @@ object BrokerConfigEntry {
 
   implicit lazy val schema: Schema[Any, BrokerConfigEntry] = Schema.gen
 
+  given sortedSetSchema: Schema[Any, SortedSet[BrokerConfigEntry]] = Schema.setSchema(schema).contramap(identity)
+
   /**
    * A null config value becomes None, never a wrapped null.
    */

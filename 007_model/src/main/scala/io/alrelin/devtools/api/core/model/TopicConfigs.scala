@@ -120,6 +120,8 @@ object TopicConfigEntry {
 
   implicit lazy val schema: Schema[Any, TopicConfigEntry] = gen
 
+  given sortedSetSchema: Schema[Any, SortedSet[TopicConfigEntry]] = Schema.setSchema(schema).contramap(identity)
+
   def from(config: ConfigEntry): TopicConfigEntry = {
     val key          = TopicConfigKey(config.name)
     // An entry counts as overridden only when it is set on the topic itself; values inherited from

@@ -1,0 +1,87 @@
+package io.alrelin.devtools.api.db
+
+import eu.timepit.refined.types.string.NonEmptyString
+import io.alrelin.admin.api.common.adapters.{AuthenticationChecker, PostgresAuthenticationChecker}
+import io.alrelin.admin.license.{LicenseInvalid, LicenseStatus}
+import io.alrelin.core.domain.auth.ApiCaller
+import io.alrelin.core.domain.cluster.KafkaConnectValues.KafkaConnectId
+import io.alrelin.core.domain.clusters.values.ClusterId
+import io.alrelin.core.domain.organization.OrganizationId
+import io.alrelin.core.domain.values.Email
+import io.alrelin.database.schemas.{AdminDataSource, ConsoleDataSource}
+import io.alrelin.devtools.api.common.types.cluster.TopicName
+import io.alrelin.devtools.api.common.types.kafkaconnect.ConnectorName
+import io.alrelin.devtools.api.common.types.user.DevtoolsUserId
+import io.alrelin.devtools.api.common.types.view.{ViewKind, ViewName}
+import io.alrelin.devtools.api.core.model.AutoRestartJob
+import io.alrelin.devtools.api.db.postgres.{PostgresAutoRestartJobRepository, PostgresViewRepository}
+import io.alrelin.devtools.api.db.repository.{AutoRestartJobRepository, ViewRepository}
+import io.alrelin.devtools.api.db.repository.AutoRestartJobRepository.MaxJobRestartedReachedDb
+import io.alrelin.devtools.api.db.repository.ViewRepository.ViewAlreadyExists
+import io.circe.JsonObject
+import zio.*
+import zio.test.*
+import zio.test.junit.JUnitRunnableSpec
+
+import java.time.Instant
+import java.util.UUID
+
+class RepositoriesSpec extends JUnitRunnableSpec {
+  private val orgId = 900000 + scala.util.Random.nextInt(99999)
+  private val org   = OrganizationId.wrap(orgId)
+  private val email = Email.wrap("tester@example.org")
+
+  /** Runs one statement with parameters on the console database. */
+  private def exec(sql: String, params: Any*) = ZIO.serviceWithZIO[AdminDataSource](ds => ZIO.attemptBlocking {
+    val c = ds.datasource.getConnection
+    try { val st = c.prepareStatement(sql); params.zipWithIndex.foreach((p, i) => st.setObject(i + 1, p)); st.execute() }
+    finally c.close()
+  })
+
+  private val setup = exec(scala.io.Source.fromResource("schema.sql").mkString) *>
+    exec("insert into cdk_admin.organizations (id, name) values (?, ?)", Int.box(orgId), "spec") *>
+    exec("insert into cdk_admin.users (organization_id, email) values (?, ?)", Int.box(orgId), email)
+  private val cleanup = (exec("delete from cdk_admin.organizations where id = ?", Int.box(orgId)) *>
+    exec("delete from cdk_console.auto_restart_jobs where organization_id = ?", Int.box(orgId))).orDie
+
+  def spec = (suite("PostgreSQL repositories")(
+    test("a stored user token is accepted, an unknown one refused, an empty one cannot be built") {
+      val token = UUID.randomUUID().toString
+      for {
+        _       <- exec("insert into cdk_admin.user_tokens (token, organization_id, user_email) values (?, ?, ?)", token, Int.box(orgId), email)
+        checker <- ZIO.service[AuthenticationChecker]
+        ok      <- checker.checkApiCaller(NonEmptyString.unsafeFrom(token))
+        unknown <- checker.checkApiCaller(NonEmptyString.unsafeFrom(UUID.randomUUID().toString)).exit
+      } yield assertTrue(ok == ApiCaller.User(email, org), unknown.isFailure, NonEmptyString.from("").isLeft)
+    },
+    test("a second view with the same name on a topic is ViewAlreadyExists") {
+      val cluster = ClusterId.wrap(UUID.randomUUID())
+      val topic   = TopicName.wrap("orders")
+      def save(name: String) = ZIO.serviceWithZIO[ViewRepository](
+        _.save(cluster, DevtoolsUserId.from(email), email, topic, ViewName.wrap(name), ViewKind.Consumer, JsonObject.empty, false, ""))
+      for {
+        first <- save("errors")
+        again <- save("errors").exit
+        _     <- ZIO.serviceWithZIO[ViewRepository](_.delete(first.id))
+      } yield assertTrue(again == Exit.fail(ViewAlreadyExists(ViewName.wrap("errors"), topic)))
+    },
+    test("auto-restart jobs round-trip and stop at the given limit") {
+      val connect = KafkaConnectId.wrap(UUID.randomUUID())
+      val now     = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS)
+      def job(n: String) = AutoRestartJob(connect, org, ConnectorName.wrap(n), email, 1.minute, now, now)
+      for {
+        repo  <- ZIO.service[AutoRestartJobRepository]
+        _     <- repo.createOrUpdate(job("a"), Some(1))
+        read  <- repo.get(connect, org, ConnectorName.wrap("a"))
+        again <- repo.createOrUpdate(job("a"), Some(1)).exit
+        over  <- repo.createOrUpdate(job("b"), Some(1)).exit
+      } yield assertTrue(read.contains(job("a")), again.isSuccess, over == Exit.fail(MaxJobRestartedReachedDb(1)))
+    },
+    test("with no licence key the licence status is LicenseInvalid") {
+      ZIO.service[LicenseStatus].map(s => assertTrue(s.isInstanceOf[LicenseInvalid]))
+    }
+  ) @@ TestAspect.beforeAll(setup.orDie) @@ TestAspect.afterAll(cleanup) @@ TestAspect.sequential).provideShared(
+    AdminDataSource.layer.orDie, ConsoleDataSource.layer.orDie, PostgresAuthenticationChecker.layer,
+    PostgresViewRepository.layer, PostgresAutoRestartJobRepository.layer, LicenseStatus.layer
+  )
+}
