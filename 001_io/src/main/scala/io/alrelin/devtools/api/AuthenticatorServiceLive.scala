@@ -36,7 +36,7 @@ final class AuthenticatorServiceLive(authenticationChecker: AuthenticationChecke
                 // Unlike the HTTP path, the key "Authorization" and the "Bearer " prefix must
                 // match case exactly here.
                 fields.get("Authorization") match {
-                    case Some(StringValue(s"Bearer $raw")) =>
+                    case Some(StringValue(s"Bearer $raw")) if raw.nonEmpty =>
                         {
                             for {
                                 caller <- authenticationChecker
@@ -47,7 +47,7 @@ final class AuthenticatorServiceLive(authenticationChecker: AuthenticationChecke
                                     }
                             } yield caller
                         }
-                    // Rejections are logged only at debug level, and the caller gets the same
+                    // An empty token is rejected like a missing one. Rejections are logged only at debug level, and the caller gets the same
                     // UnauthorizedError either way.
                     case Some(_) => ZIO.logDebug("authorization field is not string") *> unauthorized
                     case None    => ZIO.logDebug("Missing authorization field") *> unauthorized

@@ -14,8 +14,13 @@ import io.alrelin.devtools.api.common.types.kafkaconnect.ConnectorName
 import io.alrelin.devtools.api.common.types.user.DevtoolsUserId
 import io.alrelin.devtools.api.common.types.view.{ViewKind, ViewName}
 import io.alrelin.devtools.api.core.model.AutoRestartJob
-import io.alrelin.devtools.api.db.postgres.{PostgresAutoRestartJobRepository, PostgresViewRepository}
-import io.alrelin.devtools.api.db.repository.{AutoRestartJobRepository, ViewRepository}
+import io.alrelin.core.domain.clusters.values.Color
+import io.alrelin.core.service.platform.{PlatformPermission, PlatformPermissionService, PostgresPlatformPermissionService, Resource}
+import io.alrelin.devtools.api.common.types.tag.TagName
+import io.alrelin.devtools.api.db.postgres.{PostgresAutoRestartJobRepository, PostgresTagRepository, PostgresViewRepository}
+import io.alrelin.devtools.api.db.repository.{AutoRestartJobRepository, TagRepository, ViewRepository}
+import io.alrelin.devtools.api.db.repository.error.DuplicationError
+import zio.prelude.NonEmptySet
 import io.alrelin.devtools.api.db.repository.AutoRestartJobRepository.MaxJobRestartedReachedDb
 import io.alrelin.devtools.api.db.repository.ViewRepository.ViewAlreadyExists
 import io.circe.JsonObject
@@ -42,7 +47,8 @@ class RepositoriesSpec extends JUnitRunnableSpec {
     exec("insert into cdk_admin.organizations (id, name) values (?, ?)", Int.box(orgId), "spec") *>
     exec("insert into cdk_admin.users (organization_id, email) values (?, ?)", Int.box(orgId), email)
   private val cleanup = (exec("delete from cdk_admin.organizations where id = ?", Int.box(orgId)) *>
-    exec("delete from cdk_console.auto_restart_jobs where organization_id = ?", Int.box(orgId))).orDie
+    exec("delete from cdk_console.auto_restart_jobs where organization_id = ?", Int.box(orgId)) *>
+    exec("delete from cdk_console.tags where organization_id = ?", Int.box(orgId))).orDie
 
   def spec = (suite("PostgreSQL repositories")(
     test("a stored user token is accepted, an unknown one refused, an empty one cannot be built") {
@@ -77,11 +83,41 @@ class RepositoriesSpec extends JUnitRunnableSpec {
         over  <- repo.createOrUpdate(job("b"), Some(1)).exit
       } yield assertTrue(read.contains(job("a")), again.isSuccess, over == Exit.fail(MaxJobRestartedReachedDb(1)))
     },
+    test("tags round-trip with their topics; a second tag of the same name is a DuplicationError") {
+      val cluster = ClusterId.wrap(UUID.randomUUID())
+      val (a, b)  = (TopicName.wrap("a"), TopicName.wrap("b"))
+      for {
+        repo   <- ZIO.service[TagRepository]
+        user    = DevtoolsUserId.from(email)
+        red    <- repo.save(user, org, TagName.wrap("red"), Color.wrap("#f00"))
+        blue   <- repo.save(user, org, TagName.wrap("blue"), Color.wrap("#00f"))
+        dup    <- repo.save(user, org, TagName.wrap("red"), Color.wrap("#f00")).exit
+        _      <- repo.tagTopic(user, cluster, a, Set(red.id, blue.id)) *> repo.tagTopic(user, cluster, b, Set(red.id))
+        _      <- repo.tagTopic(user, cluster, b, Set(blue.id))
+        byT    <- repo.tagsByTopics(cluster, org, NonEmptySet(a, b))
+        byTag  <- repo.topicsByTags(cluster, org, NonEmptySet.single(red.id))
+        read   <- repo.byId(red.id, org)
+      } yield assertTrue(
+        dup.causeOption.flatMap(_.failureOption).exists(_.isInstanceOf[DuplicationError]),
+        byT == Map(a -> Vector(blue, red), b -> Vector(blue)), byTag == List(a), read.contains(red)
+      )
+    },
+    test("permission filtering keeps only the resources a user holds every asked permission on") {
+      val grant = "insert into cdk_admin.permissions (organization_id, user_email, resource_type, cluster_id, resource_pattern, permission) values (?, ?, 'Topic', ?, ?, ?)"
+      val topics = List(Resource.Topic("orders-1", Some("c1")), Resource.Topic("orders-2", Some("c2")), Resource.Topic("payments", Some("c1")), Resource.Topic("orders-3", Some("c1")))
+      for {
+        _    <- exec(grant, Int.box(orgId), email, "c1", "orders-*", "KafkaTopicsRead") *> exec(grant, Int.box(orgId), email, null, "orders-3", "KafkaTopicsDescribe")
+        kept <- ZIO.serviceWithZIO[PlatformPermissionService](_.filterResourcesWithPermissions(org, email, topics, Set[PlatformPermission](PlatformPermission.KafkaTopicsRead), identity))
+        both <- ZIO.serviceWithZIO[PlatformPermissionService](_.filterResourcesWithPermissions(org, email, topics, Set[PlatformPermission](PlatformPermission.KafkaTopicsRead, PlatformPermission.KafkaTopicsDescribe), identity))
+        _    <- exec("delete from cdk_admin.permissions where organization_id = ?", Int.box(orgId))
+      } yield assertTrue(kept == List(topics(0), topics(3)), both == List(topics(3)))
+    },
     test("with no licence key the licence status is LicenseInvalid") {
       ZIO.service[LicenseStatus].map(s => assertTrue(s.isInstanceOf[LicenseInvalid]))
     }
   ) @@ TestAspect.beforeAll(setup.orDie) @@ TestAspect.afterAll(cleanup) @@ TestAspect.sequential).provideShared(
     AdminDataSource.layer.orDie, ConsoleDataSource.layer.orDie, PostgresAuthenticationChecker.layer,
-    PostgresViewRepository.layer, PostgresAutoRestartJobRepository.layer, LicenseStatus.layer
+    PostgresViewRepository.layer, PostgresAutoRestartJobRepository.layer, LicenseStatus.layer,
+    PostgresTagRepository.layer, PostgresPlatformPermissionService.layer
   )
 }

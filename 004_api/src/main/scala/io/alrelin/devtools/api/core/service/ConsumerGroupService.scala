@@ -26,6 +26,7 @@ import io.alrelin.devtools.api.core.model.{
   PublicErrorMessage,
   Topic
 }
+import org.apache.kafka.common.errors.UnknownTopicOrPartitionException
 import zio.kafka.admin.AdminClient.OffsetSpec
 import zio.prelude.NonEmptySet
 import zio.{Clock, Task, URLayer, ZIO, ZLayer}
@@ -179,7 +180,9 @@ final class ConsumerGroupServiceLive(
     group.members.nonEmpty || !Set[ConsumerGroupState](ConsumerGroupState.Empty, ConsumerGroupState.Dead).contains(group.state)
 
   private def topicPartitions(admin: KafkaAdminClient, topics: NonEmptySet[TopicName]): Task[List[TopicPartition]] =
-    admin.describeTopics(topics).flatMap { described =>
+    admin.describeTopics(topics).catchSome { case _: UnknownTopicOrPartitionException => // Kafka fails the whole call for a missing topic
+      admin.listTopics.flatMap(names => ZIO.fail(TopicNotFound(topics.toSet.find(!names.contains(_)).getOrElse(topics.head))))
+    }.flatMap { described =>
       topics.toSet.find(!described.contains(_)) match {
         case Some(missing) => ZIO.fail(TopicNotFound(missing))
         case None          => ZIO.succeed(described.values.toList.flatMap(_.topicPartitions.toList))

@@ -56,7 +56,11 @@ final case class Field(name: String, `type`: String, subFields: Option[List[Fiel
 
 object Field {
   implicit lazy val codec: Codec[Field]   = ConfiguredCodec.derived
-  implicit lazy val schema: Schema[Field] = Schema.derived
+  // The nested fields refer back to Field by name; a lazy val reading itself while it is built would block.
+  implicit lazy val schema: Schema[Field] = {
+    given Schema[Field] = Schema(sttp.tapir.SchemaType.SRef(Schema.SName("io.alrelin.devtools.api.core.model.ksqldb.Field")))
+    Schema.derived
+  }
 }
 
 final case class SourceDescription(
