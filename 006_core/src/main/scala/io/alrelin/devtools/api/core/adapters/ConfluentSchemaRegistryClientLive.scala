@@ -169,8 +169,8 @@ final class ConfluentSchemaRegistryClientLive(
               }
             }
             .unit
-            .catchSome { // a subject or version that is already gone counts as deleted
-              case e if isSchemaNotFoundSignal(e) || isSchemaVersionNotFoundSignal(e) => ZIO.unit
+            .catchSome { // a subject or version that is already gone (or already soft-deleted) counts as deleted
+              case e if isSchemaNotFoundSignal(e) || isSchemaVersionNotFoundSignal(e) || isSoftDeletedSignal(e) => ZIO.unit
             }
         }
         .withParallelism(maxBlockingParallelism)
@@ -235,6 +235,12 @@ final class ConfluentSchemaRegistryClientLive(
         case _                                                                                                 => false
       }
     case _ => false
+  }
+
+  // 40404 / 40406: the subject / version was soft-deleted already
+  private def isSoftDeletedSignal(e: Throwable) = (e +: Option(e.getCause).toList).exists {
+    case e: RestClientException => e.getErrorCode == 40404 || e.getErrorCode == 40406
+    case _                      => false
   }
 
   private def isSchemaVersionNotFoundSignal(e: Throwable) = e match {

@@ -115,12 +115,12 @@ object ConnectorPluginConfigValidation {
     )
     object Value {
       /**
-       * A null value becomes None, while null recommendedValues or errors lists are not guarded
+       * A null or empty value becomes None, while null recommendedValues or errors lists are not guarded
        * and throw instead of becoming empty.
        */
       def fromJava(value: ConnectorPluginConfigValidationResults.Config.Value): Value = Value(
         ValueName.unsafe(value.getName),
-        ValueValue.unsafeAll(Option(value.getValue)),
+        ValueValue.unsafeAll(Option(value.getValue).filter(_.nonEmpty)),
         ValueRecommendedValue.unsafeAll(value.getRecommendedValues.asScala.toList),
         ValueError.unsafeAll(value.getErrors.asScala.toList),
         value.isVisible
