@@ -88,7 +88,7 @@ object KafkaCacheService {
       run {
         for {
           indexedAt <- lastIndexTime(organizationId, clusterId)
-          subjects  <- SchemaMetadataRepository.latestSchemas(clusterSlug, condition).to[List]
+          subjects  <- SchemaMetadataRepository.latestSchemas(fr"organization_id = $organizationId and cluster_id = $clusterId", condition).to[List]
         } yield indexedAt.map { time =>
           val totalPage = if (perPage <= 0) 0 else (subjects.size + perPage - 1) / perPage
           val pageData  = if (page <= 0 || perPage <= 0) Nil else subjects.slice((page - 1) * perPage, page * perPage)

@@ -27,14 +27,16 @@ object SchemaMetadataRepository {
   val layer: URLayer[ConsoleDataSource, SchemaMetadataRepository] =
     DoobieUtils.buildLayer((_: ConsoleDataSource).datasource)(new Live(_))
 
-  /** The latest version of each subject of the cluster that passes `condition`, ordered by subject. */
-  private[metadata] def latestSchemas(clusterSlug: ClusterSlug, condition: Fragment): doobie.Query0[SubjectAndLatestSchema] =
+  /** The latest version of each subject of the cluster (rows that pass `cluster`) that passes `condition`, ordered by subject. */
+  private[metadata] def latestSchemas(cluster: Fragment, condition: Fragment): doobie.Query0[SubjectAndLatestSchema] =
     (sql"""select s.subject, s.version, s.schema_id, c.versions, s.schema_type, s.schema
            from cdk_metadata.subject_versions s
            inner join (select subject, max(version) as latest, count(*)::int as versions
-                       from cdk_metadata.subject_versions where cluster_slug = $clusterSlug group by subject) c
+                       from cdk_metadata.subject_versions where """ ++ cluster ++ fr"""group by subject) c
              on c.subject = s.subject and c.latest = s.version
-           where s.cluster_slug = $clusterSlug and """ ++ condition ++ fr"order by s.subject").query[SubjectAndLatestSchema]
+           where """ ++ cluster ++ fr"and" ++ condition ++ fr"order by s.subject").query[SubjectAndLatestSchema]
+
+  private def bySlug(clusterSlug: ClusterSlug) = fr"cluster_slug = $clusterSlug"
 
   final class Live(val database: Database) extends SchemaMetadataRepository with DoobieUtils {
 
@@ -46,12 +48,12 @@ object SchemaMetadataRepository {
     override def getSubjectsAndLatestSchema(clusterSlug: ClusterSlug, subjects: List[SubjectName]): UIO[List[SubjectAndLatestSchema]] =
       NonEmptySet.fromIterableOption(subjects) match {
         case None        => ZIO.succeed(Nil)
-        case Some(names) => run(latestSchemas(clusterSlug, CustomFragments.in(fr"s.subject", names)).to[List])
+        case Some(names) => run(latestSchemas(bySlug(clusterSlug), CustomFragments.in(fr"s.subject", names)).to[List])
       }
 
     override def getSubjectsAndLatestSchemaById(clusterSlug: ClusterSlug, schemaId: Int): UIO[List[SubjectAndLatestSchema]] = run {
       latestSchemas(
-        clusterSlug,
+        bySlug(clusterSlug),
         fr"s.subject in (select subject from cdk_metadata.subject_versions where cluster_slug = $clusterSlug and schema_id = $schemaId)"
       ).to[List]
     }
