@@ -44,7 +44,7 @@ object Program {
       if (!process.isAlive || System.currentTimeMillis() > deadline) sys.error("the program did not start")
       Thread.sleep(500)
     }
-    val group = UUID.randomUUID()
+    val group = Int.box(orgId)
     sql("insert into cdk_admin.organizations (id, name) values (?, 'jobs')", Int.box(orgId))
     sql("insert into cdk_admin.users (organization_id, email) values (?, ?)", Int.box(orgId), email)
     sql("insert into cdk_admin.user_tokens (token, organization_id, user_email) values (?, ?, ?)", userToken, Int.box(orgId), email)

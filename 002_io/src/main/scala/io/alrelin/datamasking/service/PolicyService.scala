@@ -31,14 +31,20 @@ object PolicyService {
 
     override def getRules(org: OrganizationId, cluster: ClusterId, topic: TopicNamePattern, email: Option[Email]): IO[Throwable, RulesWithPolicyName] =
       run {
-        sql"""select name, masking_rule, masking_count, fields, scope::text from cdk_admin.policies
-              where organization_id = ${OrganizationId.unwrap(org)} order by name"""
-          .query[(PolicyName, String, Option[Int], List[String], Option[String])]
-          .to[List]
-      }.flatMap { rows =>
+        for {
+          rows <- sql"""select name, masking_rule, masking_count, fields, scope::text from cdk_admin.policies
+                         where organization_id = ${OrganizationId.unwrap(org)} order by name"""
+                    .query[(PolicyName, String, Option[Int], List[String], Option[String])]
+                    .to[List]
+          groups <- sql"""select g.id from cdk_admin.groups g join cdk_admin.group_members m on m.group_id = g.id
+                           where g.organization_id = ${OrganizationId.unwrap(org)} and m.user_email = ${email.map(Email.unwrap)}"""
+                      .query[Int]
+                      .to[Set]
+        } yield (rows, groups)
+      }.flatMap { (rows, groups) =>
         ZIO.attempt(RulesWithPolicyName(rows.flatMap { case (name, rule, count, fields, scope) =>
           val scoped = scope.map(text => io.circe.parser.decode[PolicyScope](text).toTry.get)
-          Option.when(scoped.forall(applies(_, cluster, topic, email)))(
+          Option.when(scoped.forall(applies(_, cluster, topic, email, groups)))(
             RuleWithPolicyName(name, toRule(rule, count), fields.map(FieldName.unsafe).toSet)
           )
         }))
@@ -52,7 +58,7 @@ object PolicyService {
         case _                      => throw new IllegalArgumentException(s"invalid masking rule $rule with count $count")
       }
 
-    private def applies(scope: PolicyScope, cluster: ClusterId, topic: TopicNamePattern, email: Option[Email]): Boolean =
+    private def applies(scope: PolicyScope, cluster: ClusterId, topic: TopicNamePattern, email: Option[Email], groups: Set[Int]): Boolean =
       scope.include.exists {
         case Resource.All                     => true
         case Resource.Cluster(id)             => id == cluster
@@ -60,8 +66,7 @@ object PolicyService {
         case Resource.ClusterTopic(id, name)  => id == cluster && matches(name, topic)
       } && !scope.exclude.exists {
         case User.Single(excluded) => email.contains(excluded)
-        // group ids here are integers while cdk_admin.groups has uuid ids: no group can be matched
-        case User.Group(_) => false
+        case User.Group(id)        => groups.contains(id)
       }
 
     /** `*` stands for any characters, `?` for one. */

@@ -9,7 +9,8 @@ import io.alrelin.core.domain.clusters.values.ClusterId
 import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.values.Email
 import io.alrelin.database.schemas.{AdminDataSource, ConsoleDataSource}
-import io.alrelin.devtools.api.common.types.cluster.TopicName
+import io.alrelin.datamasking.service.PolicyService
+import io.alrelin.devtools.api.common.types.cluster.{TopicName, TopicNamePattern}
 import io.alrelin.devtools.api.common.types.kafkaconnect.ConnectorName
 import io.alrelin.devtools.api.common.types.user.DevtoolsUserId
 import io.alrelin.devtools.api.common.types.view.{ViewKind, ViewName}
@@ -112,12 +113,26 @@ class RepositoriesSpec extends JUnitRunnableSpec {
         _    <- exec("delete from cdk_admin.permissions where organization_id = ?", Int.box(orgId))
       } yield assertTrue(kept == List(topics(0), topics(3)), both == List(topics(3)))
     },
+    test("a masking policy applies to a user unless the user or a group of theirs is excluded") {
+      val group  = Int.box(orgId)
+      val policy = "insert into cdk_admin.policies (organization_id, name, compliance, kind, impact, masking_rule, fields, scope) values (?, ?, 'GDPR', 'PII', 'LOW', 'MaskAll', '{card}', ?::jsonb)"
+      val rules  = (who: String) =>
+        ZIO.serviceWithZIO[PolicyService](_.getRules(org, ClusterId.wrap(UUID.randomUUID()), TopicNamePattern.wrap("t"), Some(Email.wrap(who)))).map(_.rules.map(_.policyName.toString))
+      for {
+        _       <- exec("insert into cdk_admin.groups (id, organization_id, name) values (?, ?, 'masked-out')", group, Int.box(orgId))
+        _       <- exec("insert into cdk_admin.group_members (group_id, user_email) values (?, ?)", group, email)
+        _       <- exec(policy, Int.box(orgId), "by-group", s"""{"include":[{"All":{}}],"exclude":[{"Group":{"id":$group}}]}""")
+        _       <- exec(policy, Int.box(orgId), "by-user", """{"include":[{"Topic":{"name":"t*"}}],"exclude":[{"Single":{"email":"other@example.org"}}]}""")
+        member  <- rules(Email.unwrap(email))
+        other   <- rules("other@example.org")
+      } yield assertTrue(member == List("by-user"), other == List("by-group"))
+    },
     test("with no licence key the licence status is LicenseInvalid") {
       ZIO.service[LicenseStatus].map(s => assertTrue(s.isInstanceOf[LicenseInvalid]))
     }
   ) @@ TestAspect.beforeAll(setup.orDie) @@ TestAspect.afterAll(cleanup) @@ TestAspect.sequential).provideShared(
     AdminDataSource.layer.orDie, ConsoleDataSource.layer.orDie, PostgresAuthenticationChecker.layer,
     PostgresViewRepository.layer, PostgresAutoRestartJobRepository.layer, LicenseStatus.layer,
-    PostgresTagRepository.layer, PostgresPlatformPermissionService.layer
+    PostgresTagRepository.layer, PostgresPlatformPermissionService.layer, PolicyService.layer
   )
 }

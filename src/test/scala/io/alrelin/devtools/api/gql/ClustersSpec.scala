@@ -36,7 +36,7 @@ class ClustersSpec extends JUnitRunnableSpec {
 
   /** Views are kept for the default organization (ViewServiceLive): a user, admin group and cluster there. */
   private val (viewsEmail, viewsToken, viewsCluster, viewsGroup) =
-    (s"${Hosts.unique("views")}@example.org", Hosts.unique("token"), java.util.UUID.randomUUID(), java.util.UUID.randomUUID())
+    (s"${Hosts.unique("views")}@example.org", Hosts.unique("token"), java.util.UUID.randomUUID(), Int.box(3000000 + scala.util.Random.nextInt(1000000)))
   private lazy val defaultOrg: Unit = {
     Program.sql("insert into cdk_admin.organizations (id, name) values (1, 'Sample') on conflict do nothing")
     Program.sql("insert into cdk_admin.users (organization_id, email) values (1, ?)", viewsEmail)

@@ -21,7 +21,7 @@ object RestHome {
   val token   = s"user-${UUID.randomUUID()}"
   val home    = UUID.randomUUID()
   val connect = UUID.randomUUID()
-  private val group = UUID.randomUUID()
+  private val group = Int.box(2000000 + scala.util.Random.nextInt(1000000))
   lazy val ready: Unit = {
     Program.port
     Program.sql("insert into cdk_admin.organizations (id, name) values (1, 'default') on conflict do nothing")
