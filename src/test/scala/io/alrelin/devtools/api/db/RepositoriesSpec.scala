@@ -10,6 +10,7 @@ import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.values.Email
 import io.alrelin.database.schemas.{AdminDataSource, ConsoleDataSource}
 import io.alrelin.datamasking.service.PolicyService
+import io.alrelin.testkit.Admin.exec
 import io.alrelin.devtools.api.common.types.cluster.{TopicName, TopicNamePattern}
 import io.alrelin.devtools.api.common.types.kafkaconnect.ConnectorName
 import io.alrelin.devtools.api.common.types.user.DevtoolsUserId
@@ -36,13 +37,6 @@ class RepositoriesSpec extends JUnitRunnableSpec {
   private val orgId = 900000 + scala.util.Random.nextInt(99999)
   private val org   = OrganizationId.wrap(orgId)
   private val email = Email.wrap("tester@example.org")
-
-  /** Runs one statement with parameters on the console database. */
-  private def exec(sql: String, params: Any*) = ZIO.serviceWithZIO[AdminDataSource](ds => ZIO.attemptBlocking {
-    val c = ds.datasource.getConnection
-    try { val st = c.prepareStatement(sql); params.zipWithIndex.foreach((p, i) => st.setObject(i + 1, p)); st.execute() }
-    finally c.close()
-  })
 
   private val setup = exec(scala.io.Source.fromResource("schema.sql").mkString) *>
     exec("insert into cdk_admin.organizations (id, name) values (?, ?)", Int.box(orgId), "spec") *>
