@@ -30,7 +30,8 @@ object MetadataIndexer {
 
   private final case class TopicRow(name: String, replication: Int, partitions: Int, messages: Long, size: Option[Long], lastActivity: Option[Instant])
   private final case class Assigned(tp: TopicPartition, lag: Option[Long], offset: Option[Long])
-  private final case class MemberRow(memberId: String, clientId: String, instanceId: Option[String], host: String, assigned: List[Assigned])
+  /** A member of the group; the row without a member id holds the committed partitions that no member holds. */
+  private final case class MemberRow(memberId: Option[String], clientId: Option[String], instanceId: Option[String], host: Option[String], assigned: List[Assigned])
   private final case class GroupRow(name: String, state: String, members: List[MemberRow], totalLag: Option[Long], topics: List[String], maxLagTime: Option[Long])
   private final case class SubjectRow(subject: String, version: Int, id: Int, schemaType: String, schema: String)
   private final case class ConnectorRow(name: String, cls: Option[String], tpe: Option[String], topics: List[String], running: Int, failed: Int, maxTasks: Int, state: Option[String])
@@ -103,7 +104,7 @@ object MetadataIndexer {
       batch(
         """insert into cdk_metadata.consumer_groups (organization_id, cluster_id, name, state, members, total_lag, topics, max_lag_time)
            values (?, ?, ?, ?, ?, ?, ?, ?)""",
-        groups.map(g => key ++ Seq(g.name, g.state, g.members.size, g.totalLag, g.topics.toArray, g.maxLagTime))
+        groups.map(g => key ++ Seq(g.name, g.state, g.members.count(_.memberId.isDefined), g.totalLag, g.topics.toArray, g.maxLagTime))
       )
       batch(
         """insert into cdk_metadata.consumer_group_members (organization_id, cluster_id, group_name, member_id, client_id, group_instance_id, host, assignments)
@@ -205,10 +206,13 @@ object MetadataIndexer {
           groupIds.flatMap(id => described.get(id).map(id -> _)).map { (id, d) =>
             val groupOffsets = committed.getOrElse(id, Map.empty)
             val lags         = groupOffsets.map((tp, o) => tp -> ends.get(tp).map(e => (e - o).max(0L)))
-            val members = d.members().asScala.toList.map { m =>
-              val assigned = m.assignment().topicPartitions().asScala.toList.sortBy(tp => (tp.topic, tp.partition))
-              MemberRow(m.consumerId, m.clientId, m.groupInstanceId().toScala, m.host, assigned.map(tp => Assigned(tp, lags.get(tp).flatten, groupOffsets.get(tp))))
+            def assigned(tps: Iterable[TopicPartition]) =
+              tps.toList.sortBy(tp => (tp.topic, tp.partition)).map(tp => Assigned(tp, lags.get(tp).flatten, groupOffsets.get(tp)))
+            val held = d.members().asScala.toList.map { m =>
+              MemberRow(Some(m.consumerId), Some(m.clientId), m.groupInstanceId().toScala, Some(m.host), assigned(m.assignment().topicPartitions().asScala))
             }
+            val unheld  = groupOffsets.keySet -- held.flatMap(_.assigned.map(_.tp))
+            val members = held ++ Option.when(unheld.nonEmpty)(MemberRow(None, None, None, None, assigned(unheld)))
             val state = String.valueOf(d.state())
             GroupRow(
               id,

@@ -26,9 +26,14 @@ object Program {
 
   private val http = HttpClient.newHttpClient()
 
-  def sql(statement: String, params: Any*): Unit = {
+  def sql(statement: String, params: Any*): Unit = run(statement, params)(_.execute())
+
+  /** Whether the query finds a row. */
+  def exists(statement: String, params: Any*): Boolean = run(statement, params)(_.executeQuery().next())
+
+  private def run[A](statement: String, params: Seq[Any])(f: java.sql.PreparedStatement => A): A = {
     val c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/console", "console", "console")
-    try { val st = c.prepareStatement(statement); params.zipWithIndex.foreach((p, i) => st.setObject(i + 1, p)); st.execute(); () }
+    try { val st = c.prepareStatement(statement); params.zipWithIndex.foreach((p, i) => st.setObject(i + 1, p)); f(st) }
     finally c.close()
   }
 

@@ -1,32 +1,35 @@
 package io.alrelin.consumer.kafka
 
+import com.fasterxml.jackson.databind.{JsonNode, ObjectMapper}
 import io.circe.{Json, parser}
+import net.thisptr.jackson.jq.{BuiltinFunctionLoader, JsonQuery, Scope, Versions}
+
+import scala.collection.mutable.ListBuffer
+import scala.jdk.CollectionConverters.*
+import scala.util.Try
 
 /**
- * Projects JSON text with a jq path: `.`, `.field`, `.["any key"]`, `[index]`, chained, e.g.
- * `.a.b[0].["c d"]`. A missing field or index gives null, as in jq.
+ * Projects JSON text with a jq program (jq 1.6, on jackson-jq), e.g. `.a.b[0]`, `{id: .id}` or
+ * `.items | map(.price)`. A program with several outputs gives them as one JSON array.
  */
 object JqService {
-  private val step = """\.([A-Za-z_][A-Za-z0-9_]*)|\.?\["((?:[^"\\]|\\.)*)"\]|\.?\[(\d+)\]|\.""".r
+  private val mapper = new ObjectMapper()
+  private val builtins = {
+    val scope = Scope.newEmptyScope()
+    BuiltinFunctionLoader.getInstance().loadFunctions(Versions.JQ_1_6, scope)
+    scope
+  }
 
   def projectAsJson(projection: String, value: String): Either[Throwable, String] =
     parser.parse(value).flatMap(project(projection, _)).map(_.noSpaces)
 
   def project(projection: String, json: Json): Either[Throwable, Json] =
-    parse(projection.trim).map(_.foldLeft(json)((j, s) => s(j)))
-
-  private def parse(projection: String): Either[Throwable, List[Json => Json]] = {
-    val matches = step.findAllMatchIn(projection).toList
-    if (projection.isEmpty || matches.map(_.matched).mkString != projection)
-      Left(new IllegalArgumentException(s"Unsupported projection: $projection"))
-    else
-      Right(matches.map { m =>
-        if (m.group(1) != null) field(m.group(1))
-        else if (m.group(2) != null) field(m.group(2).replaceAll("""\\(.)""", "$1"))
-        else if (m.group(3) != null) (j: Json) => j.asArray.flatMap(_.lift(m.group(3).toInt)).getOrElse(Json.Null)
-        else identity[Json]
-      })
-  }
-
-  private def field(name: String): Json => Json = j => j.asObject.flatMap(_(name)).getOrElse(Json.Null)
+    Try {
+      val outputs = ListBuffer.empty[JsonNode]
+      JsonQuery.compile(projection, Versions.JQ_1_6).apply(Scope.newChildScope(builtins), mapper.readTree(json.noSpaces), outputs += _)
+      outputs.toList match {
+        case List(one) => one
+        case several   => mapper.createArrayNode().addAll(several.asJava)
+      }
+    }.toEither.flatMap(node => parser.parse(mapper.writeValueAsString(node)))
 }

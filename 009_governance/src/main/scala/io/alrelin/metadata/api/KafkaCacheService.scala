@@ -5,6 +5,7 @@ import doobie.postgres.implicits.*
 import io.alrelin.core.domain.clusters.values.{ClusterId, ClusterSlug}
 import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.values.Email
+import io.alrelin.core.service.platform.{PlatformPermission, PlatformPermissionService, Resource}
 import io.alrelin.database.schemas.ConsoleDataSource
 import io.alrelin.db.DoobieUtils
 import io.alrelin.db.DoobieUtils.Implicits.*
@@ -13,11 +14,11 @@ import io.alrelin.metadata.api.models.*
 import io.alrelin.metadata.db.repository.SchemaMetadataRepository
 import io.circe.{Decoder, JsonObject}
 import io.github.gaelrenoux.tranzactio.doobie.Database
-import zio.{Task, URLayer}
+import zio.{Task, URLayer, ZIO, ZLayer}
 
 import java.time.Instant
 
-/** The index of a cluster's consumer groups and subjects; None when the cluster was never indexed. */
+/** The index of a cluster's consumer groups and subjects (those the user may read); None when the cluster was never indexed. */
 trait KafkaCacheService {
   def getClusterGroups(organizationId: OrganizationId, clusterId: ClusterId): Task[Option[ConsumerGroupCacheResponse]]
 
@@ -34,10 +35,11 @@ trait KafkaCacheService {
 
 object KafkaCacheService {
 
-  val layer: URLayer[ConsoleDataSource, KafkaCacheService] =
-    DoobieUtils.buildLayer((_: ConsoleDataSource).datasource)(new Live(_))
+  val layer: URLayer[ConsoleDataSource & PlatformPermissionService, KafkaCacheService] =
+    DoobieUtils.buildLayer((_: ConsoleDataSource).datasource)(identity[Database]) ++ ZLayer.service[PlatformPermissionService] >>>
+      ZLayer.fromFunction(new Live(_, _))
 
-  final class Live(val database: Database) extends KafkaCacheService with DoobieUtils {
+  final class Live(val database: Database, permissions: PlatformPermissionService) extends KafkaCacheService with DoobieUtils {
 
     private def lastIndexTime(organizationId: OrganizationId, clusterId: ClusterId) =
       sql"select indexed_at from cdk_metadata.cluster_indexes where organization_id = $organizationId and cluster_id = $clusterId"
@@ -89,12 +91,18 @@ object KafkaCacheService {
         for {
           indexedAt <- lastIndexTime(organizationId, clusterId)
           subjects  <- SchemaMetadataRepository.latestSchemas(fr"organization_id = $organizationId and cluster_id = $clusterId", condition).to[List]
-        } yield indexedAt.map { time =>
-          val totalPage = if (perPage <= 0) 0 else (subjects.size + perPage - 1) / perPage
-          val pageData  = if (page <= 0 || perPage <= 0) Nil else subjects.slice((page - 1) * perPage, page * perPage)
-          SubjectsCacheResponse(pageData, totalPage, time)
-        }
-      }
+        } yield indexedAt.map((_, subjects))
+      }.flatMap(ZIO.foreach(_) { (time, subjects) =>
+        permissions
+          .filterResourcesWithPermissions(organizationId, userEmail, subjects, Set(PlatformPermission.KafkaSubjectsRead))(s =>
+            Resource.Subject(s.subject, Some(clusterId.toString))
+          )
+          .map { readable =>
+            val totalPage = if (perPage <= 0) 0 else (readable.size + perPage - 1) / perPage
+            val pageData  = if (page <= 0 || perPage <= 0) Nil else readable.slice((page - 1) * perPage, page * perPage)
+            SubjectsCacheResponse(pageData, totalPage, time)
+          }
+      })
     }
   }
 }

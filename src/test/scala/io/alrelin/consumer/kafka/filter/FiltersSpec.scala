@@ -1,5 +1,6 @@
 package io.alrelin.consumer.kafka.filter
 
+import io.alrelin.consumer.kafka.JqService
 import io.alrelin.consumer.kafka.filter.FilterTarget.*
 import io.alrelin.consumer.kafka.filter.FilterTarget.Filter.*
 import io.alrelin.consumer.kafka.filter.FilterTarget.Filter.JsonFilter.{JsonFormatFilter, JsonPath}
@@ -45,13 +46,24 @@ class FiltersSpec extends JUnitRunnableSpec {
     test("the registry schema id is read from the wire format") {
       assertTrue(FilterTargetCompat.schemaIdOf(Array[Byte](0, 0, 0, 1, 2, 9)).contains(258), FilterTargetCompat.schemaIdOf(Array[Byte](1, 0, 0, 1, 2)).isEmpty)
     },
-    test("JavaScript predicates keep the records for which every script returns true") {
+    test("JavaScript predicates keep the records for which every script returns true; jsonata(...) runs JSONata on a value") {
       ZIO.scoped {
         for {
           p    <- new PredicateJsRunnerLive().makeJsPredicate(JsScripts.wrap(SeqMap("big" -> "record.value.amount > 10", "web" -> "return record.headers.source === 'web';")))
           kept <- ZIO.foreach(List(order, other))(_.flatMap(p(_, 5.seconds)))
-        } yield assertTrue(kept == List(true, false))
+          j    <- new PredicateJsRunnerLive().makeJsPredicate(JsScripts.wrap(SeqMap("jsonata" -> "jsonata('{\"n\": amount * 2}').evaluate(record.value).n === 84")))
+          byJ  <- ZIO.foreach(List(order, other))(_.flatMap(j(_, 5.seconds)))
+        } yield assertTrue(kept == List(true, false), byJ == List(true, false))
       }
+    },
+    test("jq projections: objects, pipes with builtins, several outputs as one array; a program that does not parse fails") {
+      val value = """{"id": 1, "items": [{"name": "a", "price": 2}, {"name": "b", "price": 3}]}"""
+      assertTrue(
+        JqService.projectAsJson("{id: .id}", value) == Right("""{"id":1}"""),
+        JqService.projectAsJson(".items | map(.price)", value) == Right("[2,3]"),
+        JqService.projectAsJson(".items[] | .name", value) == Right("""["a","b"]"""),
+        JqService.projectAsJson(".items[", value).isLeft
+      )
     },
     test("a script that does not compile is reported by name, one that throws fails the record") {
       for {

@@ -143,19 +143,26 @@ class ClustersSpec extends JUnitRunnableSpec {
         logs.exists(j => j.hcursor.get[Int]("partition").contains(0) && j.hcursor.get[Long]("size").exists(_ > 0))
       )
     },
-    test("G17 consumer groups read: stats, names, a group's offsets and lag, paged list") {
+    test("G17 consumer groups read: stats, names, a group's offsets and lag, paged list (sorted across pages, lag from the index)") {
+      val sorted = List(group, s"$group-b", s"$group-c")
+      sorted.tail.foreach(g => admin.alterConsumerGroupOffsets(g, Map(new TopicPartition(topic, 1) -> new OffsetAndMetadata(0)).asJava).all().get())
+      // the memberless `group` as the indexer has it
+      (1 to 120).exists(_ => Program.exists("select 1 from cdk_metadata.consumer_groups where cluster_id = ? and name = ?", c, group) || { Thread.sleep(1000); false })
+      val pages = for (order <- List("Ascending", "Descending"); page <- List(1, 2)) yield s"""$order$page: listConsumerGroups(
+              pageRequest: { page: $page, perPage: 2 }, filter: "$group", sortOrder: $order) { data { name overallLag } }"""
       val g = gql(s"""{ consumerGroups(clusterId: "$c") { stats { empty } allNames
               consumerGroup(consumerGroupName: "$group") { state overallLag offsetPerPartition { partition lastCommittedOffset lag } }
-              listConsumerGroups(pageRequest: { page: 1, perPage: 5 }, filter: "$group", sortOrder: Ascending) { data { name } } } }""")
-        .downField("consumerGroups")
+              ${pages.mkString(" ")} } }""").downField("consumerGroups")
       val one = g.downField("consumerGroup")
+      val listed = (order: String) => List(1, 2).flatMap(page => list(g.downField(s"$order$page").downField("data")))
       assertTrue(
         g.downField("stats").get[Int]("empty").exists(_ >= 1),
         g.get[List[String]]("allNames").exists(_.contains(group)),
         one.get[String]("state").contains("Empty"), one.get[Long]("overallLag").contains(1L),
         list(one.downField("offsetPerPartition")).map(j => j.hcursor.get[Long]("lastCommittedOffset").toOption -> j.hcursor.get[Long]("lag").toOption)
           == List(Some(2L) -> Some(1L)),
-        list(g.downField("listConsumerGroups").downField("data")).map(str(_, "name")) == List(group)
+        listed("Ascending").map(str(_, "name")) == sorted, listed("Descending").map(str(_, "name")) == sorted.reverse,
+        listed("Ascending").find(str(_, "name") == group).flatMap(_.hcursor.get[Long]("overallLag").toOption) == one.get[Long]("overallLag").toOption
       )
     },
     test("G18 consumer groups write: reset, create, duplicate, delete") {
@@ -214,6 +221,20 @@ class ClustersSpec extends JUnitRunnableSpec {
         inKafka == created.flatten.toSet.size,
         admin.describeAcls(filter).values().get().isEmpty
       )
+    },
+    test("G18, G20, G11 writes without the permission are FORBIDDEN") {
+      val (email, token) = (s"${Hosts.unique("reader")}@example.org", Hosts.unique("token"))
+      Program.sql("insert into cdk_admin.users (organization_id, email) values (?, ?)", Int.box(Program.orgId), email)
+      Program.sql("insert into cdk_admin.user_tokens (token, organization_id, user_email) values (?, ?, ?)", token, Int.box(Program.orgId), email)
+      Program.sql("insert into cdk_admin.permissions (organization_id, user_email, resource_type, permission) values (?, ?, 'Cluster', 'KafkaClustersConnect')",
+        Int.box(Program.orgId), email)
+      val codes = List(
+        s"""consumerGroups { deleteConsumerGroups(clusterId: "$c", consumerGroups: ["$group"]) }""",
+        s"""acl { createAcl(clusterId: "$c", principal: "User:x", host: "*", resourceType: Topic, resourceName: "$topic", patternType: Literal,
+            operation: Read, permissionType: Allow) { entry { host } } }""",
+        s"""kafkaConnect { pauseConnector(kafkaConnectId: "${Program.connectId}", connectorName: "any") }"""
+      ).map(m => Program.graphql(s"mutation { $m }", Some(token)).hcursor.downField("errors").downN(0).downField("extensions").get[String]("errorCode"))
+      assertTrue(codes.forall(_.contains("FORBIDDEN")), admin.listConsumerGroups().all().get().asScala.exists(_.groupId == group))
     }
   ) @@ TestAspect.sequential @@ TestAspect.afterAll(ZIO.attemptBlocking(cleanup()).ignore)
 
@@ -221,6 +242,6 @@ class ClustersSpec extends JUnitRunnableSpec {
     Program.sql("delete from cdk_admin.users where organization_id = 1 and email = ?", viewsEmail)
     Program.sql("delete from cdk_admin.clusters where id = ?", viewsCluster)
     Program.sql("delete from cdk_admin.groups where id = ?", viewsGroup)
-    admin.deleteTopics(List(topic).asJava).all().get(); admin.deleteConsumerGroups(List(group).asJava).all().get(); admin.close()
+    admin.deleteTopics(List(topic).asJava).all().get(); admin.deleteConsumerGroups(List(group, s"$group-b", s"$group-c").asJava).all().get(); admin.close()
   }
 }

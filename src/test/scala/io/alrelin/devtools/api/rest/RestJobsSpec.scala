@@ -211,7 +211,7 @@ class RestJobsSpec extends JUnitRunnableSpec {
         classes.asArray.exists(_.contains(Json.fromString("org.apache.kafka.connect.file.FileStreamSourceConnector"))),
         plugins.asArray.exists(_.size == 2), auto == 200, count.asNumber.flatMap(_.toInt).exists(_ >= 1), tasks.asArray.exists(_.size == 1),
         restart == 200, pause == 200, topics.isArray, connects.noSpaces.contains(n), get(read, "topic") == Json.fromString(s"r10-$id"),
-        valid._2.isArray, delete == 200)
+        valid._2.isArray, delete == 200, send("GET", s"$c/kafka-connects/c/connectors/none-$id/tasks")._1 == 404)
     },
     test("R11: the plugins folder holds no deserializer, so none is listed") {
       assertTrue(api("GET", "/plugins/deserializers") == (200, Json.arr()))

@@ -8,13 +8,13 @@ import io.alrelin.consumer.kafka.ConsumeTopKeyEvent
 import io.alrelin.core.domain.auth.ApiCaller.User
 import io.alrelin.core.domain.cluster.KafkaCluster
 import io.alrelin.core.domain.clusters.values.{BootstrapServers, ClusterId, KafkaClusterProperties, KafkaServerCaPem, Properties}
-import io.alrelin.core.service.platform.PlatformPermission.{KafkaTopicsDescribe, KafkaTopicsRead}
-import io.alrelin.core.service.platform.{Check, PlatformPermissionService, Resource}
+import io.alrelin.core.service.platform.PlatformPermission.{KafkaClustersAclCreate, KafkaClustersAclDelete, KafkaClustersAclRead, KafkaGroupsReset, KafkaTopicsDescribe, KafkaTopicsRead}
+import io.alrelin.core.service.platform.{Check, PlatformPermission, PlatformPermissionService, Resource}
 import io.alrelin.devtools.api.Server
 import io.alrelin.devtools.api.Utils.{SecureRequest, SecureStream}
 import io.alrelin.devtools.api.common.model.BrokerConnectionParams
 import io.alrelin.devtools.api.common.types.CommonCalibanSchema.{*, given}
-import io.alrelin.devtools.api.common.types.cluster.TopicName
+import io.alrelin.devtools.api.common.types.cluster.{ConsumerGroupName, TopicName}
 import io.alrelin.devtools.api.common.types.primitives.{Percentage, PosLong}
 import io.alrelin.devtools.api.core.model.*
 import io.alrelin.devtools.api.core.model.acl.AclBinding
@@ -136,8 +136,18 @@ object ClustersResolver {
   private def required[A](value: Option[A], name: String): Either[IllegalArgumentException, A] =
     value.toRight(IllegalArgumentException(s"$name must be provided"))
 
+  private def check(user: User, permission: PlatformPermission, resource: Resource): ZIO[PlatformPermissionService, ErrorInfo, Unit] =
+    Check.that(user).hasPermission(permission).onResource(resource).hasAllPermissionsOrFail.errorInfo
+
   private def canReadTopic(user: User, clusterId: ClusterId, topic: TopicName): ZIO[PlatformPermissionService, ErrorInfo, Unit] =
-    Check.that(user).hasPermission(KafkaTopicsRead).onResource(Resource.Topic(topic, Some(clusterId.toString))).hasAllPermissionsOrFail.errorInfo
+    check(user, KafkaTopicsRead, Resource.Topic(topic, Some(clusterId.toString)))
+
+  /** The permission that guards a write of the group, as on the REST API. */
+  private def canResetGroup(user: User, clusterId: ClusterId, group: ConsumerGroupName): ZIO[PlatformPermissionService, ErrorInfo, Unit] =
+    check(user, KafkaGroupsReset, Resource.ConsumerGroup(group, Some(clusterId.toString)))
+
+  private def canOnAcls(user: User, clusterId: ClusterId, permission: PlatformPermission): ZIO[PlatformPermissionService, ErrorInfo, Unit] =
+    check(user, permission, Resource.Cluster(clusterId.toString))
 
   // -- consume argument conversions --------------------------------------------------------------
 
@@ -258,7 +268,7 @@ object ClustersResolver {
       clusterOf(user, args.clusterId).flatMap(ConsumerGroupsDto.fromCore(_, user.userEmail))
     ),
     acl = args => SecureRequest.serviceWith[ClusterService](user => _ =>
-      clusterWithCertificates(user, args.clusterId).flatMap(AclDto.fromCore(_, _))
+      canOnAcls(user, args.clusterId, KafkaClustersAclRead) *> clusterWithCertificates(user, args.clusterId).flatMap(AclDto.fromCore(_, _))
     )
   )
 
@@ -272,6 +282,7 @@ object ClustersResolver {
   private def createAcls(clusterId: ClusterId, acls: Either[RuntimeException, NonEmptySet[AclBinding]]) =
     SecureRequest.serviceWith[AclService](user => service =>
       for {
+        _       <- canOnAcls(user, clusterId, KafkaClustersAclCreate)
         binding <- ZIO.fromEither(acls).errorInfo
         params  <- connectionOf(user, clusterId)
         created <- service.createAcls(params, binding).errorInfo
@@ -330,6 +341,7 @@ object ClustersResolver {
     consumerGroups = ConsumerGroupsMutations(
       resetOffsets = args => SecureRequest.serviceWith[ConsumerGroupService](user => service =>
         for {
+          _         <- canResetGroup(user, args.clusterId, args.consumerGroup)
           cluster   <- clusterOf(user, args.clusterId)
           selection <- ZIO.fromEither(args.topicPartitionSelection.toCore).errorInfo
           spec      <- ZIO.fromEither(args.resetSpecification.toCore).errorInfo
@@ -337,12 +349,12 @@ object ClustersResolver {
         } yield ()
       ),
       deleteConsumerGroups = args => SecureRequest.serviceWith[ConsumerGroupService](user => service =>
-        clusterOf(user, args.clusterId).flatMap(cluster =>
+        ZIO.foreachDiscard(args.consumerGroups)(canResetGroup(user, args.clusterId, _)) *> clusterOf(user, args.clusterId).flatMap(cluster =>
           ZIO.foreachDiscard(NonEmptySet.fromSetOption(args.consumerGroups))(service.deleteConsumerGroups(cluster, user, _)).errorInfo
         )
       ),
       createConsumerGroup = args => SecureRequest.servicesWith[ConsumerGroupService, ConsumerGroupInfoDtoFactory](user => service => factory =>
-        clusterOf(user, args.clusterId).flatMap(cluster =>
+        canResetGroup(user, args.clusterId, args.consumerGroupName) *> clusterOf(user, args.clusterId).flatMap(cluster =>
           service
             .createAndGetConsumerGroup(cluster, user, args.consumerGroupName, args.topics, args.offsetCreationSpecification)
             .flatMap(ZIO.foreach(_)(factory.forConsumerGroup(cluster, _)))
@@ -350,7 +362,7 @@ object ClustersResolver {
         )
       ),
       duplicateConsumerGroup = args => SecureRequest.servicesWith[ConsumerGroupService, ConsumerGroupInfoDtoFactory](user => service => factory =>
-        clusterOf(user, args.clusterId).flatMap(cluster =>
+        canResetGroup(user, args.clusterId, args.newName) *> clusterOf(user, args.clusterId).flatMap(cluster =>
           service
             .duplicateAndGetConsumerGroup(cluster, user, args.consumerGroupToDuplicate, args.newName)
             .flatMap(ZIO.foreach(_)(factory.forConsumerGroup(cluster, _)))
@@ -364,7 +376,7 @@ object ClustersResolver {
       createAclForKafkaStream = args => createAcls(args.clusterId, args.toAcls),
       createAcl = args => createAcls(args.clusterId, args.toAcl.map(NonEmptySet.single)),
       deleteAcls = args => SecureRequest.serviceWith[AclService](user => service =>
-        connectionOf(user, args.clusterId).flatMap(service.deleteAcls(_, args.acls).errorInfo)
+        canOnAcls(user, args.clusterId, KafkaClustersAclDelete) *> connectionOf(user, args.clusterId).flatMap(service.deleteAcls(_, args.acls).errorInfo)
       )
     )
   )

@@ -6,7 +6,11 @@ import io.circe.JsonObject
 import io.alrelin.admin.repository.CertificateRepository
 import io.alrelin.admin.service.KafkaClusterService
 import io.alrelin.core.domain.cluster.KafkaConnectValues.KafkaConnectId
+import io.alrelin.core.domain.auth.ApiCaller.User
 import io.alrelin.core.domain.clusters.values.ClusterId
+import io.alrelin.core.service.platform.PlatformPermission.{KafkaConnectsDelete, KafkaConnectsDescribe, KafkaConnectsPauseOrResume, KafkaConnectsRestart}
+import io.alrelin.core.service.platform.Resource.KafkaConnectNamespace.ClusterIdAndConnectId
+import io.alrelin.core.service.platform.{Check, PlatformPermission, Resource}
 import io.alrelin.devtools.api.Server
 import io.alrelin.devtools.api.Utils.SecureRequest
 import io.alrelin.devtools.api.common.types.CommonCalibanSchema.{*, given}
@@ -42,11 +46,26 @@ object KafkaConnectResolver {
   /**
    * The connect and its cluster id, both looked up with the caller's rights.
    */
-  private def connectAndClusterId(kafkaConnectId: KafkaConnectId, user: io.alrelin.core.domain.auth.ApiCaller.User) =
+  private def connectAndClusterId(kafkaConnectId: KafkaConnectId, user: User) =
     for {
       kafkaConnect <- ZIO.serviceWithZIO[KafkaConnectService](_.getConnect(kafkaConnectId, user)).errorInfo
-      clusterId    <- ZIO.serviceWithZIO[KafkaClusterService](_.clusterIdOfKafkaConnect(user.organizationId, user.userEmail, kafkaConnectId)).errorInfo
+      clusterId    <- clusterIdOf(kafkaConnectId, user)
     } yield (kafkaConnect, clusterId)
+
+  private def clusterIdOf(kafkaConnectId: KafkaConnectId, user: User) =
+    ZIO.serviceWithZIO[KafkaClusterService](_.clusterIdOfKafkaConnect(user.organizationId, user.userEmail, kafkaConnectId)).errorInfo
+
+  private def check(permission: PlatformPermission, user: User, clusterId: ClusterId, kafkaConnectId: KafkaConnectId, connectorName: ConnectorName) =
+    Check
+      .that(user)
+      .hasPermission(permission)
+      .onResource(Resource.KafkaConnect(ClusterIdAndConnectId(clusterId.toString, kafkaConnectId), connectorName))
+      .hasAllPermissionsOrFail
+      .errorInfo
+
+  /** The permission that guards the operation on the connector, as on the REST API. */
+  private def checkOnConnector(permission: PlatformPermission, user: User, kafkaConnectId: KafkaConnectId, connectorName: ConnectorName) =
+    clusterIdOf(kafkaConnectId, user).flatMap(check(permission, user, _, kafkaConnectId, connectorName))
 
   private val queries = Queries(
     kafkaConnect = args => SecureRequest.serviceWith[KafkaConnectService](user => service =>
@@ -57,7 +76,8 @@ object KafkaConnectResolver {
     ),
     connector = args => SecureRequest(user =>
       connectAndClusterId(args.kafkaConnectId, user).flatMap { case (kafkaConnect, clusterId) =>
-        ConnectorDto.fromCore(clusterId, args.connectorName, user)(kafkaConnect)
+        check(KafkaConnectsDescribe, user, clusterId, args.kafkaConnectId, args.connectorName) *>
+          ConnectorDto.fromCore(clusterId, args.connectorName, user)(kafkaConnect)
       }
     ),
     allConnectors = args => SecureRequest.serviceWith[KafkaConnectService](user => service =>
@@ -85,28 +105,36 @@ object KafkaConnectResolver {
           .errorInfo
       ),
       pauseConnector = args => SecureRequest.serviceWith[KafkaConnectService](user => service =>
-        service.pauseConnector(args.kafkaConnectId, user, args.connectorName).errorInfo
+        checkOnConnector(KafkaConnectsPauseOrResume, user, args.kafkaConnectId, args.connectorName) *>
+          service.pauseConnector(args.kafkaConnectId, user, args.connectorName).errorInfo
       ),
       resumeConnector = args => SecureRequest.serviceWith[KafkaConnectService](user => service =>
-        service.resumeConnector(args.kafkaConnectId, user, args.connectorName).errorInfo
+        checkOnConnector(KafkaConnectsPauseOrResume, user, args.kafkaConnectId, args.connectorName) *>
+          service.resumeConnector(args.kafkaConnectId, user, args.connectorName).errorInfo
       ),
       restartConnector = args => SecureRequest.serviceWith[KafkaConnectService](user => service =>
-        service.restartConnector(args.kafkaConnectId, user, args.connectorName).errorInfo
+        checkOnConnector(KafkaConnectsRestart, user, args.kafkaConnectId, args.connectorName) *>
+          service.restartConnector(args.kafkaConnectId, user, args.connectorName).errorInfo
       ),
       deleteConnector = args => SecureRequest.serviceWith[KafkaConnectService](user => service =>
-        service.deleteConnector(args.kafkaConnectId, user, args.connectorName).errorInfo
+        checkOnConnector(KafkaConnectsDelete, user, args.kafkaConnectId, args.connectorName) *>
+          service.deleteConnector(args.kafkaConnectId, user, args.connectorName).errorInfo
       ),
       restartConnectorTask = args => SecureRequest.serviceWith[KafkaConnectService](user => service =>
-        service.restartConnectorTask(args.kafkaConnectId, user, args.connectorName, args.taskId).errorInfo
+        checkOnConnector(KafkaConnectsRestart, user, args.kafkaConnectId, args.connectorName) *>
+          service.restartConnectorTask(args.kafkaConnectId, user, args.connectorName, args.taskId).errorInfo
       ),
       resetTopicsConnector = args => SecureRequest.serviceWith[KafkaConnectService](user => service =>
-        service.resetConnectorTopics(args.kafkaConnectId, user, args.connectorName).errorInfo
+        checkOnConnector(KafkaConnectsRestart, user, args.kafkaConnectId, args.connectorName) *>
+          service.resetConnectorTopics(args.kafkaConnectId, user, args.connectorName).errorInfo
       ),
       activateAutoRestart = args => SecureRequest.serviceWith[KafkaConnectAutoRestartService](user => service =>
-        service.activateOrUpdateAutoRestart(args.kafkaConnectId, user, args.connectorName, args.interval).errorInfo
+        checkOnConnector(KafkaConnectsRestart, user, args.kafkaConnectId, args.connectorName) *>
+          service.activateOrUpdateAutoRestart(args.kafkaConnectId, user, args.connectorName, args.interval).errorInfo
       ),
       stopAutoRestart = args => SecureRequest.serviceWith[KafkaConnectAutoRestartService](user => service =>
-        service.stopAutoRestart(args.kafkaConnectId, user, args.connectorName).errorInfo
+        checkOnConnector(KafkaConnectsRestart, user, args.kafkaConnectId, args.connectorName) *>
+          service.stopAutoRestart(args.kafkaConnectId, user, args.connectorName).errorInfo
       )
     )
   )

@@ -60,7 +60,8 @@ final class ConsumerGroupsDtoFactory(consumerGroupService: ConsumerGroupService,
               allNames <- consumerGroupService.allConsumerGroupNames(cluster)
               filteredByName = filter.fold(allNames)(f => allNames.filter(_.toLowerCase.contains(f.toLowerCase)))
               filteredByPermissions <- ZIO.serviceWithZIO[PlatformPermissionService](_.filterResourcesWithPermissions(cluster.organizationId, userEmail, filteredByName, Set(PlatformPermission.KafkaGroupsDescribe), name => Resource.ConsumerGroup(name, Some(cluster.id.toString))))
-              page = pageRequest.paginate(filteredByPermissions)
+              sortedNames = if (sortOrder == SortOrder.Descending) filteredByPermissions.sorted.reverse else filteredByPermissions.sorted
+              page = pageRequest.paginate(sortedNames)
 
               consumerGroupCacheData <- getConsumerGroupsFromCacheOrKafka(cluster, page.data.toSet)(consumerGroupInfoDtoFactory.forConsumerGroupCache(cluster, _))(consumerGroupInfoDtoFactory.forConsumerGroup(cluster, _))
               sortedConsumerGroupDtos = sortOrder match

@@ -5,6 +5,7 @@ import io.alrelin.core.domain.auth.ApiCaller
 import io.alrelin.core.domain.cluster.KafkaConnectValues.KafkaConnectId
 import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.values.Email
+import io.alrelin.errors.{ConsoleError, ConsoleErrorKind}
 import io.circe.Codec
 import zio.ZIO
 
@@ -86,7 +87,8 @@ object Resource {
   }
 }
 
-sealed abstract class PermissionError(message: String) extends Exception(message)
+/** A Forbidden ConsoleError, so that every API answers a missing permission as forbidden. */
+sealed abstract class PermissionError(message: String) extends ConsoleError(ConsoleErrorKind.Forbidden, "Missing permission", message)
 
 object PermissionError {
   final case class MissingPermission(missing: Set[PlatformPermission])

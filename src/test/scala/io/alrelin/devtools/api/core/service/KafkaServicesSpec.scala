@@ -3,7 +3,8 @@ package io.alrelin.devtools.api.core.service
 import io.alrelin.admin.repository.KafkaClusterRepository
 import io.alrelin.admin.repository.postgres.{PostgresCertificateRepository, PostgresKafkaClusterRepository}
 import io.alrelin.audit.service.PostgresAuditLogService
-import io.alrelin.core.domain.clusters.values.ClusterId
+import io.alrelin.core.domain.clusters.values.{ClusterId, ClusterSlug}
+import io.alrelin.core.service.platform.PostgresPlatformPermissionService
 import io.alrelin.database.schemas.{AdminDataSource, ConsoleDataSource}
 import io.alrelin.devtools.api.common.model.TopicPartition
 import io.alrelin.devtools.api.common.types.cluster.*
@@ -38,6 +39,10 @@ class KafkaServicesSpec extends JUnitRunnableSpec {
   })(t => ZIO.serviceWithZIO[TopicService](_.deleteTopics(b, NonEmptySet.single(t))).ignore)
 
   private val cluster = ZIO.serviceWithZIO[KafkaClusterRepository](_.find(ClusterId.wrap(Admin.clusterId))).someOrFailException
+  private def index(at: Instant) =
+    Admin.exec("delete from cdk_metadata.cluster_indexes where organization_id = ?", Int.box(Admin.orgId)) *>
+      Admin.exec("insert into cdk_metadata.cluster_indexes (organization_id, cluster_id, indexed_at) values (?, ?, ?)",
+        Int.box(Admin.orgId), Admin.clusterId, java.sql.Timestamp.from(at))
   private def group(t: TopicName) = for {
     c <- cluster
     g  = ConsumerGroupName.wrap(Hosts.unique("svc-group"))
@@ -120,15 +125,25 @@ class KafkaServicesSpec extends JUnitRunnableSpec {
         now    <- Clock.instant
         _      <- Admin.exec("insert into cdk_metadata.consumer_groups (organization_id, cluster_id, name, state, members) values (?, ?, ?, 'Stable', 0)",
                     Int.box(Admin.orgId), Admin.clusterId, g)
-        index   = (at: Instant) => Admin.exec("delete from cdk_metadata.cluster_indexes where organization_id = ?", Int.box(Admin.orgId)) *>
-                    Admin.exec("insert into cdk_metadata.cluster_indexes (organization_id, cluster_id, indexed_at) values (?, ?, ?)",
-                      Int.box(Admin.orgId), Admin.clusterId, java.sql.Timestamp.from(at))
         fresh  <- index(now) *> indexed.getConsumerGroups(Set(g), c)
         stale  <- index(now.minusSeconds(600)) *> indexed.getConsumerGroups(Set(g), c)
       } yield assertTrue(fresh.data.map(_.state) == List(ConsumerGroupState.Stable), stale.data.map(_.state) == List(ConsumerGroupState.Empty)))
+    },
+    test("the indexed subject list keeps the subjects the user may read, then pages them") {
+      val run = Hosts.unique("s")
+      for {
+        _     <- Admin.exec("""insert into cdk_admin.permissions (organization_id, user_email, resource_type, cluster_id, resource_pattern, permission)
+                               values (?, ?, 'Subject', ?, 'a-*', 'KafkaSubjectsRead')""", Int.box(Admin.orgId), Admin.email, Admin.clusterId.toString)
+        _     <- ZIO.foreachDiscard(List(s"a-$run-1", s"b-$run", s"a-$run-2", s"c-$run"))(name => Admin.exec(
+                   "insert into cdk_metadata.subject_versions values (?, ?, 'local', ?, 1, 1, 'AVRO', '{}')", Int.box(Admin.orgId), Admin.clusterId, name))
+        now   <- Clock.instant
+        pages <- index(now) *> ZIO.foreach(List(1, 2))(page => ZIO.serviceWithZIO[KafkaCacheService](
+                   _.getSubjects(Admin.org, ClusterId.wrap(Admin.clusterId), ClusterSlug.wrap("local"), Admin.email, page, 1, Some(run))))
+      } yield assertTrue(pages.map(_.map(p => p.subjects.map(_.subject) -> p.totalPage)) == List(Some(List(s"a-$run-1") -> 2), Some(List(s"a-$run-2") -> 2)))
     }
   ) @@ TestAspect.beforeAll(Admin.setup) @@ TestAspect.afterAll(Admin.cleanup) @@ TestAspect.sequential).provideShared(
     Hosts.factory, AdminDataSource.layer.orDie, ConsoleDataSource.layer.orDie, PostgresKafkaClusterRepository.layer, PostgresCertificateRepository.layer,
-    PostgresAuditLogService.layer, TopicServiceLive.layer, AclServiceLive.layer, ConsumerGroupServiceLive.layer, KafkaCacheService.layer
+    PostgresAuditLogService.layer, TopicServiceLive.layer, AclServiceLive.layer, ConsumerGroupServiceLive.layer, KafkaCacheService.layer,
+    PostgresPlatformPermissionService.layer
   )
 }

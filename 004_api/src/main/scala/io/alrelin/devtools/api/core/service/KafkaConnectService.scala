@@ -675,6 +675,7 @@ final class KafkaConnectServiceLive(
         kafkaConnectClient.getConnectorStatus(connectorName).map(ConnectorStatus.fromJava)
       }
       .provideLayer(factory.makeKafkaConnectClient(kafkaConnect))
+      .catchSome { case ResourceNotFound(_, _, _) => ZIO.none }
 
   override def getConnectorPlugins(
       kafkaConnect: KafkaConnectConnectionParams

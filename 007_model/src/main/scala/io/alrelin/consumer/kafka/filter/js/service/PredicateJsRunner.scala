@@ -1,5 +1,7 @@
 package io.alrelin.consumer.kafka.filter.js.service
 
+import com.dashjoin.jsonata.Jsonata
+import com.fasterxml.jackson.databind.ObjectMapper
 import io.alrelin.consumer.kafka.FilterResult.FilteringError.PredicateExecutionException
 import io.alrelin.consumer.kafka.filter.{FilterTargetCompat, MemoizedRecord}
 import io.alrelin.consumer.kafka.filter.js.error.PredicateJsRunnerError
@@ -90,6 +92,7 @@ final class PredicateJsRunnerLive extends PredicateJsRunner {
     for {
       engine    <- ZIO.attemptBlocking {
                      val engine = new NashornScriptEngineFactory().getScriptEngine("--language=es6")
+                     engine.put("__jsonata", (expression: String) => new JsonataExpression(expression))
                      engine.eval(prelude)
                      engine
                    }.mapError(ContextError.apply)
@@ -112,9 +115,31 @@ object PredicateJsRunnerLive {
       .map(e => Option(e.getMessage).getOrElse(e.getClass.getName))
   }
 
-  /** The helpers scripts may call: isEmpty/isBlank on strings, between on numbers, includesValue/includesKey on objects. */
+  private val mapper = new ObjectMapper()
+
+  /** An expression compiled by the JSONata library, run on JSON text; the result as JSON text, null when undefined. */
+  final class JsonataExpression(expression: String) {
+    private val compiled = Jsonata.jsonata(expression)
+
+    def evaluate(json: String): String =
+      Option(compiled.evaluate(Option(json).map(mapper.readValue(_, classOf[Object])).orNull)).map(mapper.writeValueAsString).orNull
+  }
+
+  /**
+   * The helpers scripts may call: isEmpty/isBlank on strings, between on numbers, includesValue/includesKey on objects,
+   * and `jsonata(expression).evaluate(value)`.
+   */
   private val prelude =
-    """(function() {
+    """var jsonata = (function(compile) {
+      |  return function(expression) {
+      |    var compiled = compile.apply(expression);
+      |    return { evaluate: function(value) {
+      |      var result = compiled.evaluate(value === undefined ? null : JSON.stringify(value));
+      |      return result == null ? undefined : JSON.parse(result);
+      |    } };
+      |  };
+      |})(__jsonata);
+      |(function() {
       |  function def(proto, name, fn) { Object.defineProperty(proto, name, { value: fn, enumerable: false, configurable: true, writable: true }); }
       |  function test(arg) { return typeof arg === 'function' ? arg : function(x) { return x === arg; }; }
       |  def(String.prototype, 'isEmpty', function() { return this.length === 0; });
