@@ -19,7 +19,7 @@ final class AuthenticatorServiceLive(authenticationChecker: AuthenticationChecke
             // The header name and the scheme word are matched case-insensitively. The token is
             // whatever follows the space.
             bearer <- headers.getValue("authorization") match {
-                case Some(s"$authType $token") if authType.equalsIgnoreCase("bearer") => ZIO.succeed(token)
+                case Some(s"$authType $token") if authType.equalsIgnoreCase("bearer") && token.nonEmpty => ZIO.succeed(token)
                 case _                                                                => unauthorized
             }
             // The checker's own error detail is dropped. A caller that is not a User fails with a
