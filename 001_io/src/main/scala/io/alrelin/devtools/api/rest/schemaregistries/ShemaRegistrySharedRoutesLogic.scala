@@ -42,6 +42,7 @@ object ShemaRegistrySharedRoutesLogic {
   ): ZIO[SchemaRegistryEnv, ErrorInfo, List[schemaregistry.SubjectName]] =
     for {
       cluster <- getCluster(organizationId, clusterSlug)
+      _ <- ZIO.fromOption(schemaId.toIntOption).orElseFail(BadRequest("Schema id must be an integer"))
       dbResult <- getSubjectsFromId(schemaId, cluster)
       subjects = dbResult.map(_.subject).map(schemaregistry.SubjectName.unsafe)
       permissionFilteredSubjectNames <- getAccessibleSubjects(userEmail, organizationId, cluster, subjects)
