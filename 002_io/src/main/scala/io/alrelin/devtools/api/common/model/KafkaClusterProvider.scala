@@ -33,12 +33,19 @@ object KafkaClusterProvider {
 
   /**
    * Only the first broker is inspected. For example, "b1.aivencloud.com:9092,b2:9092" gives
-   * "b1.aivencloud.com", because everything from the first ':' onward is dropped.
+   * "b1.aivencloud.com", because everything from the first ':' onward is dropped. An IPv6 address,
+   * bracketed or not, keeps its colons and only loses the brackets and port.
    */
   private[model] def extractHostnameFromBootstrapServer(bootstrapServer: BootstrapServers): String = {
     // extract the hostname from the first broker
     val firstBroker = bootstrapServer.value.split(",").head // <host1:port1,host2:port2,etc...>
-    firstBroker.split(":").head
+    if (firstBroker.startsWith("[")) firstBroker.drop(1).takeWhile(_ != ']')
+    else if (ipV6Reg.pattern.matcher(firstBroker).matches()) firstBroker
+    else {
+      val withoutPort = firstBroker.substring(0, firstBroker.lastIndexOf(':') max 0)
+      if (ipV6Reg.pattern.matcher(withoutPort).matches()) withoutPort
+      else firstBroker.split(":").head
+    }
   }
 
   def getProviderFromBoostrap(bootstrapServers: BootstrapServers): KafkaClusterProvider =
