@@ -12,6 +12,8 @@ import zio.cache.CacheStats
 import zio.cache.EntryStats
 import zio.cache.Lookup
 
+import java.util.concurrent.atomic.AtomicLong
+
 /** A `Cache` that delegates to another cache and, on each `get`, reports its
   * hits, misses and size as metrics.
   */
@@ -32,6 +34,15 @@ final class MonitoredCache[-Key, +E, +A](cacheName: MetricName)(delegator: Cache
   // Gauges
   private val sizeGauge = Metric.gauge(s"${prefix}_size", s"Total cache size for ${cacheName.toLowerCase}")
 
+  // Last cumulative totals already reported to the counters
+  private val reportedHits   = new AtomicLong(0L)
+  private val reportedMisses = new AtomicLong(0L)
+
+  private def increment(reported: AtomicLong, total: Long): Long = {
+    val previous = reported.getAndAccumulate(total, (a: Long, b: Long) => math.max(a, b))
+    math.max(0L, total - previous)
+  }
+
   @inline override def cacheStats(implicit trace: zio.Trace): UIO[CacheStats] = delegator.cacheStats
 
   @inline override def contains(key: Key)(implicit trace: zio.Trace): UIO[Boolean] = delegator.contains(key)
@@ -43,8 +54,8 @@ final class MonitoredCache[-Key, +E, +A](cacheName: MetricName)(delegator: Cache
     // records nothing. `memoize` makes the three updates share one stats snapshot.
     delegator.get(key) <* delegator.cacheStats.memoize.flatMap { cacheStats =>
       // Increase counters and gauges, combinators are pure so we create them once per `get`
-      val updateHitsCount   = cacheStats.map(_.hits) @@ hitsCounter
-      val updateMissesCount = cacheStats.map(_.misses) @@ missesCounter
+      val updateHitsCount   = cacheStats.map(s => increment(reportedHits, s.hits)) @@ hitsCounter
+      val updateMissesCount = cacheStats.map(s => increment(reportedMisses, s.misses)) @@ missesCounter
       // The gauge takes a Double, so the Int size is converted.
       val updateSizeGauge   = cacheStats.map(_.size.toDouble) @@ sizeGauge
       // returned action is not memoized so each invocation of the monitored cache can get up to date metrics
