@@ -1,6 +1,7 @@
 package io.alrelin.devtools.api.ziocache.extension
 
 import io.alrelin.metrics.MetricName
+import java.util.concurrent.atomic.AtomicLong
 import zio.Exit
 import zio.metrics.Metric
 import zio.Duration
@@ -34,6 +35,15 @@ final class MonitoredScopedCache[-Key, +E, +A](cacheName: MetricName)(delegator:
   // Gauges
   private val sizeGauge = Metric.gauge(s"${prefix}_size", s"Total cache size for ${cacheName.toLowerCase}")
 
+  // Last cumulative totals already reported to the counters
+  private val reportedHits   = new AtomicLong(0L)
+  private val reportedMisses = new AtomicLong(0L)
+
+  private def increment(reported: AtomicLong, total: Long): Long = {
+    val previous = reported.getAndAccumulate(total, (a: Long, b: Long) => math.max(a, b))
+    math.max(0L, total - previous)
+  }
+
   @inline override def cacheStats: UIO[CacheStats] = delegator.cacheStats
 
   @inline override def contains(key: Key): UIO[Boolean] = delegator.contains(key)
@@ -45,8 +55,8 @@ final class MonitoredScopedCache[-Key, +E, +A](cacheName: MetricName)(delegator:
     // metric updates because `<*` short-circuits. All three updates share one memoized snapshot.
     delegator.get(key) <* delegator.cacheStats.memoize.flatMap { cacheStats =>
       // Increase counters and gauges, combinators are pure so we create them once per `get`
-      val updateHitsCount   = cacheStats.map(_.hits) @@ hitsCounter
-      val updateMissesCount = cacheStats.map(_.misses) @@ missesCounter
+      val updateHitsCount   = cacheStats.map(s => increment(reportedHits, s.hits)) @@ hitsCounter
+      val updateMissesCount = cacheStats.map(s => increment(reportedMisses, s.misses)) @@ missesCounter
       // The gauge takes a Double, so the Int size is converted.
       val updateSizeGauge   = cacheStats.map(_.size.toDouble) @@ sizeGauge
       // returned action is not memoized so each invocation of the monitored cache can get up to date metrics
