@@ -266,12 +266,19 @@ final class AvroDataGenerator(maxRecursion: Int = DEFAULT_AVRO_MAX_RECURSION) {
 
   private def generateFixed(schema: Schema): Gen[Fixed] =
     (Option(schema.getLogicalType).flatMap {
-      case decimalLogicalType: LogicalTypes.Decimal => Some(generateDecimal(decimalLogicalType))
+      case decimalLogicalType: LogicalTypes.Decimal =>
+        Some(generateDecimal(decimalLogicalType).map(padToFixedSize(_, schema.getFixedSize)))
       case _                                        => None
     }.getOrElse(Gen.byte.list(SizeSpec.autoFromInt(schema.getFixedSize)).map(_.toArray))
       .map { bytes =>
         new Fixed(schema, bytes)
       })
+
+  // Sign-extends a two's-complement big-endian value to the given size.
+  private def padToFixedSize(bytes: Array[Byte], size: Int): Array[Byte] = {
+    val pad: Byte = if (bytes.nonEmpty && bytes(0) < 0) -1 else 0
+    Array.fill[Byte](size - bytes.length)(pad) ++ bytes
+  }
 
   private def generateBytes(schema: Schema) = {
     // The range is inclusive, so the default gives 0 to 20 bytes when there is no decimal logical
