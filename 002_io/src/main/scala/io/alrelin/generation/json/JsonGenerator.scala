@@ -27,6 +27,12 @@ object JsonGenerator:
   private def genAlphaString(min: Int, max: Int): Gen[String] =
     Gen.chooseInt(min, max).flatMap(i => Gen.stringOf(Gen.alpha, i))
 
+  private def constToJson(value: Any): Json =
+    value match
+      case b: java.lang.Boolean => Json.fromBoolean(b)
+      case n: java.lang.Number  => Json.fromBigDecimal(BigDecimal(n.toString))
+      case other                => Json.fromString(other.toString)
+
   /*
    * Generate a Json generator from the provided schema. If it can generate a sample that does not
    * validate against the provided schema, it won't return a generator and instead yield an exception.
@@ -64,7 +70,7 @@ object JsonGenerator:
     schema match
       case _: NullSchema            => Right(Gen.pure(Json.Null))
       case _: BooleanSchema         => Right(Gen.boolean.map(b => Json.fromBoolean(b)))
-      case c: ConstSchema           => Right(Gen.pure(Json.fromString(c.getPermittedValue.toString)))
+      case c: ConstSchema           => Right(Gen.pure(constToJson(c.getPermittedValue)))
       case enumSchema: EnumSchema   => Right(generate(enumSchema))
       case number: NumberSchema     => generate(number)
       case str: StringSchema        => generate(str)
@@ -99,11 +105,11 @@ object JsonGenerator:
       val adjustedMin               = if schema.isExclusiveMinimum then min + 1 else min
       val adjustedMax               = if schema.isExclusiveMaximum then max - 1 else max
       val multipleOf                = Option(schema.getMultipleOf).fold(1)(_.intValue())
-      // This is ceiling division, so the lowest multiple is not below the bound. Example: min 7
-      // and multipleOf 5 give (7+4)/5 = 2, which yields 10. Max 23 gives 23/5 = 4, which yields
-      // 20.
-      val normalizedMin             = (adjustedMin + multipleOf - 1) / multipleOf
-      val normalizedMax             = adjustedMax / multipleOf
+      // The minimum is divided rounding up and the maximum rounding down, so no multiple is out of
+      // bounds. Example: min 7 and multipleOf 5 give 2, which yields 10. Max 23 gives 4, which
+      // yields 20, and max -7 gives -2, which yields -10.
+      val normalizedMin             = -Math.floorDiv(-adjustedMin, multipleOf.toLong)
+      val normalizedMax             = Math.floorDiv(adjustedMax, multipleOf.toLong)
       // Only the raw bounds are compared here. The normalized range is not checked.
       if min > max then
         Left(ValidValueImpossible(s"Impossible to generate a long because min ($min) > max ($max)"))
@@ -217,9 +223,10 @@ object JsonGenerator:
         val missingProps         = scala.util.Random.shuffle(optionalProps).take(numberOfMissingProps)
         (missingProps ::: mandatoryProps)
           .forEach { propertyName =>
-            // A required name with no property schema throws NoSuchElementException here.
-            val propertySchema = allProps(propertyName)
-            generateFromUnsafe(propertySchema).map(_.map(json => propertyName -> json))
+            // A required name with no property schema yields an error here.
+            allProps.get(propertyName) match
+              case Some(propertySchema) => generateFromUnsafe(propertySchema).map(_.map(json => propertyName -> json))
+              case None => Left(ValidValueImpossible(s"No schema for required property $propertyName"))
           }
           .map(gens => Gen.sequence(gens).map(fields => Json.fromFields(fields)))
 
@@ -242,9 +249,9 @@ object JsonGenerator:
           Option(schema.getAllItemSchema).map { allItem =>
             val min   = Option(schema.getMinItems).fold(1)(_.intValue())
             val max   = Option(schema.getMaxItems).fold(10)(_.intValue())
-            // The length is drawn once at build time, so every generated array has the same size.
+            // The length is drawn for each generated array, between min and max.
             // By default it is 1 to 10.
-            val range = 0 until Gen.chooseInt(min, max).sample()
+            val range = min to max
             generateFromUnsafe(allItem).map(_.list(range))
           }
         )
@@ -252,7 +259,7 @@ object JsonGenerator:
           // That's actually valid to have no specified items
           val min   = Option(schema.getMinItems).fold(1)(_.intValue())
           val max   = Option(schema.getMaxItems).fold(10)(_.intValue())
-          val range = 0 until Gen.chooseInt(min, max).sample()
+          val range = min to max
           Right(Gen.int.map(Json.fromInt).list(range))
         }
 
