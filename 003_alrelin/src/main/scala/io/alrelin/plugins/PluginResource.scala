@@ -129,7 +129,7 @@ final class PluginResourceInstance(
   }
 
   override def listDeserializerClasses: UIO[Set[CustomDeserializerClass]] = ZIO.succeed {
-    foundDeserializers.map(c => CustomDeserializerClass(c.getCanonicalName)).toSet
+    foundDeserializers.map(c => CustomDeserializerClass(c.getName)).toSet
   }
 
   override def createDeserializerInstance(deserializerClass: CustomDeserializerClass): IO[PluginError, Deserializer[_]] =
