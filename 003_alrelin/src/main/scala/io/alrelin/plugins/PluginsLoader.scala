@@ -17,7 +17,7 @@ object PluginsLoader {
 
   private[plugins] def loadPlugins(pluginsPath: Path): ZIO[Scope, Throwable, List[PluginResource]] = {
     for {
-      jars    <- listJars(pluginsPath)
+      jars    <- ZIO.scoped(listJars(pluginsPath))
       // If any single jar fails to load, the whole load fails.
       plugins <- ZIO.foreach(jars)(jar => loadJarPlugin(jar))
     } yield plugins
