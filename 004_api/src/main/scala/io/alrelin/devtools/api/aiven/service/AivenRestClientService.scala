@@ -117,8 +117,8 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend, apiConfig: 
       .map(_.filter(aivenSAUsernamePattern).toModel)
 
   /**
-   * The response is ignored, so any HTTP status completes as success here. Only transport failures
-   * surface, and they surface as defects.
+   * Any 2xx status completes as success here. Other statuses are mapped to AivenApiError, and
+   * transport failures surface as defects.
    */
   override def deleteServiceAccounts(config: KafkaFlavor.Aiven, aivenSAUsername: AivenSAUsername): IO[AivenApiError, Unit] =
     basicRequest
@@ -126,8 +126,25 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend, apiConfig: 
       .header(Header.authorization("aivenv1", config.apiToken))
       .response(ignore)
       .send(httpBackend.backend)
-      .unit
       .orDie
+      .flatMap(handleStatus)
+
+  private def handleStatus(resp: Response[Unit]): IO[AivenApiError, Unit] =
+    resp.code match {
+      case code if code.isSuccess => ZIO.unit
+      case StatusCode.Unauthorized => ZIO.fail(AivenApiError.Unauthorized)
+      case StatusCode.Forbidden => ZIO.fail(AivenApiError.Forbidden)
+      case StatusCode.NotFound => ZIO.fail(AivenApiError.NotFound)
+      case StatusCode.Conflict => ZIO.fail(AivenApiError.AlreadyExist)
+      case _ => {
+        val msg = s"Unexpected error while handling Aiven API: ${resp.statusText}"
+        ZIO.logError(msg) *> ZIO.fail(AivenApiError.Unexpected(msg))
+      }
+    }
+
+  private def ensureSuccess(resp: Response[Unit]): Task[Response[Unit]] =
+    if (resp.code.isSuccess) ZIO.succeed(resp)
+    else ZIO.fail(new RuntimeException(s"Aiven API request failed: ${resp.code} ${resp.statusText}"))
 
   override def createServiceAccount(config: KafkaFlavor.Aiven, serviceUserCreatePayload: AivenServiceUserCreatePayload): IO[AivenApiError, AivenServiceAccountDetail] =
     basicRequest
@@ -233,7 +250,6 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend, apiConfig: 
     } yield ()
   }
 
-  // This method lack a lot of error handling. Do it before release to real user
   private def createAcl(config: KafkaFlavor.Aiven, acl: AivenAclCreatePayload): Task[Response[Unit]] =
     basicRequest
       .post(uri"${apiConfig.baseUrl}/v1/project/${config.project}/service/${config.serviceName}/acl")
@@ -242,10 +258,10 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend, apiConfig: 
       .body(acl)
       .response(ignore)
       .send(httpBackend.backend)
+      .flatMap(ensureSuccess)
 
   /**
-   * The status is not inspected, so a rejected request still succeeds. Callers only fail on
-   * transport errors.
+   * A non-2xx status fails with a Throwable, just as transport errors do.
    */
   private def createSRAcl(config: KafkaFlavor.Aiven, schemaRegistryAcl: AivenSRAclCreatePayload): ZIO[Any, Throwable, Response[Unit]] =
     basicRequest
@@ -255,6 +271,7 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend, apiConfig: 
       .body(schemaRegistryAcl)
       .response(ignore)
       .send(httpBackend.backend)
+      .flatMap(ensureSuccess)
 
   /**
    * The id must come from a listing of this same service, because it is placed in the path as-is.
@@ -265,6 +282,7 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend, apiConfig: 
       .header(Header.authorization("aivenv1", config.apiToken))
       .response(ignore)
       .send(httpBackend.backend)
+      .flatMap(ensureSuccess)
 
   private def deleteSRAcl(config: KafkaFlavor.Aiven, schemaRegistryAclId: String): ZIO[Any, Throwable, Response[Unit]] =
     basicRequest
@@ -272,6 +290,7 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend, apiConfig: 
       .header(Header.authorization("aivenv1", config.apiToken))
       .response(ignore)
       .send(httpBackend.backend)
+      .flatMap(ensureSuccess)
 }
 
 object AivenRestClientServiceLive {
