@@ -570,6 +570,7 @@ final class ConfluentLikeSchemaRegistryServiceLive(
     ZIO.service[ConfluentSchemaRegistryClient]
       .flatMap(service => ZIO.fromTry(service.makeJsonDeserializer(isKey)))
       .provideLayer(factory.makeCachedConfluentSchemaRegistryClient(confluentLikeSchemaRegistry))
+      .handleConfluentClientError
   }
 
   override def getLatestAvroSchemaBySubject(confluentLikeSchemaRegistry: ConfluentSchemaRegistryConnectionParams)(
