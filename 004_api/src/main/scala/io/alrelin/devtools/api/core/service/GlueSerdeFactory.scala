@@ -66,7 +66,6 @@ object GlueSerdeFactoryLive {
                 }
               }
               .tapError(e => ZIO.logErrorCause("Failed to create Glue deserializer", Cause.fail(e)))
-              .orDie
           },
           // successful lookups live for a minute, failed ones are retried after a few seconds
           {
