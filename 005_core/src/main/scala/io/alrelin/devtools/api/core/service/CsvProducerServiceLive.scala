@@ -95,9 +95,9 @@ class CsvProducerServiceLive(
 
     for {
       scope  <- Scope.make
-      // A defect while building closes the scope at once; otherwise the returned stream's
+      // A failure while building closes the scope at once; otherwise the returned stream's
       // finalizer flushes the producer and then closes it.
-      stream <- buildStream(scope).tapDefect(cause => scope.close(Exit.failCause(cause)))
+      stream <- buildStream(scope).onError(cause => scope.close(Exit.failCause(cause)))
     } yield stream
 
 object CsvProducerServiceLive:
