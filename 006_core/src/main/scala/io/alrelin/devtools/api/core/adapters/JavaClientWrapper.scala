@@ -83,7 +83,7 @@ class JavaClientWrapperLive(kafkaClient: KafkaClient) extends JavaClientWrapper 
           _ <- ZIO.logTrace(s"Entering KafkaClient#poll(timeout=$pollTimeout)")
           responses <- ZIO.attemptBlocking(kafkaClient.poll(pollTimeout, t).asScala)
           _ <- ZIO.logTrace(s"KafkaClient#poll retrieved ${responses.size} response(s)")
-          connectionFailed <- ZIO.filter(nonReadyNodes)(node => ZIO.attempt(kafkaClient.connectionFailed(node)))
+          connectionFailed <- ZIO.filter(stillNotReady)(node => ZIO.attempt(kafkaClient.connectionFailed(node)))
           (versionMismatch, success) = responses.partition(_.versionMismatch() != null)
           // Time is read again after the blocking poll, so the retry timeout and the next deadline
           // check use the current time.
