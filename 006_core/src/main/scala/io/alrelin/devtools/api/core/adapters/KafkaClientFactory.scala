@@ -551,15 +551,15 @@ final class KafkaClientFactoryLive(
       gateway: KafkaFlavor.Gateway,
       serverCa: List[clusters.values.KafkaServerCaPem]
   ): TaskLayer[GatewayRestClientService] = {
-    val builder = KafkaClientFactoryLive.configureServerSideSSL(gateway.ignoreUntrustedCertificate, serverCa)(
-      SSLFactory.builder()
-    )
-    val httpclient = HttpClient.newBuilder().sslContext(builder.build().getSslContext).build()
-    ZLayer.scoped(
-      HttpClientZioBackend
-        .scopedUsingClient(httpclient)
-        .map(backend => new GatewayRestClientServiceLive(backend, gateway))
-    )
+    ZLayer.scoped(for {
+      builder <- ZIO.attempt(
+        KafkaClientFactoryLive.configureServerSideSSL(gateway.ignoreUntrustedCertificate, serverCa)(
+          SSLFactory.builder()
+        )
+      )
+      httpclient <- ZIO.attempt(HttpClient.newBuilder().sslContext(builder.build().getSslContext).build())
+      backend    <- HttpClientZioBackend.scopedUsingClient(httpclient)
+    } yield new GatewayRestClientServiceLive(backend, gateway))
 
   }
 }
