@@ -396,7 +396,7 @@ private[adapters] final class ZioAdminClientsCentraliserLive(
     // Options built without named members, which the admin API treats as removing every member of
     // the group.
     val options = new RemoveMembersFromConsumerGroupOptions()
-    AdminClient.fromKafkaFuture(ZIO.attemptBlocking(javaAdminClient.removeMembersFromConsumerGroup(groupId, options).all())).unit
+    AdminClient.fromKafkaFuture(ZIO.attemptBlocking(javaAdminClient.removeMembersFromConsumerGroup(groupId, options).all())).unit.rateLimited
   }
 }
 
