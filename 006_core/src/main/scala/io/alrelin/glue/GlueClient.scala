@@ -24,8 +24,8 @@ object CredentialsProvider {
 
   /** The SDK credentials provider for these credentials; released with the scope. */
   def create(credentials: AwsCredentials): RIO[Scope, AwsCredentialsProvider] = credentials match {
-    case AwsCredentials.DefaultChain(None)          => ZIO.attempt(DefaultCredentialsProvider.builder().build())
-    case AwsCredentials.DefaultChain(Some(profile)) => ZIO.attempt(ProfileCredentialsProvider.create(profile))
+    case AwsCredentials.DefaultChain(None)          => ZIO.fromAutoCloseable(ZIO.attempt(DefaultCredentialsProvider.builder().build()))
+    case AwsCredentials.DefaultChain(Some(profile)) => ZIO.fromAutoCloseable(ZIO.attempt(ProfileCredentialsProvider.create(profile)))
     case AwsCredentials.Static(accessKeyId, secretKey) =>
       ZIO.attempt(StaticCredentialsProvider.create(AwsBasicCredentials.create(accessKeyId, secretKey)))
     case AwsCredentials.AssumeRole(roleArn) =>
