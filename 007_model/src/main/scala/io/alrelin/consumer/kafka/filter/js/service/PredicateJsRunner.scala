@@ -9,7 +9,7 @@ import io.alrelin.consumer.kafka.filter.js.error.PredicateJsRunnerError.{Context
 import io.alrelin.consumer.kafka.filter.js.model.Predicate.{JsScriptName, JsScripts}
 import io.alrelin.serde.domain.DeserializedData
 import io.circe.{Json, parser}
-import org.openjdk.nashorn.api.scripting.{JSObject, NashornScriptEngineFactory}
+import org.openjdk.nashorn.api.scripting.{ClassFilter, JSObject, NashornScriptEngineFactory}
 import zio.*
 
 import java.nio.charset.StandardCharsets
@@ -91,7 +91,11 @@ final class PredicateJsRunnerLive extends PredicateJsRunner {
   override def makeJsPredicate(scripts: JsScripts): ZIO[Scope, PredicateJsRunnerError, JsPredicate] =
     for {
       engine    <- ZIO.attemptBlocking {
-                     val engine = new NashornScriptEngineFactory().getScriptEngine("--language=es6")
+                     val engine = new NashornScriptEngineFactory().getScriptEngine(
+                       Array("--language=es6"),
+                       classOf[NashornScriptEngineFactory].getClassLoader,
+                       new ClassFilter { override def exposeToScripts(name: String): Boolean = false }
+                     )
                      engine.put("__jsonata", (expression: String) => new JsonataExpression(expression))
                      engine.eval(prelude)
                      engine
