@@ -86,7 +86,7 @@ object TopicConfigs extends Subtype[SortedSet[TopicConfigEntry]] with ExtendedSu
     def setCleanupPolicy(cleanupPolicy: CleanupPolicy): TopicConfigs = {
       val key = TopicConfigKey("cleanup.policy")
       wrap(
-        self + TopicConfigEntry(
+        self.filterNot(_.key == key) + TopicConfigEntry(
           key = key,
           value = TopicConfigValue.wrapAll(Option(cleanupPolicy.value)),
           `type` = ConfigType.LIST,
