@@ -38,8 +38,22 @@ class GeneratorsSpec extends JUnitRunnableSpec {
       val all = List.fill(30)(samples.sample())
       assertTrue(all.forall(j => scala.util.Try(schema.validate(new JSONObject(j.noSpaces))).isSuccess && j.hcursor.downField("a").succeeded))
     },
+    test("JSON samples keep a const's type, reach minItems and stay below a negative maximum") {
+      val schema = jsonSchema(
+        """{"$schema":"http://json-schema.org/draft-07/schema#","type":"object","required":["c","xs","n"],"properties":{"c":{"const":5},
+          |"xs":{"type":"array","items":{"type":"integer"},"minItems":3,"maxItems":4},
+          |"n":{"type":"integer","minimum":-20,"maximum":-7,"multipleOf":5}}}""".stripMargin)
+      val all = JsonGenerator.generateFrom(schema).map(gen => List.fill(30)(gen.sample())).getOrElse(Nil)
+      assertTrue(all.nonEmpty, all.forall(j => scala.util.Try(schema.validate(new JSONObject(j.noSpaces))).isSuccess))
+    },
+    test("an Avro fixed decimal fills the fixed size") {
+      val fixed = new org.apache.avro.Schema.Parser().parse(
+        """{"type":"fixed","name":"D","size":8,"logicalType":"decimal","precision":6,"scale":2}""")
+      assertTrue(List.fill(30)(new AvroDataGenerator().generateDataFromSchema(fixed).sample().datum).forall(GenericData.get().validate(fixed, _)))
+    },
     test("an unsatisfiable JSON schema gives an error, not a generator") {
-      assertTrue(JsonGenerator.generateFrom(jsonSchema("""{"type":"integer","minimum":5,"maximum":1}""")).isLeft)
+      assertTrue(JsonGenerator.generateFrom(jsonSchema("""{"type":"integer","minimum":5,"maximum":1}""")).isLeft,
+        JsonGenerator.generateFrom(jsonSchema("""{"type":"object","required":["a"],"properties":{}}""")).isLeft)
     },
     test("Protobuf messages parse back with their descriptor; makeAllRequired fills every field") {
       val d = ProtobufSchema.parseSchema(

@@ -110,9 +110,11 @@ class RestJobsSpec extends JUnitRunnableSpec {
       val (_, listed)  = api("GET", s"$c/aiven/service-accounts")
       val (put, _)     = api("PUT", s"$c/aiven/acls/u$id", s"""{"acls":[{"permission":"read","topic":"t-$id"}],"schemaRegistryAcls":[]}""")
       val (_, acls)    = api("GET", s"$c/aiven/acls/u$id")
+      val (refused, _) = api("PUT", s"$c/aiven/acls/u$id", s"""{"acls":[],"schemaRegistryAcls":[{"permission":"schema_registry_read","resource":"s-$id"}]}""")
       val (del, _)     = api("DELETE", s"$c/aiven/service-accounts/u$id")
+      val (again, _)   = api("DELETE", s"$c/aiven/service-accounts/u$id")
       assertTrue(get(created, "username") == Json.fromString(s"u$id"), listed.asArray.exists(_.contains(Json.fromString(s"u$id"))),
-        put == 200, acls.noSpaces.contains(s"t-$id"), del == 200)
+        put == 200, acls.noSpaces.contains(s"t-$id"), refused == 500, del == 200, again == 404)
     },
     test("R5: a gateway interceptor is created, updated, listed and deleted; the gateway's plugins are read") {
       val c = flavored(s"gw-$id", """{"type":"Gateway","url":"http://localhost:8888","user":"admin","password":"admin","virtualCluster":"vc","ignoreUntrustedCertificate":false}""")
@@ -146,7 +148,9 @@ class RestJobsSpec extends JUnitRunnableSpec {
       val (_, list)     = api("POST", s"$c/subjects/search",
         s"""{"filter":[{"type":"ByNameOrById","value":"s-$id"}],"sort":"ByName","page":1,"itemsPerPage":5}""")
       val (_, subjects) = api("GET", s"$c/schemas/$schemaId/subjects")
-      assertTrue(strings(get(list, "data"), "subjectName") == List(s"s-$id-value"), subjects == Json.arr(Json.fromString(s"s-$id-value")))
+      val (notInt, _)   = api("GET", s"$c/schemas/x$schemaId/subjects")
+      assertTrue(strings(get(list, "data"), "subjectName") == List(s"s-$id-value"), subjects == Json.arr(Json.fromString(s"s-$id-value")),
+        notInt == 400)
     },
     test("R8: a consumer group with offsets on a topic is listed, and is rebalanced") {
       withTopic(s"r8-$id") {

@@ -24,7 +24,8 @@ class KafkaClusterProviderSpec extends JUnitRunnableSpec {
       assertTrue(
         of("localhost:9092") == Localhost, of("127.0.0.1:9092") == Localhost, of("0.0.0.0:9092") == Localhost,
         of("10.1.2.3:9092") == IpOnly, of("kafka.example.com:9092") == Unknown,
-        of("aivencloud.com.evil.org:9092") == Unknown
+        of("aivencloud.com.evil.org:9092") == Unknown,
+        of("[fe80:0:0:0:0:0:0:1]:9092") == IpOnly, of("fe80:0:0:0:0:0:0:1:9092") == IpOnly
       )
     }
   )
