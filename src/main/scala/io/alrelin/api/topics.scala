@@ -56,9 +56,9 @@ object topics {
     override val values: IndexedSeq[TopicListSort] = findValues
   }
 
-  private given JsonCodec[raltevik.UUID] =
+  private given JsonCodec[memeid4s.UUID] =
     JsonCodec.from(Decoder.decodeUUID.map(memeid.UUID.fromUUID), Encoder.encodeUUID.contramap(_.asJava))
-  private given Schema[raltevik.UUID] = Schema.schemaForUUID.as[raltevik.UUID]
+  private given Schema[memeid4s.UUID] = Schema.schemaForUUID.as[memeid4s.UUID]
 
   final case class TagInfo(id: TagId, name: TagName, color: Color) derives JsonCodec.AsObject, Schema
 

@@ -31,7 +31,7 @@ object DoobieUtils {
   }
 
   object Implicits {
-    implicit val ralUuidMeta: Meta[raltevik.UUID] = doobie.postgres.implicits.UuidType.timap(memeid.UUID.fromUUID)(_.asJava)
+    implicit val memeid4sUuidMeta: Meta[memeid4s.UUID] = doobie.postgres.implicits.UuidType.timap(memeid.UUID.fromUUID)(_.asJava)
 
     /** A JSON object in a `jsonb` column. */
     implicit val jsonObjectMeta: Meta[JsonObject] = {

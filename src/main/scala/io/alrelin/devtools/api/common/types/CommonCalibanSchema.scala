@@ -26,8 +26,8 @@ object CommonCalibanSchema {
     Schema.scalarSchema("Duration", Some("Time period in milliseconds"), None, None, d => LongNumber(d.toMillis))
   implicit lazy val durationArgBuilder: ArgBuilder[Duration] = ArgBuilder.long.map(Duration.fromMillis)
 
-  implicit lazy val memeidUUIDSchema: Schema[Any, raltevik.UUID] = Schema.uuidSchema.contramap(_.asJava)
-  implicit lazy val memeidUUIDBuildArg: ArgBuilder[raltevik.UUID] = ArgBuilder.uuid.map(memeid.UUID.fromUUID)
+  implicit lazy val memeidUUIDSchema: Schema[Any, memeid4s.UUID] = Schema.uuidSchema.contramap(_.asJava)
+  implicit lazy val memeidUUIDBuildArg: ArgBuilder[memeid4s.UUID] = ArgBuilder.uuid.map(memeid.UUID.fromUUID)
 
   implicit lazy val zoneIdSchema: Schema[Any, ZoneId] = Schema.stringSchema.contramap(_.getId)
   implicit lazy val zoneIdArgBuilder: ArgBuilder[ZoneId] =

@@ -10,6 +10,6 @@ object amazon {
   }
   type SchemaName = SchemaName.Type
 
-  object SchemaVersionId extends Subtype[raltevik.UUID] with ExtendedSub[raltevik.UUID]
+  object SchemaVersionId extends Subtype[memeid4s.UUID] with ExtendedSub[memeid4s.UUID]
   type SchemaVersionId = SchemaVersionId.Type
 }

@@ -55,8 +55,8 @@ object extensions {
   /** The same helpers for a Subtype companion. */
   trait ExtendedSub[A] extends Extended[A] { self: Subtype[A] => }
 
-  /** Random version 4 UUIDs for a Newtype over `raltevik.UUID`. */
-  trait UUIDGenerator { self: Newtype[raltevik.UUID] =>
+  /** Random version 4 UUIDs for a Newtype over `memeid4s.UUID`. */
+  trait UUIDGenerator { self: Newtype[memeid4s.UUID] =>
     def random: UIO[Type] = zio.Random.nextUUID.map(uuid => wrap(memeid.UUID.fromUUID(uuid)))
   }
 

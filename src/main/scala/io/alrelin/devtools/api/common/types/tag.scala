@@ -1,7 +1,7 @@
 package io.alrelin.devtools.api.common.types
 
 import io.alrelin.devtools.api.common.types.extensions.*
-import raltevik.UUID
+import memeid4s.UUID
 import zio.prelude.{Subtype, *}
 
 object tag:

@@ -6,11 +6,11 @@ import zio.prelude.Newtype
 
 object user {
   /** A user's id: the name-based (version 5) UUID of their email, so the same email always gives the same id. */
-  object DevtoolsUserId extends Newtype[raltevik.UUID] with Extended[raltevik.UUID] {
-    private val namespace: raltevik.UUID =
+  object DevtoolsUserId extends Newtype[memeid4s.UUID] with Extended[memeid4s.UUID] {
+    private val namespace: memeid4s.UUID =
       memeid.UUID.fromUUID(java.util.UUID.fromString("1d8b3c4e-5f6a-4b7c-8d9e-0f1a2b3c4d5e"))
 
-    def from(email: Email): DevtoolsUserId = wrap(raltevik.v0_6_0.UUID.V5.from(namespace, email))
+    def from(email: Email): DevtoolsUserId = wrap(memeid4s.v0_6_0.UUID.V5.from(namespace, email))
   }
   type DevtoolsUserId = DevtoolsUserId.Type
 }

@@ -1,7 +1,7 @@
-package raltevik.v0_6_0
+package memeid4s.v0_6_0
 
 import memeid.Bits.*
-import raltevik.digest.Digestible
+import memeid4s.digest.Digestible
 
 import java.util
 import java.nio.charset.StandardCharsets.UTF_8
@@ -14,10 +14,10 @@ object UUID {
     private val maskHashed: Long   = 0x0030000000000000L
     private val offsetHashed: Long = 52L
 
-    def from(namespace: raltevik.UUID, name: String): raltevik.UUID =
+    def from(namespace: memeid4s.UUID, name: String): memeid4s.UUID =
       from(namespace, name.getBytes(UTF_8))
 
-    def from[A](namespace: raltevik.UUID, nameBytes: Array[Byte]): raltevik.UUID = {
+    def from[A](namespace: memeid4s.UUID, nameBytes: Array[Byte]): memeid4s.UUID = {
       // The hash input order is namespace high bits, then low bits, then name. Reordering these
       // changes every UUID produced.
       val md = java.security.MessageDigest.getInstance("SHA1")
@@ -43,7 +43,7 @@ object UUID {
       memeid.UUID.fromUUID(new java.util.UUID(msb, lsb))
     }
 
-    def apply[A](namespace: raltevik.UUID, local: A)(implicit D: Digestible[A]): raltevik.UUID =
+    def apply[A](namespace: memeid4s.UUID, local: A)(implicit D: Digestible[A]): memeid4s.UUID =
       from(namespace, D.toByteArray(local))
   }
 }

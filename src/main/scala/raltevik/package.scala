@@ -1,4 +1,0 @@
-/** Names under which the project refers to the memeid UUID library. */
-package object raltevik {
-  type UUID = memeid.UUID
-}
