@@ -93,7 +93,7 @@ private[service] final class AuditLoggedClusterServiceLive(
         )
 
     // The created event is always the head of the non-empty set, and the tagged event is added
-    // only when tags were found. Map.empty is passed as the config argument, not the requested
+    // only when tags were found. Map.empty is passed as the event's labels; the event has no
     // config.
     delegator
       .createTopic(userIdentity, clusterId, topicName, partitionsCount, replicationFactor, config, maybeTagIds)
