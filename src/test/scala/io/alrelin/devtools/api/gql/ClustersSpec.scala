@@ -62,7 +62,7 @@ class ClustersSpec extends JUnitRunnableSpec {
     admin.listConsumerGroupOffsets(g).partitionsToOffsetAndMetadata().get().asScala.map((tp, o) => tp.partition -> o.offset).toMap
 
   def spec = suite("clusters over GraphQL")(
-    test("G12 clusters: list, counts, reachability, default topic configs") {
+    test("clusters: list, counts, reachability, default topic configs") {
       val d = gql(s"""{ clusters { definition { id } } cluster(clusterId: "$c") { topicCount partitionCount minimalTopics { name } }
                    isClusterReachable(bootstrapServers: "localhost:9092", timeout: 10) topicConfigDefaultValues(clusterId: "$c") { key defaultValue } }""")
       val cl          = d.downField("cluster")
@@ -75,7 +75,7 @@ class ClustersSpec extends JUnitRunnableSpec {
         list(d.downField("topicConfigDefaultValues")).exists(j => str(j, "key") == "cleanup.policy" && str(j, "defaultValue") == "delete")
       )
     },
-    test("G13 topic read: partitions, config, stats, size, consumers, tags, subjects; JSON paths") {
+    test("topic read: partitions, config, stats, size, consumers, tags, subjects; JSON paths") {
       val t = topicOf(topic, """partitionCount partitions { id recordsCount } config { key value } recordStats { currentCount } size
                                 consumerGroupsNames consumersStats { inactive } tags { name } subjects { __typename }""")
       val paths = gql(s"""{ topicJsonPath(clusterId: "$c", topic: "$topic", partitions: [0]) { value { jsonPath type } } }""")
@@ -92,7 +92,7 @@ class ClustersSpec extends JUnitRunnableSpec {
         list(paths).map(j => str(j, "jsonPath") -> str(j, "type")).toSet == Set(".a" -> "Number", ".b" -> "String")
       )
     },
-    test("G14 topic write: create, configs, partitions, tag, empty, delete") {
+    test("topic write: create, configs, partitions, tag, empty, delete") {
       val t   = Hosts.unique("gql-write")
       val m   = (f: String) => gql(s"mutation { topic { $f } }")
       m(s"""create(clusterId: "$c", topicName: "$t", partitionCount: 1, replicationFactor: 1, cleanupPolicy: Compact,
@@ -121,7 +121,7 @@ class ClustersSpec extends JUnitRunnableSpec {
         !admin.listTopics().names().get().contains(t)
       )
     },
-    test("G15 consumer views: create, update, delete, and a topic's views") {
+    test("consumer views: create, update, delete, and a topic's views") {
       defaultOrg
       val v  = (f: String) => gql(s"mutation { topic { views { $f } } }", viewsToken).downField("topic").downField("views")
       val id = v(s"""create(name: "v1", clusterId: "$viewsCluster", topicName: "$topic", kind: Consumer, parameters: "{\\"limit\\":5}") { id }""")
@@ -132,7 +132,7 @@ class ClustersSpec extends JUnitRunnableSpec {
       v(s"""delete(id: "$id")""")
       assertTrue(updated.get[String]("name").contains("v2"), updated.get[String]("parameters").contains("{}"), listed == List("v2"), views().isEmpty)
     },
-    test("G16 brokers with configs and log dirs") {
+    test("brokers with configs and log dirs") {
       val b = gql(s"""{ brokers(clusterId: "$c") { brokerEntities { nodeId config { key } logs { topic partition size } } } }""")
         .downField("brokers").downField("brokerEntities")
       val logs = list(b).flatMap(j => list(j.hcursor.downField("logs"))).filter(str(_, "topic") == topic)
@@ -143,7 +143,7 @@ class ClustersSpec extends JUnitRunnableSpec {
         logs.exists(j => j.hcursor.get[Int]("partition").contains(0) && j.hcursor.get[Long]("size").exists(_ > 0))
       )
     },
-    test("G17 consumer groups read: stats, names, a group's offsets and lag, paged list (sorted across pages, lag from the index)") {
+    test("consumer groups read: stats, names, a group's offsets and lag, paged list (sorted across pages, lag from the index)") {
       val sorted = List(group, s"$group-b", s"$group-c")
       sorted.tail.foreach(g => admin.alterConsumerGroupOffsets(g, Map(new TopicPartition(topic, 1) -> new OffsetAndMetadata(0)).asJava).all().get())
       // the memberless `group` as the indexer has it
@@ -165,7 +165,7 @@ class ClustersSpec extends JUnitRunnableSpec {
         listed("Ascending").find(str(_, "name") == group).flatMap(_.hcursor.get[Long]("overallLag").toOption) == one.get[Long]("overallLag").toOption
       )
     },
-    test("G18 consumer groups write: reset, create, duplicate, delete") {
+    test("consumer groups write: reset, create, duplicate, delete") {
       val (g2, g3) = (Hosts.unique("gql-new"), Hosts.unique("gql-dup"))
       val m = (f: String) => gql(s"mutation { consumerGroups { $f } }").downField("consumerGroups")
       m(s"""resetOffsets(clusterId: "$c", consumerGroup: "$group", topicPartitionSelection: { type: SingleTopic, topic: "$topic" },
@@ -183,7 +183,7 @@ class ClustersSpec extends JUnitRunnableSpec {
         !left.contains(g2), !left.contains(g3)
       )
     },
-    test("G19 ACLs read: count, all, for a topic") {
+    test("ACLs read: count, all, for a topic") {
       val principal = s"User:${Hosts.unique("reader")}"
       val binding   = new AclBinding(new ResourcePattern(ResourceType.TOPIC, topic, PatternType.LITERAL),
         new AccessControlEntry(principal, "*", AclOperation.READ, AclPermissionType.ALLOW))
@@ -200,7 +200,7 @@ class ClustersSpec extends JUnitRunnableSpec {
           List(s"""{"principal":{"principalType":"User","name":"$name"},"operation":"Read","permissionType":"Allow"}""")
       )
     },
-    test("G20 ACLs write: consumers, producers, Kafka Streams app, single ACL; delete") {
+    test("ACLs write: consumers, producers, Kafka Streams app, single ACL; delete") {
       val principal = s"User:${Hosts.unique("writer")}"
       val common    = s"""clusterId: "$c", principal: "$principal", host: "*""""
       val fields    = "pattern { resourceType name patternType } entry { principal { principalType name } host operation permissionType }"
@@ -222,7 +222,7 @@ class ClustersSpec extends JUnitRunnableSpec {
         admin.describeAcls(filter).values().get().isEmpty
       )
     },
-    test("G18, G20, G11 writes without the permission are FORBIDDEN") {
+    test("consumer-group, ACL and connector writes without the permission are FORBIDDEN") {
       val (email, token) = (s"${Hosts.unique("reader")}@example.org", Hosts.unique("token"))
       Program.sql("insert into cdk_admin.users (organization_id, email) values (?, ?)", Int.box(Program.orgId), email)
       Program.sql("insert into cdk_admin.user_tokens (token, organization_id, user_email) values (?, ?, ?)", token, Int.box(Program.orgId), email)

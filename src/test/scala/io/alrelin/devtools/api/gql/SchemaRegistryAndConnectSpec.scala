@@ -65,7 +65,7 @@ class SchemaRegistryAndConnectSpec extends JUnitRunnableSpec {
     list.get[List[Json]](field).exists(_.exists(_.hcursor.get[String]("name").contains(connector)))
 
   def spec = suite("schema registries and Kafka Connect over GraphQL")(
-    test("G6 Confluent-like registry, read") {
+    test("Confluent-like registry, read") {
       val r    = sr
       // the list comes from the index once the indexer has seen the cluster: wait until it has seen the subject
       def lines = cl(s"""{ CL { listSubjects(clusterId: "${Program.clusterId}", pageRequest: {page: 1, perPage: 10},
@@ -86,7 +86,7 @@ class SchemaRegistryAndConnectSpec extends JUnitRunnableSpec {
         read.downField("ko").get[String]("__typename").contains("NotCompatible")
       )
     },
-    test("G7 Confluent-like registry, write") {
+    test("Confluent-like registry, write") {
       val r       = sr
       val key     = s"sr-$run-topic-key"
       val created = cl(s"""mutation { CL { createSchema($r, format: Avro, strategy: TopicName, topic: "sr-$run-topic", isKey: true,
@@ -109,7 +109,7 @@ class SchemaRegistryAndConnectSpec extends JUnitRunnableSpec {
         soft.exists(names => !names.contains(subject) && !names.contains(key))
       )
     },
-    test("G8 Glue registry, read") {
+    test("Glue registry, read") {
       val r    = glue
       val read = gl(s"""{ GL { schemaRegistry($r) { metadata { schemaCount } } schemaNamesWithFormat($r) { schemaName format }
         schema($r, schemaName: "$glueName") { versions compatibility }
@@ -122,7 +122,7 @@ class SchemaRegistryAndConnectSpec extends JUnitRunnableSpec {
         has(read.downField("schemaDefinition").get[String]("schema").toOption, "\"a\"", "\"b\"")
       )
     },
-    test("G9 Glue registry, write") {
+    test("Glue registry, write") {
       val r = glue
       gl(s"""mutation { GL { updateCompatibility($r, schemaName: "$glueName", latest: true, compatibility: Full) } }""")
       gl(s"""mutation { GL { deleteSchemaVersion($r, schemaName: "$glueName", schemaVersion: 1) } }""")
@@ -136,7 +136,7 @@ class SchemaRegistryAndConnectSpec extends JUnitRunnableSpec {
         both.hcursor.downField("errors").focus.nonEmpty, names.exists(!_.contains(glueName))
       )
     },
-    test("G10 Kafka Connect, read") {
+    test("Kafka Connect, read") {
       added
       eventually(status == "Running")
       val id   = Program.connectId
@@ -156,7 +156,7 @@ class SchemaRegistryAndConnectSpec extends JUnitRunnableSpec {
           e.hcursor.get[String]("name").contains("topic") && e.hcursor.get[List[String]]("errors").exists(_.nonEmpty)))
       )
     },
-    test("G11 Kafka Connect, write") {
+    test("Kafka Connect, write") {
       val config = added.get[List[Json]]("config").getOrElse(Nil)
       eventually(status == "Running")
       kc("pauseConnector")

@@ -40,7 +40,7 @@ class SubscriptionsSpec extends JUnitRunnableSpec {
     s"""clusterId: "$c", topic: "$topic", partitions: [0], keyFormat: StringValue, valueFormat: {format: Json}, zoneId: "UTC""""
 
   def spec = suite("subscriptions over /ws/graphql")(
-    test("G21 consume: from an offset, 3 records read (offset 4 would match), structured and JS filters, with the policy's masking") {
+    test("consume: from an offset, 3 records read (offset 4 would match), structured and JS filters, with the policy's masking") {
       filled
       Program.sql(
         """insert into cdk_admin.policies (organization_id, name, compliance, kind, impact, masking_rule, masking_count, fields, scope)
@@ -61,7 +61,7 @@ class SubscriptionsSpec extends JUnitRunnableSpec {
         !value.contains("1234567890")
       )
     },
-    test("G23 top keys: counts of the keys read until the latest offset") {
+    test("top keys: counts of the keys read until the latest offset") {
       filled
       val (nexts, _) = Program.subscribe(
         s"""subscription { topKeys($common, consumeFrom: {from: Earliest}, limit: {limit: UntilLatestOffset})
@@ -73,7 +73,7 @@ class SubscriptionsSpec extends JUnitRunnableSpec {
         top.head.hcursor.downField("stats").get[Long]("count").contains(2L)
       )
     },
-    test("G22 produce: a given key, generated values and a header to the chosen partition") {
+    test("produce: a given key, generated values and a header to the chosen partition") {
       filled
       val (nexts, end) = Program.subscribe(
         s"""subscription { produce(clusterId: "$c", topic: "$topic", keyFormat: String, keyOptions: {generated: false, value: "pk"},
@@ -92,7 +92,7 @@ class SubscriptionsSpec extends JUnitRunnableSpec {
         read.forall(r => r.value.matches("[A-Za-z0-9]{6}") && new String(r.headers.lastHeader("h").value) == "v")
       )
     },
-    test("G24 topic list: the named topics that exist, polled") {
+    test("topic list: the named topics that exist, polled") {
       filled
       val (nexts, _) = Program.subscribe(
         s"""subscription { topicList(clusterId: "$c", topicNames: ["$topic"]) { name partitionCount } }""",

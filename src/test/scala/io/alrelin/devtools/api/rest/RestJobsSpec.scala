@@ -58,7 +58,7 @@ object RestHome {
   def api(method: String, path: String, body: String = ""): (Int, Json) = { val (st, b) = send(method, path, body); (st, parse(b).getOrElse(Json.Null)) }
 }
 
-/** One test per REST job (R1-R11), through the running program's internal API. */
+/** One test per REST job, through the running program's internal API. */
 class RestJobsSpec extends JUnitRunnableSpec {
   import RestHome.*
   private val c = s"/clusters/rest-$id"
@@ -83,7 +83,7 @@ class RestJobsSpec extends JUnitRunnableSpec {
   }
 
   def spec = suite("the REST jobs, through the running program")(
-    test("R1 R4: the ACLs put for a principal are read back, and the principal is a service account") {
+    test("the ACLs put for a principal are read back, and the principal is a service account") {
       val principal = s"User:sa-$id"
       val (put, _)  = api("PUT", s"$c/acls", s"""{"aclPrincipal":{"principalType":"User","name":"sa-$id"},"acls":[{"pattern":
         {"resourceType":"Topic","name":"t-$id","patternType":"Literal"},"host":"*","operationStates":{"Read":"Allow"}}]}""")
@@ -93,7 +93,7 @@ class RestJobsSpec extends JUnitRunnableSpec {
       assertTrue(put == 200, acls.asArray.exists(_.map(a => get(a, "pattern", "name")) == Vector(Json.fromString(s"t-$id"))),
         accounts.asArray.exists(_.contains(parse(s"""{"principalType":"User","name":"sa-$id"}""").toTry.get)))
     },
-    test("R2: a cloud service account is created and listed; an API key of it is created, listed and deleted") {
+    test("a cloud service account is created and listed; an API key of it is created, listed and deleted") {
       val c = flavored(s"cc-$id", """{"type":"Confluent","key":"cloud-dev-key","secret":"cloud-dev-secret","confluentClusterId":"lkc-1","confluentEnvironmentId":"env-1"}""")
       val (_, sa)     = api("POST", s"$c/confluent/service-accounts", s"""{"name":"app-$id","description":"d"}""")
       val (_, all)    = api("GET", s"$c/confluent/service-accounts")
@@ -104,7 +104,7 @@ class RestJobsSpec extends JUnitRunnableSpec {
       val (_, after)  = api("GET", s"$c/confluent/service-accounts/$rid/api-keys")
       assertTrue(strings(all, "name").contains(s"app-$id"), keys.asArray.map(_.size).contains(1), del == 200, after == Json.arr())
     },
-    test("R3 R4: an Aiven service account is created, listed and deleted; its ACLs are put and listed") {
+    test("an Aiven service account is created, listed and deleted; its ACLs are put and listed") {
       val c = flavored(s"av-$id", """{"type":"Aiven","apiToken":"aiven-dev-token","project":"dev-project","serviceName":"dev-kafka"}""")
       val (_, created) = api("POST", s"$c/aiven/service-accounts", s"""{"username":"u$id"}""")
       val (_, listed)  = api("GET", s"$c/aiven/service-accounts")
@@ -116,7 +116,7 @@ class RestJobsSpec extends JUnitRunnableSpec {
       assertTrue(get(created, "username") == Json.fromString(s"u$id"), listed.asArray.exists(_.contains(Json.fromString(s"u$id"))),
         put == 200, acls.noSpaces.contains(s"t-$id"), refused == 500, del == 200, again == 404)
     },
-    test("R5: a gateway interceptor is created, updated, listed and deleted; the gateway's plugins are read") {
+    test("a gateway interceptor is created, updated, listed and deleted; the gateway's plugins are read") {
       val c = flavored(s"gw-$id", """{"type":"Gateway","url":"http://localhost:8888","user":"admin","password":"admin","virtualCluster":"vc","ignoreUntrustedCertificate":false}""")
       val plugin       = "standins.gateway.ReadOnlyTopicPlugin"
       val (_, version) = send("GET", s"$c/gateway/version")
@@ -129,7 +129,7 @@ class RestJobsSpec extends JUnitRunnableSpec {
       assertTrue(version.nonEmpty, plugins.asArray.exists(_.size == 3), get(one, "pluginId") == Json.fromString(plugin),
         cr == 200, up == 200, listed.asArray.exists(_.exists(i => get(i, "priority") == Json.fromInt(7))), del == 200)
     },
-    test("R6: the topic list finds the new topic, its record is consumed, and a consumer view is made and listed") {
+    test("the topic list finds the new topic, its record is consumed, and a consumer view is made and listed") {
       withTopic(s"r6-$id") {
         val (_, list)   = api("POST", s"$c/topics/search",
           s"""{"filter":[{"type":"TopicNameFilter","value":"r6-$id"}],"sort":"ByName","page":1,"itemsPerPage":5}""")
@@ -140,7 +140,7 @@ class RestJobsSpec extends JUnitRunnableSpec {
           views.asArray.exists(_.map(get(_, "id")) == Vector(get(view, "id"))))
       }
     },
-    test("R7: a registered subject is listed, and is the subject of its schema id") {
+    test("a registered subject is listed, and is the subject of its schema id") {
       val body = Json.obj("schema" -> Json.fromString(s"""{"type":"record","name":"R$id","fields":[{"name":"a","type":"int"}]}""")).noSpaces
       val schemaId = parse(http("POST", s"http://localhost:8081/subjects/s-$id-value/versions", body, None)._2).toOption.flatMap(_.hcursor.get[Int]("id").toOption).getOrElse(-1)
       Program.sql("insert into cdk_metadata.subject_versions values (1, ?, 'rest-' || ?, ?, 1, ?, 'AVRO', '{}')",
@@ -152,7 +152,7 @@ class RestJobsSpec extends JUnitRunnableSpec {
       assertTrue(strings(get(list, "data"), "subjectName") == List(s"s-$id-value"), subjects == Json.arr(Json.fromString(s"s-$id-value")),
         notInt == 400)
     },
-    test("R8: a consumer group with offsets on a topic is listed, and is rebalanced") {
+    test("a consumer group with offsets on a topic is listed, and is rebalanced") {
       withTopic(s"r8-$id") {
         val props = new Properties(); props.put("bootstrap.servers", "localhost:9092"); props.put("group.id", s"g-$id")
         props.put("key.deserializer", classOf[StringDeserializer].getName); props.put("value.deserializer", classOf[StringDeserializer].getName)
@@ -165,7 +165,7 @@ class RestJobsSpec extends JUnitRunnableSpec {
         assertTrue(strings(get(list, "data"), "name") == List(s"g-$id"), rebalance == 200)
       }
     },
-    test("R9: ksqlDB statements make a stream and a query, which are listed, described, explained, queried and dropped") {
+    test("ksqlDB statements make a stream and a query, which are listed, described, explained, queried and dropped") {
       withTopic(s"r9-$id") {
         Program.sql("insert into cdk_admin.ksqldbs (id, cluster_id, slug, name, url) values (?, ?, 'k', 'k', 'http://localhost:8088')", UUID.randomUUID(), home)
         val k = s"$c/ksqldbs/k"; val s = s"S_$id".toUpperCase.replace('-', '_'); val d = s"D_$s"
@@ -189,7 +189,7 @@ class RestJobsSpec extends JUnitRunnableSpec {
           infos.asArray.exists(_.size == 1), info != Json.Null)
       }
     },
-    test("R10: a connector made on Connect is listed, configured, restarted, paused and deleted through the API") {
+    test("a connector made on Connect is listed, configured, restarted, paused and deleted through the API") {
       val n = s"fs-$id"; val k = s"$c/kafka-connects/c/connectors/$n"
       val config = s"""{"connector.class":"org.apache.kafka.connect.file.FileStreamSourceConnector","file":"/dev/null","topic":"r10-$id"}"""
       http("PUT", s"http://localhost:8083/connectors/$n/config", config, None)
@@ -217,7 +217,7 @@ class RestJobsSpec extends JUnitRunnableSpec {
         restart == 200, pause == 200, topics.isArray, connects.noSpaces.contains(n), get(read, "topic") == Json.fromString(s"r10-$id"),
         valid._2.isArray, delete == 200, send("GET", s"$c/kafka-connects/c/connectors/none-$id/tasks")._1 == 404)
     },
-    test("R11: the plugins folder holds no deserializer, so none is listed") {
+    test("the plugins folder holds no deserializer, so none is listed") {
       assertTrue(api("GET", "/plugins/deserializers") == (200, Json.arr()))
     }
   ) @@ TestAspect.sequential

@@ -14,7 +14,7 @@ class ScriptsSpec extends JUnitRunnableSpec {
       .redirectErrorStream(true).redirectOutput(dir.resolve(s"$main.log").toFile).start().waitFor()
 
   def spec = suite("the command-line scripts on the real API")(
-    test("S1 writes the schema; S2 accepts it and refuses a reference with a field the current API lacks") {
+    test("the schema script writes the schema; the comparison script accepts it and refuses a reference with a field the current API lacks") {
       val schema    = dir.resolve("schema.graphql")
       val generated = run("io.alrelin.devtools.api.scripts.GenerateGraphQLSchema", schema)
       val text      = Files.readString(schema)
@@ -33,7 +33,7 @@ class ScriptsSpec extends JUnitRunnableSpec {
         log.contains("Current GraphQL API is breaking reference API")
       )
     },
-    test("S3 writes a client for the API") {
+    test("the client generator writes a client for the API") {
       val out    = dir.resolve("client")
       val status = run("caliban.generator.CalibanClientGenerator_0", out)
       val client = out.resolve("src/main/scala/io/alrelin/devtools/api/client/generated/CalibanClient.scala")

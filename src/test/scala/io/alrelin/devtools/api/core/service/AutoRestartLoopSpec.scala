@@ -19,7 +19,7 @@ class AutoRestartLoopSpec extends JUnitRunnableSpec {
     } finally c.close()
   }
 
-  def spec = suite("B1 the auto-restart loop")(
+  def spec = suite("the auto-restart loop")(
     test("restarts by itself the failed task of a connector whose auto-restart was turned on over GraphQL") {
       val config = """{"connector.class": "org.apache.kafka.connect.file.FileStreamSinkConnector", "topics": "auto-restart",
                      |"file": "/nonexistent-dir/out.txt", "tasks.max": "1"}""".stripMargin.replace("\"", "\\\"").replace("\n", " ")
