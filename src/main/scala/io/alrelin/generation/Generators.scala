@@ -68,7 +68,7 @@ object Generators {
       case GenType.GenBytes(min, max, minL, maxL) =>
         // The array length comes from minL..maxL. Each element is drawn as an Int in min..max and
         // then narrowed by toByte, which keeps the low 8 bits, so 300 becomes 44.
-        val x: Gen[Array[Byte]] = Gen
+        Gen
           .chooseInt(minL, maxL)
           .flatMap(size =>
             Gen
@@ -77,7 +77,7 @@ object Generators {
               .list(SizeSpec.autoFromInt(size))
               .map(_.toArray)
           )
-        x.coerce
+          .coerce
       case GenType.Null    => Gen.pure(null).coerce
       case GenType.AnyJson => anyJson.coerce
       case GenType.Avro(schema, recursionLimit) =>

@@ -99,10 +99,7 @@ final class AvroDataGenerator(maxRecursion: Int = DEFAULT_AVRO_MAX_RECURSION) {
     else {
       val newAcc = acc.add(schema)
       val generators: IndexedSeq[Gen[(Schema.Field, Any)]] = schema.getFields.asScala.toIndexedSeq.map {
-        field =>
-          val x: Gen[Any] = generateRecursive(field.schema())(newAcc)
-          val generatorOfFieldValues: Gen[(Schema.Field, Any)] = x.map(value => field -> value)
-          generatorOfFieldValues
+        field => generateRecursive(field.schema())(newAcc).map(value => field -> value)
       }
 
       val sequence: Gen[IndexedSeq[(Schema.Field, Any)]] = Gen.sequence(generators)

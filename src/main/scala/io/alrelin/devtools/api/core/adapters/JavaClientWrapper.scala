@@ -87,14 +87,14 @@ class JavaClientWrapperLive(kafkaClient: KafkaClient) extends JavaClientWrapper 
           (versionMismatch, success) = responses.partition(_.versionMismatch() != null)
           // Time is read again after the blocking poll, so the retry timeout and the next deadline
           // check use the current time.
-          now2 <- ZIO.succeed(Time.SYSTEM.milliseconds())
+          nowAfterPoll <- ZIO.succeed(Time.SYSTEM.milliseconds())
           _ <- ZIO.foreachDiscard(versionMismatch)(response =>
                  // Nodes that answered with a version mismatch are asked again with a MetadataRequest
                  sendRequest(Right(response.destination()), new MetadataRequest.Builder(new MetadataRequestData().setTopics(
                    java.util.Collections.emptyList()
-                 ).setAllowAutoTopicCreation(true)), deadline, now2)
+                 ).setAllowAutoTopicCreation(true)), deadline, nowAfterPoll)
                )
-        } yield (now2, stillNotReady -- connectionFailed, receivedResponses ++ success.map(Right(_)) ++ connectionFailed.map(Left(_)))
+        } yield (nowAfterPoll, stillNotReady -- connectionFailed, receivedResponses ++ success.map(Right(_)) ++ connectionFailed.map(Left(_)))
       }
       .map(_._3)
   }

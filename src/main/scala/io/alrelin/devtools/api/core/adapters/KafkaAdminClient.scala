@@ -347,8 +347,8 @@ final class KafkaAdminClientLive(
       .flatMap(descriptionAsync =>
         ZIO.foreachPar(descriptionAsync) { case (k, v) => v.option.map(vOpt => (k, vOpt.getOrElse(Map.empty))) }
       )
-      .map(_.map { case (nodeId, logDirsByReplicas) =>
-        val result = logDirsByReplicas.map { case (logDirPath, logDirDescription) =>
+      .map(_.map { case (nodeId, logDirsByPath) =>
+        val result = logDirsByPath.map { case (logDirPath, logDirDescription) =>
           clustertypes.LogDirPath.unsafe(logDirPath) -> LogDirDescription.fromKafka(logDirDescription)
         }
         clustertypes.NodeId.unsafe(nodeId) -> result
@@ -541,7 +541,7 @@ final class KafkaAdminClientLive(
     }
 
     // incremental update when every broker supports it, otherwise the whole dynamic config is rewritten
-    val alterTopicConfig = ZIO.ifZIO(hasIncrementalAlterConfigApis)(
+    ZIO.ifZIO(hasIncrementalAlterConfigApis)(
       onTrue = {
         // Delete removes the topic-level override for the key. The entry's value is not applied as
         // a new setting.
@@ -565,7 +565,6 @@ final class KafkaAdminClientLive(
             adminClient.alterConfigs(Map(configResource -> updateKafkaConfig), AlterConfigsOptions(validateOnly))
           })
     )
-    alterTopicConfig
   }
 
   override def createPartitions(topicName: TopicName, totalPartitionsCount: PartitionsCount): Task[Unit] =
@@ -636,7 +635,7 @@ private[adapters] object KafkaAdminClientLive {
     val nodeId = clustertypes.NodeId.unsafe(node.id)
     // Both host and port must be present for the node to be alive, otherwise it is mapped to Dead
     // with the same id.
-    val maybeAliveNode = (node.host, node.port).tupleN.fold[Node](Node.Dead(nodeId)) { case (host, port) =>
+    (node.host, node.port).tupleN.fold[Node](Node.Dead(nodeId)) { case (host, port) =>
       Node.AliveNode(
         nodeId,
         clustertypes.HostName.unsafe(host),
@@ -644,7 +643,6 @@ private[adapters] object KafkaAdminClientLive {
         clustertypes.Rack.wrapAll(node.rack)
       )
     }
-    maybeAliveNode
   }
 
   def toDomain(p: AdminClient.TopicPartitionInfo): Partition = {

@@ -351,10 +351,7 @@ final class KafkaClientFactoryLive(
 
     val predicateJsRunnerLayer = ZLayer.succeed[PredicateJsRunner](predicateJsRunner)
 
-    val kafkaConsumerLayer: TaskLayer[KafkaConsumer] =
-      zioAlrelinLayer ++ predicateJsRunnerLayer >>> KafkaConsumerLive.layer(recordSizeLimitInBytes)
-
-    kafkaConsumerLayer
+    zioAlrelinLayer ++ predicateJsRunnerLayer >>> KafkaConsumerLive.layer(recordSizeLimitInBytes)
 
   }
 
@@ -733,14 +730,14 @@ object KafkaClientFactoryLive {
         for {
           centralizedZioAdminClient <- kafkaAdminClients.get(key)
           doInvalidate              <- kafkaAdminClients.invalidate(key).memoize
-          invaliderClient =
+          selfInvalidatingClient =
             new SelfInvalidatedZioAdminClientCentralizer(
               doInvalidate,
               invalidateOnInterrupt,
               forkDaemon
             )(centralizedZioAdminClient)
         } yield {
-          (invaliderClient, new KafkaAdminClientLive(invaliderClient, kafkaVersionReference))
+          (selfInvalidatingClient, new KafkaAdminClientLive(selfInvalidatingClient, kafkaVersionReference))
         }
       }
 

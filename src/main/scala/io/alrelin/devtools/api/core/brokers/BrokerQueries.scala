@@ -206,10 +206,10 @@ object BrokerQueries {
   def partitions(
       brokerConnectionParams: BrokerConnectionParams
   ): ZQuery[TopicService, Throwable, Map[NodeId, BrokerPartitionCount]] = for {
-    topicNames <- TopicQueries.allTopics(brokerConnectionParams)
-    result     <- ZQuery.fromRequest(
-                    Requests.GetPartitionsByBroker(topicNames.flatMap(topic => NonEmptyList.toCons(topic.partitions)))
-                  )(Datasources.partitions)
+    topics <- TopicQueries.allTopics(brokerConnectionParams)
+    result <- ZQuery.fromRequest(
+                Requests.GetPartitionsByBroker(topics.flatMap(topic => NonEmptyList.toCons(topic.partitions)))
+              )(Datasources.partitions)
   } yield result
   def skew(
       brokerId: NodeId,

@@ -634,7 +634,7 @@ final class GlueSchemaRegistryServiceLive(
       .serviceWithZIO[GlueSchemaRegistryClient](_.isReachable)
       .provideLayer(options match {
         case IsReachableOptions.CachedClientCall      => factory.makeCachedGlueSchemaRegistryClient(registry)
-        case IsReachableOptions.OneShotCall(timeout2) => factory.makeGlueSchemaRegistryClient(registry, timeout2)
+        case IsReachableOptions.OneShotCall(timeout) => factory.makeGlueSchemaRegistryClient(registry, timeout)
       })
       .tapError(e => ZIO.logErrorCause("GlueSchemaRegistryService::isReachable call failed", Cause.fail(e)))
 

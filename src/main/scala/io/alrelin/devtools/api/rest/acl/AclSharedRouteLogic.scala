@@ -113,11 +113,11 @@ object AclSharedRouteLogic {
         _.createOrUpdateAcls(
           aivenFlavor,
           aivenSAUsernamePattern,
-          acls = aivenAclsCreateRequest.acls.toList.map(aa =>
-            AivenAclCreatePayload(aa.permission.entryName, aa.topic, aivenSAUsernamePattern)
+          acls = aivenAclsCreateRequest.acls.toList.map(acl =>
+            AivenAclCreatePayload(acl.permission.entryName, acl.topic, aivenSAUsernamePattern)
           ),
-          srAcls = aivenAclsCreateRequest.schemaRegistryAcls.toList.map(aa =>
-            AivenSRAclCreatePayload(aa.permission.entryName, aa.resource, aivenSAUsernamePattern)
+          srAcls = aivenAclsCreateRequest.schemaRegistryAcls.toList.map(srAcl =>
+            AivenSRAclCreatePayload(srAcl.permission.entryName, srAcl.resource, aivenSAUsernamePattern)
           )
         )
       )

@@ -587,9 +587,9 @@ object SharedRoutesLogic {
         sortByDescCond(indexedConnectors ++ nonIndexedConnectors, descSort)(_.state.getOrElse(PublicConnectorState.UNKNOWN))
       case _ =>
         // indexed connectors are already sorted by the database
-        val nonIndexedTopic = sortByDescCond(nonIndexedConnectors, descSort)(_.instanceName)
-        if (descSort) indexedConnectors ++ nonIndexedTopic
-        else nonIndexedTopic ++ indexedConnectors
+        val sortedNonIndexedConnectors = sortByDescCond(nonIndexedConnectors, descSort)(_.instanceName)
+        if (descSort) indexedConnectors ++ sortedNonIndexedConnectors
+        else sortedNonIndexedConnectors ++ indexedConnectors
     }
 
   private def toDBSort(sort: ConnectorSort) =
@@ -630,10 +630,8 @@ object SharedRoutesLogic {
   ): Map[String, String] = {
     val configWithName = configuration + ("name" -> connectorName)
     // a configuration with only name and class gets a placeholder topic
-    val configWithTopics =
-      if (configWithName.keySet == Set("name", "connector.class")) configWithName + ("topics" -> "changeme")
-      else configWithName
-    configWithTopics
+    if (configWithName.keySet == Set("name", "connector.class")) configWithName + ("topics" -> "changeme")
+    else configWithName
   }
 
 }

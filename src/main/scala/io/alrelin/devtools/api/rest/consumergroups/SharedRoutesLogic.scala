@@ -155,11 +155,11 @@ object SharedRoutesLogic {
         // name among themselves, put first when ascending and last when descending, while indexed
         // groups keep the order the repository returned.
         case _ =>
-          val nonIndexedTopic = sortByDescCond(missingConsumerGroups.toList, finalDescSort)(_.name)
+          val sortedNonIndexedGroups = sortByDescCond(missingConsumerGroups.toList, finalDescSort)(_.name)
           if (finalDescSort) {
-            cgs ++ nonIndexedTopic
+            cgs ++ sortedNonIndexedGroups
           } else {
-            nonIndexedTopic.toList ++ cgs
+            sortedNonIndexedGroups.toList ++ cgs
           }
       }
 
