@@ -13,6 +13,7 @@ import io.alrelin.devtools.api.core.model.acl.*
 import io.alrelin.devtools.api.core.model.consumergroup.{OffsetCreationSpecification, OffsetResetSpecification as R, TopicPartitionSelection as S}
 import io.alrelin.devtools.governance.IndexedConsumerGroupService
 import io.alrelin.metadata.api.KafkaCacheService
+import io.alrelin.metadata.api.models.SubjectsCacheResponse
 import io.alrelin.testkit.{Admin, Hosts}
 import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
 import org.apache.kafka.common.errors.TopicExistsException
@@ -134,11 +135,15 @@ class KafkaServicesSpec extends JUnitRunnableSpec {
       for {
         _     <- Admin.exec("""insert into cdk_admin.permissions (organization_id, user_email, resource_type, cluster_id, resource_pattern, permission)
                                values (?, ?, 'Subject', ?, 'a-*', 'KafkaSubjectsRead')""", Int.box(Admin.orgId), Admin.email, Admin.clusterId.toString)
-        _     <- ZIO.foreachDiscard(List(s"a-$run-1", s"b-$run", s"a-$run-2", s"c-$run"))(name => Admin.exec(
-                   "insert into cdk_metadata.subject_versions values (?, ?, 'local', ?, 1, 1, 'AVRO', '{}')", Int.box(Admin.orgId), Admin.clusterId, name))
         now   <- Clock.instant
-        pages <- index(now) *> ZIO.foreach(List(1, 2))(page => ZIO.serviceWithZIO[KafkaCacheService](
-                   _.getSubjects(Admin.org, ClusterId.wrap(Admin.clusterId), ClusterSlug.wrap("local"), Admin.email, page, 1, Some(run))))
+        // The indexer host rewrites this cluster's index every 30 s; pages read across one of its runs are read again.
+        pages <- (ZIO.foreachDiscard(List(s"a-$run-1", s"b-$run", s"a-$run-2", s"c-$run"))(name => Admin.exec(
+                   "insert into cdk_metadata.subject_versions values (?, ?, 'local', ?, 1, 1, 'AVRO', '{}') on conflict do nothing",
+                   Int.box(Admin.orgId), Admin.clusterId, name)) *> index(now) *>
+                   ZIO.foreach(List(1, 2))(page => ZIO.serviceWithZIO[KafkaCacheService](
+                     _.getSubjects(Admin.org, ClusterId.wrap(Admin.clusterId), ClusterSlug.wrap("local"), Admin.email, page, 1, Some(run)))))
+                   .repeat((Schedule.recurUntil[List[Option[SubjectsCacheResponse]]](
+                     _.forall(_.exists(_.lastIndexTime == now))) && Schedule.recurs(3)).map(_._1))
       } yield assertTrue(pages.map(_.map(p => p.subjects.map(_.subject) -> p.totalPage)) == List(Some(List(s"a-$run-1") -> 2), Some(List(s"a-$run-2") -> 2)))
     }
   ) @@ TestAspect.beforeAll(Admin.setup) @@ TestAspect.afterAll(Admin.cleanup) @@ TestAspect.sequential).provideShared(
