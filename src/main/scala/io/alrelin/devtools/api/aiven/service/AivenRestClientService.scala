@@ -96,6 +96,12 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend, apiConfig: 
           ZIO.logErrorCause(msg, Cause.fail(error)) *> ZIO.fail(AivenApiError.Unexpected(s"$msg ${error.getCause.getMessage}"))
         }
       }
+      case _ => statusError(resp)
+    }
+
+  /** The error of a status that is not a success. */
+  private def statusError(resp: Response[?]): IO[AivenApiError, Nothing] =
+    resp.code match {
       case StatusCode.Unauthorized => ZIO.fail(AivenApiError.Unauthorized)
       case StatusCode.Forbidden => ZIO.fail(AivenApiError.Forbidden)
       case StatusCode.NotFound => ZIO.fail(AivenApiError.NotFound)
@@ -130,17 +136,7 @@ class AivenRestClientServiceLive(httpBackend: ZioConsoleSttpBackend, apiConfig: 
       .flatMap(handleStatus)
 
   private def handleStatus(resp: Response[Unit]): IO[AivenApiError, Unit] =
-    resp.code match {
-      case code if code.isSuccess => ZIO.unit
-      case StatusCode.Unauthorized => ZIO.fail(AivenApiError.Unauthorized)
-      case StatusCode.Forbidden => ZIO.fail(AivenApiError.Forbidden)
-      case StatusCode.NotFound => ZIO.fail(AivenApiError.NotFound)
-      case StatusCode.Conflict => ZIO.fail(AivenApiError.AlreadyExist)
-      case _ => {
-        val msg = s"Unexpected error while handling Aiven API: ${resp.statusText}"
-        ZIO.logError(msg) *> ZIO.fail(AivenApiError.Unexpected(msg))
-      }
-    }
+    if (resp.code.isSuccess) ZIO.unit else statusError(resp)
 
   private def ensureSuccess(resp: Response[Unit]): Task[Response[Unit]] =
     if (resp.code.isSuccess) ZIO.succeed(resp)
