@@ -12,8 +12,6 @@ import zio.cache.CacheStats
 import zio.cache.EntryStats
 import zio.cache.Lookup
 
-import java.util.concurrent.atomic.AtomicLong
-
 /** A `Cache` that delegates to another cache and, on each `get`, reports its
   * hits, misses and size as metrics.
   */
@@ -35,13 +33,8 @@ final class MonitoredCache[-Key, +E, +A](cacheName: MetricName)(delegator: Cache
   private val sizeGauge = Metric.gauge(s"${prefix}_size", s"Total cache size for ${cacheName.toLowerCase}")
 
   // Last cumulative totals already reported to the counters
-  private val reportedHits   = new AtomicLong(0L)
-  private val reportedMisses = new AtomicLong(0L)
-
-  private def increment(reported: AtomicLong, total: Long): Long = {
-    val previous = reported.getAndAccumulate(total, (a: Long, b: Long) => math.max(a, b))
-    math.max(0L, total - previous)
-  }
+  private val reportedHits   = new ReportedTotal
+  private val reportedMisses = new ReportedTotal
 
   @inline override def cacheStats(implicit trace: zio.Trace): UIO[CacheStats] = delegator.cacheStats
 
@@ -54,8 +47,8 @@ final class MonitoredCache[-Key, +E, +A](cacheName: MetricName)(delegator: Cache
     // records nothing. `memoize` makes the three updates share one stats snapshot.
     delegator.get(key) <* delegator.cacheStats.memoize.flatMap { cacheStats =>
       // Increase counters and gauges, combinators are pure so we create them once per `get`
-      val updateHitsCount   = cacheStats.map(s => increment(reportedHits, s.hits)) @@ hitsCounter
-      val updateMissesCount = cacheStats.map(s => increment(reportedMisses, s.misses)) @@ missesCounter
+      val updateHitsCount   = cacheStats.map(s => reportedHits.increase(s.hits)) @@ hitsCounter
+      val updateMissesCount = cacheStats.map(s => reportedMisses.increase(s.misses)) @@ missesCounter
       // The gauge takes a Double, so the Int size is converted.
       val updateSizeGauge   = cacheStats.map(_.size.toDouble) @@ sizeGauge
       // returned action is not memoized so each invocation of the monitored cache can get up to date metrics

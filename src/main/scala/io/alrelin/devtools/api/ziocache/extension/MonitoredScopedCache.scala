@@ -1,7 +1,6 @@
 package io.alrelin.devtools.api.ziocache.extension
 
 import io.alrelin.metrics.MetricName
-import java.util.concurrent.atomic.AtomicLong
 import zio.Exit
 import zio.metrics.Metric
 import zio.Duration
@@ -36,13 +35,8 @@ final class MonitoredScopedCache[-Key, +E, +A](cacheName: MetricName)(delegator:
   private val sizeGauge = Metric.gauge(s"${prefix}_size", s"Total cache size for ${cacheName.toLowerCase}")
 
   // Last cumulative totals already reported to the counters
-  private val reportedHits   = new AtomicLong(0L)
-  private val reportedMisses = new AtomicLong(0L)
-
-  private def increment(reported: AtomicLong, total: Long): Long = {
-    val previous = reported.getAndAccumulate(total, (a: Long, b: Long) => math.max(a, b))
-    math.max(0L, total - previous)
-  }
+  private val reportedHits   = new ReportedTotal
+  private val reportedMisses = new ReportedTotal
 
   @inline override def cacheStats: UIO[CacheStats] = delegator.cacheStats
 
@@ -55,8 +49,8 @@ final class MonitoredScopedCache[-Key, +E, +A](cacheName: MetricName)(delegator:
     // metric updates because `<*` short-circuits. All three updates share one memoized snapshot.
     delegator.get(key) <* delegator.cacheStats.memoize.flatMap { cacheStats =>
       // Increase counters and gauges, combinators are pure so we create them once per `get`
-      val updateHitsCount   = cacheStats.map(s => increment(reportedHits, s.hits)) @@ hitsCounter
-      val updateMissesCount = cacheStats.map(s => increment(reportedMisses, s.misses)) @@ missesCounter
+      val updateHitsCount   = cacheStats.map(s => reportedHits.increase(s.hits)) @@ hitsCounter
+      val updateMissesCount = cacheStats.map(s => reportedMisses.increase(s.misses)) @@ missesCounter
       // The gauge takes a Double, so the Int size is converted.
       val updateSizeGauge   = cacheStats.map(_.size.toDouble) @@ sizeGauge
       // returned action is not memoized so each invocation of the monitored cache can get up to date metrics
