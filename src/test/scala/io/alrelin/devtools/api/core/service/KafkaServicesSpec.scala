@@ -27,7 +27,8 @@ import java.time.Instant
 
 class KafkaServicesSpec extends JUnitRunnableSpec {
   private val b = Hosts.broker
-  private val t0 = 1_700_000_000_000L
+  // Recent stamps: the broker's time retention would drop older records and move the earliest offset mid-test.
+  private val t0 = java.lang.System.currentTimeMillis() - 60_000L
 
   /** A fresh one-partition topic holding ten records stamped t0 … t0+9; deleted afterwards. */
   private val topic = ZIO.acquireRelease(ZIO.serviceWithZIO[TopicService] { ts =>
