@@ -65,12 +65,17 @@ class FiltersSpec extends JUnitRunnableSpec {
         JqService.projectAsJson(".items[", value).isLeft
       )
     },
-    test("a script that does not compile is reported by name, one that throws fails the record") {
+    test("a script that does not compile is reported by name, one that throws fails the record, one that never ends times out and stops") {
+      def scriptRunning = Thread.getAllStackTraces.values.stream.anyMatch(_.exists(_.getClassName.startsWith("org.openjdk.nashorn.internal.scripts")))
       for {
         broken <- ZIO.scoped(new PredicateJsRunnerLive().makeJsPredicate(JsScripts.wrap(SeqMap("ok" -> "true", "bad" -> "record.value.(")))).flip
         thrown <- ZIO.scoped(new PredicateJsRunnerLive().makeJsPredicate(JsScripts.wrap(SeqMap("npe" -> "record.key.x.y")))
                     .flatMap(p => other.flatMap(p(_, 5.seconds)))).flip.map(_.toString)
-      } yield assertTrue(broken.asInstanceOf[SyntaxError].invalidScripts.keySet == Set("bad"), thrown.startsWith("PredicateExecutionException(npe"))
+        looped <- ZIO.scoped(new PredicateJsRunnerLive().makeJsPredicate(JsScripts.wrap(SeqMap("loop" -> "while (true) {}")))
+                    .flatMap(p => other.flatMap(r => Live.live(p(r, 1.second))))).flip.map(_.toString)
+        ended  <- Live.live((ZIO.sleep(100.millis) *> ZIO.succeed(scriptRunning)).repeatUntil(!_).timeout(10.seconds))
+      } yield assertTrue(broken.asInstanceOf[SyntaxError].invalidScripts.keySet == Set("bad"), thrown.startsWith("PredicateExecutionException(npe"),
+        looped.contains("took more than"), ended.isDefined)
     }
   )
 }

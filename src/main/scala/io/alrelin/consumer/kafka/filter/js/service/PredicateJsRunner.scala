@@ -13,6 +13,7 @@ import org.openjdk.nashorn.api.scripting.{ClassFilter, JSObject, NashornScriptEn
 import zio.*
 
 import java.nio.charset.StandardCharsets
+import java.util.concurrent.atomic.AtomicReference
 import javax.script.ScriptEngine
 import scala.collection.immutable.SeqMap
 import scala.util.Try
@@ -32,8 +33,14 @@ final class JsPredicate private[service] (parseJson: JSObject, scripts: List[(Js
 
   def apply(record: MemoizedRecord, timeout: Duration): IO[PredicateExecutionException, Boolean] =
     JsPredicate.recordJson(record).flatMap { json =>
+      // Nashorn does not heed interruption, so a script still running at the timeout is stopped with its thread.
+      val runner = new AtomicReference[Thread]
       ZIO
-        .attemptBlockingInterrupt(run(json))
+        .attemptBlockingCancelable {
+          runner.set(Thread.currentThread)
+          try run(json)
+          finally runner.synchronized(runner.set(null))
+        }(ZIO.succeed(runner.synchronized(Option(runner.get).foreach(_.stop()))))
         .orDie
         .disconnect
         .timeoutFail(PredicateExecutionException(s"The JavaScript filter took more than ${timeout.render}"))(timeout)
