@@ -22,6 +22,7 @@ import io.alrelin.devtools.api.core.model.consumer.{ConsumeFilter, KeyFormat, Va
 import io.alrelin.devtools.api.core.model.producer.{Ack, ProducerCompressionType, ProducerMode}
 import io.alrelin.devtools.api.core.service.*
 import io.alrelin.devtools.api.core.service.ConsumeServiceError.JsonPathInfo
+import io.alrelin.devtools.api.db.repository.ViewRepository
 import io.alrelin.devtools.api.gql.ErrorInfo.{BadRequest, ZIOErrInfoOpts, ZStreamErrInfoOpts}
 import io.alrelin.devtools.api.gql.acl.*
 import io.alrelin.devtools.api.gql.brokers.BrokersDto
@@ -318,7 +319,8 @@ object ClustersResolver {
       tag = args => SecureRequest.serviceWith[ClusterService](user => service =>
         service.tagTopic(user.organizationId, user.userEmail, args.clusterId, args.topicName, args.tagIds).map(_.map(TagDto.fromCore)).errorInfo
       ),
-      // The GraphQL arguments carry no sharing or description: views made here are private and undescribed.
+      // The GraphQL arguments carry no sharing or description: views made here are private and undescribed,
+      // and an update keeps the ones the view has.
       views = ViewsMutations(
         create = args => SecureRequest.serviceWith[ViewService](user => service =>
           service
@@ -326,8 +328,10 @@ object ClustersResolver {
             .map(ViewDto.fromCore)
             .errorInfo
         ),
-        update = args => SecureRequest.serviceWith[ViewService](user => service =>
-          service.update(args.id, user.userEmail, args.name, args.parameters, shared = false, description = "").map(ViewDto.fromCore).errorInfo
+        update = args => SecureRequest.servicesWith[ViewService, ViewRepository](user => service => repository =>
+          repository.get(args.id).orDie.flatMap { existing =>
+            service.update(args.id, user.userEmail, args.name, args.parameters, existing.exists(_.shared), existing.fold("")(_.description))
+          }.map(ViewDto.fromCore).errorInfo
         ),
         delete = args => SecureRequest.serviceWith[ViewService](user => service => service.delete(args.id, user.userEmail).unit.errorInfo)
       ),

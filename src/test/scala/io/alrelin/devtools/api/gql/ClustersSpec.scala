@@ -121,16 +121,18 @@ class ClustersSpec extends JUnitRunnableSpec {
         !admin.listTopics().names().get().contains(t)
       )
     },
-    test("consumer views: create, update, delete, and a topic's views") {
+    test("consumer views: create, update (keeping the view's sharing and description), delete, and a topic's views") {
       defaultOrg
       val v  = (f: String) => gql(s"mutation { topic { views { $f } } }", viewsToken).downField("topic").downField("views")
       val id = v(s"""create(name: "v1", clusterId: "$viewsCluster", topicName: "$topic", kind: Consumer, parameters: "{\\"limit\\":5}") { id }""")
         .downField("create").get[String]("id").toOption.get
-      val updated = v(s"""update(id: "$id", name: "v2", parameters: "{}") { name parameters }""").downField("update")
+      Program.sql("update cdk_admin.views set shared = true, description = 'team' where id = ?::uuid", id)
+      val updated = v(s"""update(id: "$id", name: "v2", parameters: "{}") { name parameters shared description }""").downField("update")
       val views   = () => list(topicOf(topic, "views(kind: Consumer) { name }", viewsCluster, viewsToken).downField("views")).map(str(_, "name"))
       val listed  = views()
       v(s"""delete(id: "$id")""")
-      assertTrue(updated.get[String]("name").contains("v2"), updated.get[String]("parameters").contains("{}"), listed == List("v2"), views().isEmpty)
+      assertTrue(updated.get[String]("name").contains("v2"), updated.get[String]("parameters").contains("{}"), listed == List("v2"), views().isEmpty,
+        updated.get[Boolean]("shared").contains(true), updated.get[String]("description").contains("team"))
     },
     test("brokers with configs and log dirs") {
       val b = gql(s"""{ brokers(clusterId: "$c") { brokerEntities { nodeId config { key } logs { topic partition size } } } }""")

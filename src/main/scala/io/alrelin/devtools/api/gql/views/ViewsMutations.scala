@@ -11,6 +11,7 @@ import io.alrelin.devtools.api.common.types.view.ViewId
 import io.alrelin.devtools.api.common.types.view.ViewKind
 import io.alrelin.devtools.api.common.types.view.ViewName
 import io.alrelin.devtools.api.core.service.ViewService
+import io.alrelin.devtools.api.db.repository.ViewRepository
 import io.alrelin.devtools.api.gql.SecureSchema
 
 final case class CreateViewArgs(name: ViewName, clusterId: ClusterId, topicName: TopicName, kind: ViewKind, parameters: JsonObject)
@@ -30,11 +31,11 @@ final case class DeleteViewArgs(id: ViewId) derives Schema.SemiAuto, ArgBuilder
  */
 final case class ViewsMutations(
     create: CreateViewArgs => SecureRequest[ViewService, ViewDto],
-    update: UpdateViewArgs => SecureRequest[ViewService, ViewDto],
+    update: UpdateViewArgs => SecureRequest[ViewService & ViewRepository, ViewDto],
     delete: DeleteViewArgs => SecureRequest[ViewService, Unit]
 )
 
-object ViewsMutations extends SecureSchema[ViewService] {
+object ViewsMutations extends SecureSchema[ViewService & ViewRepository] {
   import Schema.Auto.*
 
   /**
