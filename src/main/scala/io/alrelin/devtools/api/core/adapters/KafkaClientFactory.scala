@@ -41,7 +41,6 @@ import io.alrelin.devtools.api.core.config.SchemaRegistryClientCacheConfig
 import io.alrelin.devtools.api.core.model.producer.Ack
 import io.alrelin.devtools.api.core.model.producer.ProducerCompressionType
 import io.alrelin.devtools.api.core.sttp.ConsoleSttpBackend
-import io.alrelin.devtools.api.ziocache.extension.MonitoredCache
 import io.alrelin.devtools.api.ziocache.extension.MonitoredScopedCache
 import io.alrelin.errors.ConsoleError
 import io.alrelin.errors.ConsoleErrorKind.InternalError
@@ -73,10 +72,8 @@ import sttp.client3.basicRequest
 import sttp.client3.httpclient.fs2.HttpClientFs2Backend
 import sttp.client3.httpclient.zio.HttpClientZioBackend
 import zio._
-import zio.cache.Cache
 import zio.cache.CacheStats
 import zio.cache.EntryStats
-import zio.cache.Lookup
 import zio.cache.ScopedCache
 import zio.cache.ScopedLookup
 import zio.interop.catz._
@@ -289,7 +286,7 @@ final class KafkaClientFactoryLive(
     confluentLikeSchemaRegistryClientBuilder: ConfluentSchemaRegistryConnectionParams => Option[
       Duration
     ] => RIO[Scope, ConfluentSchemaRegistryClient],
-    confluentLikeSchemaRegistryClientCache: Cache[
+    confluentLikeSchemaRegistryClientCache: ScopedCache[
       ConfluentSchemaRegistryConnectionParams,
       Throwable,
       ConfluentSchemaRegistryClient
@@ -407,7 +404,7 @@ final class KafkaClientFactoryLive(
   override def makeCachedConfluentSchemaRegistryClient(
       confluentLikeSchemaRegistry: ConfluentSchemaRegistryConnectionParams
   ): TaskLayer[ConfluentSchemaRegistryClient] =
-    ZLayer.fromZIO(confluentLikeSchemaRegistryClientCache.get(confluentLikeSchemaRegistry))
+    ZLayer.scoped(confluentLikeSchemaRegistryClientCache.get(confluentLikeSchemaRegistry))
 
   override def makeGlueSchemaRegistryClient(
       schemaRegistry: SchemaRegistry.Glue,
@@ -855,12 +852,12 @@ object KafkaClientFactoryLive {
   private def makeConfluentLikeSchemaRegistryClientCache(
       cacheConfig: SchemaRegistryClientCacheConfig,
       builder: ConfluentSchemaRegistryConnectionParams => RIO[Scope, ConfluentSchemaRegistryClient]
-  ): ZIO[Scope, Nothing, Cache[ConfluentSchemaRegistryConnectionParams, Throwable, ConfluentSchemaRegistryClient]] = {
-    MonitoredCache.make(
+  ): ZIO[Scope, Nothing, ScopedCache[ConfluentSchemaRegistryConnectionParams, Throwable, ConfluentSchemaRegistryClient]] = {
+    MonitoredScopedCache.make(
       name = MetricName("schema_registry_clients"),
       capacity = cacheConfig.capacity,
       timeToLive = cacheConfig.ttl,
-      lookup = Lookup(builder)
+      lookup = ScopedLookup(builder)
     )
   }
 
