@@ -59,7 +59,7 @@ object datamasking {
   }
 
   object PolicyName extends Subtype[String] with ExtendedSub[String] {
-    def toCRN: String = s"platform:/datamasking/${toString}"
+    extension (self: Type) def toCRN: String = s"platform:/datamasking/${self.value}"
   }
   type PolicyName = PolicyName.Type
 
